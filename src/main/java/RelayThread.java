@@ -1,0 +1,709 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Image;
+
+public final class RelayThread extends Thread
+{
+    private StreamConnection connection;
+    private InputStream inputStream;
+    private OutputStream outputStream;
+    private RelayThread parent;
+    private int role;
+    private byte[] readBuffer;
+    private int readOffset = 0;
+    private byte[] header = null;
+    private int startIndex;
+    private int hostIndex;
+    private int lastPollTime;
+    private int errorCount;
+    private byte[] pendingData;
+    private String pendingQuery;
+    private int expectedLength;
+
+    /** Main thread run loop - dispatches to sub-roles */
+    public final void run()
+    {
+        if (this.role == 0)
+        {
+            if (GameCanvas.settingLevel >= 2 && !"first".equals(GameCanvas.serverAddress))
+            {
+                // -- Socket mode: separate send and receive threads
+                hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.subTexts.length);
+                this.startIndex = hostIndex;
+                while (true)
+                {
+                    if (this.connect())
+                    {
+                        RelayThread sender = new RelayThread();
+                        sender.role = 1;
+                        sender.parent = this;
+                        sender.outputStream = this.outputStream;
+
+                        RelayThread receiver = new RelayThread();
+                        receiver.role = 2;
+                        receiver.parent = this;
+                        receiver.inputStream = this.inputStream;
+
+                        sender.start();
+                        receiver.start();
+                        return;
+                    }
+                    hostIndex++;
+                    if (hostIndex > GameCanvas.subTexts.length - 1)
+                    {
+                        hostIndex = 0;
+                    }
+                    if (hostIndex == this.startIndex)
+                    {
+                        this.onDisconnect();
+                        return;
+                    }
+                }
+            }
+            else
+            {
+                HttpConnection httpConn;
+                byte xorKey;
+
+                // -- HTTP polling mode with failover
+                hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.hintTexts.length);
+                this.startIndex = hostIndex;
+                this.parent = this;
+                RelayThread self = this;
+
+                while (true)
+                {
+                    String serverUrl = new StringBuffer("http://")
+                            .append(GameCanvas.hintTexts[self.hostIndex])
+                            .append("/")
+                            .append(GameCanvas.serverAddress)
+                            .toString();
+                    String hostName = GameCanvas.hintTexts[self.hostIndex];
+                    String proxyUrl = new StringBuffer("http://10.0.0.172:80/")
+                            .append(GameCanvas.serverAddress)
+                            .toString();
+
+                    httpConn = null;
+                    xorKey = 0;
+
+                    try
+                    {
+                        while (true)
+                        {
+                            if (GameCanvas.networkThread != self)
+                            {
+                                break;
+                            }
+                            if (self.pendingQuery != null)
+                            {
+                                // -- Resume a partly received response from the recorded position
+                                if (GameCanvas.settingLevel % 2 == 0)
+                                {
+                                    // -- Through the gateway proxy
+                                    httpConn = (HttpConnection) Connector.open(
+                                            new StringBuffer(String.valueOf(proxyUrl))
+                                                    .append(self.pendingQuery)
+                                                    .toString(), 3, true);
+                                    httpConn.setRequestProperty("X-Online-Host", hostName);
+                                }
+                                else
+                                {
+                                    // -- Straight to the host
+                                    httpConn = (HttpConnection) Connector.open(
+                                            new StringBuffer(String.valueOf(serverUrl))
+                                                    .append(self.pendingQuery)
+                                                    .toString(), 3, true);
+                                }
+                                RelayThread.setupRequest(httpConn);
+                                self.outputStream = httpConn.openOutputStream();
+                                byte[] keyBytes = GameCanvas.statusText.getBytes("UTF-8");
+                                byte[] requestData = new byte[keyBytes.length + 1];
+                                System.arraycopy(keyBytes, 0, requestData, 0, keyBytes.length);
+                                requestData[requestData.length - 1] = 10;
+                                GameCanvas.decodeBytes(requestData);
+                                self.outputStream.write(requestData);
+                                self.outputStream.close();
+                                int statusCode = httpConn.getResponseCode();
+                                if (statusCode < 300)
+                                {
+                                    if (statusCode == 204)
+                                    {
+                                        self.errorCount = 204;
+                                        break;
+                                    }
+                                    self.inputStream = httpConn.openInputStream();
+                                    self.readChunk(self.inputStream);
+                                }
+                            }
+                            else if (GameCanvas.frameCount - self.lastPollTime >= 13 || GameCanvas.commands.size() > 0)
+                            {
+                                self.lastPollTime = GameCanvas.frameCount;
+                                if (GameCanvas.settingLevel % 2 == 0)
+                                {
+                                    httpConn = (HttpConnection) Connector.open(
+                                            new StringBuffer(String.valueOf(proxyUrl))
+                                                    .append("?sn=")
+                                                    .append(GameCanvas.tickId)
+                                                    .toString(), 3, true);
+                                    httpConn.setRequestProperty("X-Online-Host", hostName);
+                                }
+                                else
+                                {
+                                    httpConn = (HttpConnection) Connector.open(
+                                            new StringBuffer(String.valueOf(serverUrl))
+                                                    .append("?sn=")
+                                                    .append(GameCanvas.tickId)
+                                                    .toString(), 3, true);
+                                }
+                                RelayThread.setupRequest(httpConn);
+                                if (self.errorCount == 0)
+                                {
+                                    ByteArrayOutputStream outStream;
+                                    (outStream = new ByteArrayOutputStream())
+                                            .write(GameCanvas.statusText.getBytes("UTF-8"));
+                                    outStream.write(10);
+                                    while (GameCanvas.commands.size() > 0)
+                                    {
+                                        String command = (String) GameCanvas.commands.elementAt(0);
+                                        System.out.println(new StringBuffer("send: ").append(command).toString());
+                                        outStream.write(command.getBytes("UTF-8"));
+                                        outStream.write(10);
+                                        GameCanvas.commands.removeElementAt(0);
+                                    }
+                                    self.pendingData = outStream.toByteArray();
+                                    outStream.close();
+                                    GameCanvas.decodeBytes(self.pendingData);
+                                }
+                                httpConn.setRequestProperty("Content-Length",
+                                        new StringBuffer().append(self.pendingData.length).toString());
+                                self.outputStream = httpConn.openOutputStream();
+                                self.outputStream.write(self.pendingData);
+                                self.outputStream.close();
+                                int statusCode = httpConn.getResponseCode();
+                                if (statusCode == 204)
+                                {
+                                    self.errorCount = 204;
+                                    break;
+                                }
+                                if (statusCode >= 300)
+                                {
+                                    continue;
+                                }
+                                self.inputStream = httpConn.openInputStream();
+                                // -- The first byte is both the key and the low byte of the length
+                                xorKey = (byte) self.inputStream.read();
+                                int totalLength = (xorKey & 255)
+                                        + ((self.inputStream.read() & 255) << 8);
+                                totalLength ^= GameCanvas.sessionCounter;
+                                if (GameCanvas.sessionCounter == 0 && xorKey == 60 && totalLength == 16188)
+                                {
+                                    // -- Response starts with "<?" markup instead of game data: poll again
+                                    self.lastPollTime = -100;
+                                    self.errorCount = 1;
+                                    continue;
+                                }
+                                if (totalLength == 65535)
+                                {
+                                    // -- Terminating length marker
+                                    self.errorCount = 11;
+                                    break;
+                                }
+                                self.expectedLength = totalLength;
+                                self.readBuffer = new byte[totalLength];
+                                self.readOffset = 0;
+                                self.readChunk(self.inputStream);
+                            }
+                            if (self.readBuffer != null && self.pendingQuery == null)
+                            {
+                                GameCanvas.decodeWithKey(self.readBuffer, xorKey);
+                                self.parseMessages(self.readBuffer);
+                                self.readBuffer = null;
+                                self.readOffset = 0;
+                            }
+                            if (self.outputStream != null)
+                            {
+                                self.outputStream.close();
+                            }
+                            if (self.inputStream != null)
+                            {
+                                self.inputStream.close();
+                            }
+                            if (httpConn != null)
+                            {
+                                httpConn.close();
+                            }
+                            self.errorCount = 0;
+                            Thread.sleep(150L);
+                        }
+                        // -- This thread is no longer the active network thread
+                        if (GameCanvas.networkThread != self)
+                        {
+                            self.errorCount = 100;
+                            self.onDisconnect();
+                            return;
+                        }
+                    }
+                    catch (IOException ioException)
+                    {
+                        ioException.printStackTrace();
+                        self.errorCount++;
+                    }
+                    catch (SecurityException securityException)
+                    {
+                        securityException.printStackTrace();
+                        self.errorCount += 12;
+                    }
+                    catch (Exception otherException)
+                    {
+                        otherException.printStackTrace();
+                        self.errorCount = 13;
+                    }
+                    finally
+                    {
+                        try
+                        {
+                            if (self.inputStream != null)
+                            {
+                                self.inputStream.close();
+                            }
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                        try
+                        {
+                            if (self.outputStream != null)
+                            {
+                                self.outputStream.close();
+                            }
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                        try
+                        {
+                            if (httpConn != null)
+                            {
+                                httpConn.close();
+                            }
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                    }
+
+                    self.hostIndex++;
+                    if (self.hostIndex == GameCanvas.hintTexts.length)
+                    {
+                        // -- Wrap around to the first host
+                        self.hostIndex = 0;
+                    }
+                    if (self.errorCount >= 10)
+                    {
+                        self.onDisconnect();
+                        return;
+                    }
+                }
+            }
+        }
+        else if (this.role == 1)
+        {
+            // -- Send thread
+            this.sendLoop();
+        }
+        else if (this.role == 2)
+        {
+            // -- Receive thread
+            this.receiveLoop();
+        }
+    }
+
+    /** Set up common HTTP request headers */
+    private static void setupRequest(HttpConnection connection)
+    {
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Connection", "close");
+        connection.setRequestProperty("Pragma", "no-cache");
+        connection.setRequestProperty("Content-Type", "application/octet-stream");
+        connection.setRequestProperty("accept", "text/plain");
+        if ("first".equals(GameCanvas.serverAddress))
+        {
+            connection.setRequestProperty("Cookie",
+                    new StringBuffer("JSESSIONID=").append(GameCanvas.statusText).toString());
+        }
+    }
+
+    /** Read data in 128-byte chunks, returns the offset reached */
+    private int readChunk(InputStream inputStream) throws IOException
+    {
+        while (this.readOffset < this.expectedLength)
+        {
+            int chunkSize = this.expectedLength - this.readOffset > 128 ? 128 : this.expectedLength - this.readOffset;
+            int bytesRead;
+            if ((bytesRead = inputStream.read(this.readBuffer, this.readOffset, chunkSize)) < 0)
+            {
+                // -- Stream ended early, remember where to resume
+                this.pendingQuery = new StringBuffer("?pos=").append(this.readOffset).toString();
+                break;
+            }
+            this.readOffset += bytesRead;
+        }
+        if (this.readOffset >= this.readBuffer.length)
+        {
+            this.pendingQuery = null;
+        }
+        return this.readOffset;
+    }
+
+    /** Connect to game server via socket or proxy */
+    private boolean connect()
+    {
+        try
+        {
+            if (GameCanvas.settingLevel == 3)
+            {
+                // -- Tunnel through the gateway proxy
+                this.connection = (StreamConnection) Connector.open(
+                        "socket://10.0.0.172:80");
+                this.outputStream = ((OutputConnection) this.connection).openOutputStream();
+                this.inputStream = ((InputConnection) this.connection).openInputStream();
+                String connectCmd = new StringBuffer("CONNECT ")
+                        .append(GameCanvas.subTexts[this.hostIndex])
+                        .append(" HTTP/1.1\r\n\r\n").toString();
+                this.outputStream.write(connectCmd.getBytes());
+                this.outputStream.flush();
+                while (true)
+                {
+                    int available;
+                    if ((available = this.inputStream.available()) > 0)
+                    {
+                        byte[] discardBuffer = new byte[available];
+                        this.inputStream.read(discardBuffer);
+                        break;
+                    }
+                    Thread.sleep(50L);
+                }
+            }
+            else
+            {
+                // -- Direct socket to the host
+                System.out.println(new StringBuffer("proxy ")
+                        .append(GameCanvas.subTexts[this.hostIndex]).toString());
+                this.connection = (StreamConnection) Connector.open(
+                        new StringBuffer("socket://")
+                                .append(GameCanvas.subTexts[this.hostIndex]).toString());
+                this.outputStream = ((OutputConnection) this.connection).openOutputStream();
+                this.inputStream = ((InputConnection) this.connection).openInputStream();
+            }
+            String serverCmd = new StringBuffer("CONNECT ")
+                    .append(GameCanvas.serverAddress).append("\n").toString();
+            this.outputStream.write(serverCmd.getBytes());
+            this.outputStream.flush();
+            this.outputStream.write(-128);
+            this.outputStream.write(94);
+            this.outputStream.write(117);
+            this.outputStream.write(94);
+            this.outputStream.write(-128);
+            this.outputStream.write("kawa".getBytes());
+            this.outputStream.write(10);
+            this.outputStream.flush();
+            return true;
+        }
+        catch (Exception connectionException)
+        {
+            connectionException.printStackTrace();
+            return false;
+        }
+    }
+
+    /** Send loop - continuously sends queued commands */
+    private void sendLoop()
+    {
+        try
+        {
+            while (GameCanvas.networkThread == this.parent)
+            {
+                if (GameCanvas.commands.size() > 0)
+                {
+                    while (GameCanvas.commands.size() > 0)
+                    {
+                        String command = (String) GameCanvas.commands.elementAt(0);
+                        this.outputStream.write(command.getBytes("UTF-8"));
+                        this.outputStream.write(10);
+                        System.out.println(new StringBuffer("send: ").append(command).toString());
+                        GameCanvas.commands.removeElementAt(0);
+                    }
+                    this.outputStream.flush();
+                }
+                Thread.sleep(50L);
+            }
+        }
+        catch (Exception sendException)
+        {
+            sendException.printStackTrace();
+            this.onDisconnect();
+        }
+    }
+
+    /** Receive loop - reads messages and parses them */
+    private void receiveLoop()
+    {
+        try
+        {
+            while (GameCanvas.networkThread == this.parent)
+            {
+                if (this.readBuffer == null)
+                {
+                    // -- Read 2-byte header (XOR key + length)
+                    this.header = new byte[2];
+                    int headerRead;
+                    if ((headerRead = this.inputStream.read(this.header)) != 2)
+                    {
+                        if (headerRead == -1)
+                        {
+                            break;
+                        }
+                        Thread.sleep(50L);
+                        continue;
+                    }
+                    else
+                    {
+                        int dataLength = (this.header[0] & 255) + ((this.header[1] & 255) << 8);
+                        dataLength ^= 42405;
+                        this.readBuffer = new byte[dataLength];
+                        this.readOffset = 0;
+                    }
+                }
+                if (this.readOffset < this.readBuffer.length)
+                {
+                    int bytesRead;
+                    while ((bytesRead = this.inputStream.read(this.readBuffer,
+                            this.readOffset, this.readBuffer.length - this.readOffset)) != -1)
+                    {
+                        this.readOffset += bytesRead;
+                        if (this.readOffset >= this.readBuffer.length)
+                        {
+                            break;
+                        }
+                        Thread.sleep(10L);
+                    }
+                }
+                if (this.readOffset >= this.readBuffer.length)
+                {
+                    GameCanvas.decodeWithKey(this.readBuffer, this.header[0]);
+                    this.parseMessages(this.readBuffer);
+                    this.readBuffer = null;
+                    Thread.sleep(10L);
+                }
+                else
+                {
+                    this.readBuffer = null;
+                }
+            }
+        }
+        catch (Exception receiveException)
+        {
+            receiveException.printStackTrace();
+            this.onDisconnect();
+        }
+    }
+
+    /** Handle disconnect - show error and reset */
+    private void onDisconnect()
+    {
+        if (GameCanvas.networkThread == this.parent)
+        {
+            GameCanvas.loadingState = -1;
+            GameCanvas.networkThread = null;
+            GameCanvas.messages.addElement(
+                    "<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
+        }
+    }
+
+    /** Parse received message buffer into typed commands */
+    private void parseMessages(byte[] data)
+    {
+        int pos = 0;
+        while (pos < data.length - 2)
+        {
+            if (data[pos] >= 0 && data[pos] <= 8)
+            {
+                // -- Binary protocol message
+                if (data[pos + 2] == 127)
+                {
+                    // -- Map definition
+                    int nameEnd = pos + 3;
+                    while (data[nameEnd] != 0 && nameEnd < data.length)
+                    {
+                        nameEnd++;
+                    }
+                    byte[] nameBytes = new byte[nameEnd - (pos + 3)];
+                    System.arraycopy(data, pos + 3, nameBytes, 0, nameBytes.length);
+                    GameCanvas.pendingMapKey = new String(nameBytes);
+                    int mapDataLength = (data[nameEnd + 1] & 255)
+                            + ((data[nameEnd + 2] & 255) << 8);
+                    byte[] mapData = new byte[mapDataLength];
+                    System.arraycopy(data, nameEnd + 3, mapData, 0, mapData.length);
+                    GameCanvas.pendingMapData = mapData;
+                    pos = nameEnd + 3 + mapDataLength;
+                    System.out.println(new StringBuffer("pushed map ")
+                            .append(GameCanvas.pendingMapKey)
+                            .append("(").append(mapDataLength).append(")").toString());
+                }
+                else if (data[pos + 2] == 126)
+                {
+                    // -- Image, or clearing of the image cache
+                    pos = parseImageCommand(data, pos + 3);
+                }
+                else if (data[pos + 2] == 125)
+                {
+                    // -- Batch of keyed byte entries
+                    pos = parseChannelCommand(data, pos + 3);
+                }
+                else if (data[pos + 2] == 124)
+                {
+                    // -- Pilot mode map
+                    pos = parsePilotCommand(data, pos + 3);
+                }
+                else
+                {
+                    int messageLength = (data[pos] << 8) + (data[pos + 1] & 255) + 2;
+                    System.out.println(new StringBuffer("received:byte cmd ")
+                            .append(data[pos + 2]).toString());
+                    if (pos + messageLength > this.readBuffer.length)
+                    {
+                        break;
+                    }
+                    byte[] messageData = new byte[messageLength];
+                    System.arraycopy(data, pos, messageData, 0, messageLength);
+                    GameCanvas.messages.addElement(messageData);
+                    pos += messageLength;
+                }
+            }
+            else
+            {
+                // -- Text message
+                int lineEnd = pos;
+                while (lineEnd < data.length)
+                {
+                    if (data[lineEnd] == 10)
+                    {
+                        boolean isValidLine = data[pos] <= -17 && data[pos] >= -64 || data[pos] > 8;
+                        if (isValidLine)
+                        {
+                            byte[] lineBytes = new byte[lineEnd - pos];
+                            System.arraycopy(data, pos, lineBytes, 0, lineBytes.length);
+                            String lineText;
+                            try
+                            {
+                                lineText = new String(lineBytes, "UTF-8");
+                            }
+                            catch (Exception ex)
+                            {
+                                lineText = new String(lineBytes);
+                            }
+                            System.out.println(new StringBuffer("received:").append(lineText).toString());
+                            GameCanvas.messages.addElement(lineText.trim());
+                        }
+                        pos = lineEnd + 1;
+                        break;
+                    }
+                    lineEnd++;
+                }
+                if (lineEnd >= data.length)
+                {
+                    break;
+                }
+            }
+        }
+        GameCanvas.tickId++;
+    }
+
+    /** Parse image command */
+    private static int parseImageCommand(byte[] data, int offset)
+    {
+        int position = offset;
+        while (data[position] != 0 && position < data.length)
+        {
+            position++;
+        }
+        if (position == offset + 1)
+        {
+            // -- Clear all images
+            GameCanvas.imageCache.clear();
+            return position;
+        }
+        byte[] nameBytes = new byte[position - offset];
+        System.arraycopy(data, offset, nameBytes, 0, nameBytes.length);
+        String imageName = new String(nameBytes);
+        int imageDataLength = (data[position + 1] & 255)
+                + ((data[position + 2] & 255) << 8);
+        GameCanvas.imageCache.put(imageName,
+                Image.createImage(data, position + 3, imageDataLength));
+        return position + 3 + imageDataLength;
+    }
+
+    /** Parse a batch of keyed byte entries */
+    private static int parseChannelCommand(byte[] data, int offset)
+    {
+        int position = offset + 1;
+        int channelCount = data[offset];
+        for (int i = 0; i < channelCount; i++)
+        {
+            int channelDataLength = (data[position] & 255) + ((data[position + 1] & 255) << 8);
+            int channelId = (data[position + 2] & 255) + ((data[position + 3] & 255) << 8);
+            String channelKey = new StringBuffer().append(channelId).toString();
+            byte[] channelData = new byte[channelDataLength];
+            System.arraycopy(data, position + 4, channelData, 0, channelDataLength);
+            position += channelDataLength + 4;
+            ResourceStore.cacheBytes(channelKey, channelData);
+            System.out.println(new StringBuffer("pushed ch ").append(channelKey).toString());
+        }
+        ResourceStore.missingName = null;
+        return position;
+    }
+
+    /** Parse pilot mode map command */
+    private static int parsePilotCommand(byte[] data, int offset)
+    {
+        MapScreen mapScreen = new MapScreen();
+        int position = offset;
+        while (data[position] != 0 && position < data.length)
+        {
+            position++;
+        }
+        byte[] nameBytes = new byte[position - offset];
+        System.arraycopy(data, offset, nameBytes, 0, nameBytes.length);
+        mapScreen.mapName = new String(nameBytes);
+        int gridWidth = (data[position + 1] & 255)
+                + ((data[position + 2] & 255) << 8);
+        int gridHeight = (data[position + 3] & 255)
+                + ((data[position + 4] & 255) << 8);
+        mapScreen.rawData = new byte[2];
+        mapScreen.rawData[0] = data[position + 5];
+        mapScreen.rawData[1] = data[position + 6];
+        int mapDataLength = (data[position + 7] & 255)
+                + ((data[position + 8] & 255) << 8);
+        byte[] mapData = new byte[mapDataLength];
+        System.arraycopy(data, position + 9, mapData, 0, mapData.length);
+        if (!mapScreen.parseMap(mapData, gridWidth, gridHeight))
+        {
+            mapScreen = null;
+        }
+        position += 9 + mapDataLength;
+        if (mapScreen != null)
+        {
+            System.out.println(new StringBuffer("got pilot map ")
+                    .append(mapScreen.mapName).append("(").append(mapDataLength).append(")").toString());
+        }
+        return position;
+    }
+}
