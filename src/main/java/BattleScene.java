@@ -62,7 +62,7 @@ public final class BattleScene implements Screen2 {
 	 * Always returns -1000. Digit keys 1, 3, 7 and 9 send commands regardless of state. Menu and
 	 * target keys are ignored while auto battle is on.
 	 */
-	public final int keyPressed(int key) {
+	public final int handleKey(int key) {
 		if (key == -1000) {
 			return -1000;
 		}

@@ -121,8 +121,8 @@ public final class FrameSet {
                     // and shifted so only that piece shows.
                     int left = drawX - glyph.width / 2;
                     g.setClip(left, drawY - glyph.height, glyph.width, glyph.height);
-                    if (pieceIndex < glyph.frames.length) {
-                        g.drawImage(glyph.image, left - glyph.width * glyph.frames[pieceIndex], drawY, 36);
+                    if (pieceIndex < glyph.frameWidths.length) {
+                        g.drawImage(glyph.image, left - glyph.width * glyph.frameWidths[pieceIndex], drawY, 36);
                     }
                 }
             }

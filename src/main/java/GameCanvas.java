@@ -75,6 +75,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean connectionFlag;
 
+    // 菜单打开标志, 菜单栈退空时清除
+    public static boolean menuOpen;
+
     // 存储
     private static Vector settings;
     private static Vector mapCache = new Vector();
@@ -703,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String pwd = getSetting("pwd");
         String uaStr = new StringBuffer()
             .append(getVersion(null)).append(".").append(getSetting("ver"))
-            .append('\u001d').append(sceneView.config.id).toString();
+            .append('\u001d').append(sceneView.config.maxTime).toString();
 
         String cmdStr = "new";
         if (usr != null && pwd != null)

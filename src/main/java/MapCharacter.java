@@ -89,7 +89,7 @@ public final class MapCharacter {
 		if (existing != null) {
 			return existing;
 		}
-		Glyph cached = GameCanvas.getCachedImage(key);
+		Glyph cached = GameCanvas.loadChunk(key);
 		if (cached != null) {
 			cache.put(key, cached);
 			return cached;

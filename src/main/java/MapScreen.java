@@ -119,10 +119,10 @@ public final class MapScreen implements Screen2 {
 				icon = GameCanvas.loadEncryptedImage("mp"); // 加载地图弹出窗口地图图标
 			}
 			if (GameCanvas.sceneView.mapScreen != null) {
-				GameCanvas.sceneView.sprites.removeElement(GameCanvas.sceneView.mapScreen);
+				GameCanvas.sceneView.screens.removeElement(GameCanvas.sceneView.mapScreen);
 			}
 			GameCanvas.sceneView.mapScreen = this;
-			GameCanvas.sceneView.sprites.addElement(this);
+			GameCanvas.sceneView.screens.addElement(this);
 			GameCanvas.loadingState = -1;
 			return true;
 		} catch (Exception e) {
@@ -159,14 +159,14 @@ public final class MapScreen implements Screen2 {
 				toggleMode();
 			} else if (action == Canvas.FIRE || key == -6) {
 				if (menu != null) {
-					GameCanvas.sceneView.sprites.removeElement(menu);
+					GameCanvas.sceneView.screens.removeElement(menu);
 				}
-				menu = GameCanvas.sceneView.buildMenu(GameCanvas.sceneView.menuKey, true);
+				menu = GameCanvas.sceneView.openMenu(GameCanvas.sceneView.menuKey, true);
 			} else if (key == -7) { // exit map
 				if (menu != null) {
-					GameCanvas.sceneView.sprites.removeElement(menu);
+					GameCanvas.sceneView.screens.removeElement(menu);
 				}
-				GameCanvas.sceneView.sprites.removeElement(this);
+				GameCanvas.sceneView.screens.removeElement(this);
 				GameCanvas.sceneView.mapScreen = null;
 			}
 		}

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class Menu implements Screen {
+public final class Menu implements Screen2 {
 	public String title;
 	public int kind;
 
@@ -31,7 +31,7 @@ public final class Menu implements Screen {
 
 	public Menu(int k) {
 		kind = k;
-		width = MainCanvas.screenWidth - 20;
+		width = GameCanvas.screenWidth - 20;
 		items = new Vector();
 	}
 
@@ -71,12 +71,12 @@ public final class Menu implements Screen {
 		for (Menu menu = this;;) {
 			// draw background
 			if (menu.mode == -1) {
-				MainCanvas.drawBackground(g);
+				GameCanvas.drawTiledBackground(g);
 			} else if (menu.mode == -3) {
-				MainCanvas.drawImageBox(g, "tou5", menu.x, menu.top - 2, menu.width, menu.bottom
+				GameCanvas.fillTiledImage(g, "tou5", menu.x, menu.top - 2, menu.width, menu.bottom
 						- menu.top + 2);
 			} else {
-				MainCanvas.drawBox(g, menu.x, menu.top - 2, menu.width, menu.bottom
+				GameCanvas.drawBackgroundStrip(g, menu.x, menu.top - 2, menu.width, menu.bottom
 						- menu.top + 2);
 			}
 
@@ -131,11 +131,11 @@ public final class Menu implements Screen {
 
 			// draw title at bottom
 			if (menu.title != null) {
-				g.setClip(menu.x, menu.bottom, menu.width, MainCanvas.fontHeight);
+				g.setClip(menu.x, menu.bottom, menu.width, GameCanvas.fontHeight);
 				g.setColor(0xC46B82);
-				g.fillRect(menu.x, menu.bottom, menu.width, MainCanvas.fontHeight);
+				g.fillRect(menu.x, menu.bottom, menu.width, GameCanvas.fontHeight);
 				g.setColor(0xFFFFFF);
-				g.drawString(menu.title, MainCanvas.screenWidth / 2, menu.bottom, 0x11);
+				g.drawString(menu.title, GameCanvas.screenWidth / 2, menu.bottom, 0x11);
 			}
 
 			// draw scroll arrows
@@ -143,16 +143,16 @@ public final class Menu implements Screen {
 					&& (menu.kind != 6)) {
 				// frameCount % 4 gives an offset of 0 to 3 pixels that makes the arrows bob
 				// between frames.
-				i = MainCanvas.frameCount % 4;
+				i = GameCanvas.frameCount % 4;
 				if (menu.firstVisible > menu.headerCount)
 					// up arrow
 				{
-					MainCanvas.drawArrow(g, 0x40, menu.top - i, 2);
+					GameCanvas.drawStatusIcon(g, 0x40, menu.top - i, 2);
 				}
 				if (menu.lastVisible < menu.items.size() - 1)
 					// down arrow
 				{
-					MainCanvas.drawArrow(g, 0x40, menu.bottom - 12 + i, 3);
+					GameCanvas.drawStatusIcon(g, 0x40, menu.bottom - 12 + i, 3);
 				}
 			}
 
@@ -160,16 +160,16 @@ public final class Menu implements Screen {
 			if (menu.scrollState > 0) {
 				int w = menu.bottom + 5;
 				if (menu.title != null) {
-					w += MainCanvas.fontHeight;
+					w += GameCanvas.fontHeight;
 				}
 
-				MainCanvas.drawFrame(g, menu.x - 5, menu.top - 7, menu.x + menu.width + 5,
+				GameCanvas.drawFrame(g, menu.x - 5, menu.top - 7, menu.x + menu.width + 5,
 						w);
 			}
 			
 			// draw softkeys
 			if (menu.actions != null) {
-				MainCanvas.drawSoftkeys(g, menu.actions[1], menu.actions[3],
+				GameCanvas.drawSoftKeys(g, menu.actions[1], menu.actions[3],
 						(menu.scrollState == 2));
 			}
 
@@ -184,7 +184,7 @@ public final class Menu implements Screen {
 	}
 
 	public final int handleKey(int keyCode) {
-		int ga = ((Canvas) MainCanvas.instance).getGameAction(keyCode);
+		int ga = ((Canvas) GameCanvas.instance).getGameAction(keyCode);
 		// check if key is used by submenu
 
 		if (subMenu != null) {
@@ -207,9 +207,9 @@ public final class Menu implements Screen {
 				cmd = cmd + ((TextLayout) subMenu.items.elementAt
 						(subMenu.selected + subMenu.headerCount)).title;
 				
-				MainCanvas.sendCommand(cmd);
+				GameCanvas.sendCommand(cmd);
 				subMenu = null;
-				MainCanvas.screenManager.screens.removeElement(this);
+				GameCanvas.sceneView.screens.removeElement(this);
 			}
 			
 		} else if ((kind == 3) || (kind == 31))
@@ -219,7 +219,7 @@ public final class Menu implements Screen {
 				// With confirmOnly set, the right softkey sends only when shortcut is above 'a'.
 				if (!confirmOnly || (confirmOnly && shortcut > 97)) {
 					sendChar(this, shortcut);
-					MainCanvas.screenManager.screens.removeElement(this);
+					GameCanvas.sceneView.screens.removeElement(this);
 				}
 			} else if (keyCode >= '1'
 					&& keyCode <= '9') {
@@ -266,20 +266,20 @@ public final class Menu implements Screen {
 				sendChar(this, shortcut);
 			}
 			
-			MainCanvas.screenManager.screens.removeElement(this);
-			MainCanvas.screenManager.busy = false;
+			GameCanvas.sceneView.screens.removeElement(this);
+			GameCanvas.sceneView.busy = false;
 		} else if ((kind == 5) && ((ga == 8)
 				|| (keyCode == -6)
 				|| (keyCode == -7))) {
-			MainCanvas.screenManager.screens.removeElement(this);
-			MainCanvas.screenManager.popupState = 0;
+			GameCanvas.sceneView.screens.removeElement(this);
+			GameCanvas.sceneView.popupState = 0;
 		} else if (actions != null) {
 			// check for softkeys
 			if (actions[1] != null
 					&& (keyCode == -6)) {
 				// triggered from left softkey
 				if (subItems != null) {
-					subMenu = MainCanvas.screenManager.openMenu(buildSubMenuString(), false);
+					subMenu = GameCanvas.sceneView.openMenu(buildSubMenuString(), false);
 				} else {
 					runAction(prefix + actions[0]);
 				}
@@ -414,7 +414,7 @@ public final class Menu implements Screen {
     					// stops early and no menu is queued.
     					if (category >= 97 && category <= 0x72) {
 							// append the extras of a lettered section
-							text = MainCanvas.sectionExtras[category - 97];
+							text = GameCanvas.sectionExtras[category - 97];
 							if (text == null) {
 								break;
 							}
@@ -432,11 +432,11 @@ public final class Menu implements Screen {
 
 					// a missing section drops the whole menu
 					if (i >= semicolon) {
-						MainCanvas.instance.setTokenSource(item.formatted, semicolon + 1,
+						GameCanvas.instance.setTokenSource(item.formatted, semicolon + 1,
 								";[");
 						String token;
 						
-						while ((token = MainCanvas.instance.nextToken()) != null) {
+						while ((token = GameCanvas.instance.nextToken()) != null) {
 							int semicolonBracket = token.indexOf(']');
 						
 							actionBuf.append("|[");
@@ -454,7 +454,7 @@ public final class Menu implements Screen {
 						}
 
 						// queue the menu
-						MainCanvas.messages.addElement(actionBuf.toString());
+						GameCanvas.messages.addElement(actionBuf.toString());
 					}
 				} else {
 					// selection sends a select command
@@ -466,10 +466,10 @@ public final class Menu implements Screen {
 					}
 					cmd = new StringBuffer(String.valueOf(cmd)).append
 						(selectedItem.title).toString();
-					MainCanvas.messages.addElement(cmd);
+					GameCanvas.messages.addElement(cmd);
 				}
 
-				MainCanvas.screenManager.screens.removeElement(this);
+				GameCanvas.sceneView.screens.removeElement(this);
 				return;
 			}
 
@@ -502,21 +502,21 @@ public final class Menu implements Screen {
 				}
 			}
 
-			subMenu = MainCanvas.screenManager.openMenu(actionBuf.toString(), false);
+			subMenu = GameCanvas.sceneView.openMenu(actionBuf.toString(), false);
 			return;
 		}
 
 		if (confirmOnly) {
 			if (selectedItem.title.charAt(0) == '1') {
-				MainCanvas.serverAddress = selectedItem.title.substring(1);
-				MainCanvas.reconnect(prefix);
-				MainCanvas.screenManager.screens.removeElement(this);
+				GameCanvas.serverAddress = selectedItem.title.substring(1);
+				GameCanvas.reconnect(prefix);
+				GameCanvas.sceneView.screens.removeElement(this);
 				return;
 			} 
 			
 			if (selectedItem.title.charAt(0) == '\u001c') {
-				MainCanvas.sendCommand(selectedItem.title);
-				MainCanvas.screenManager.screens.removeElement(this);
+				GameCanvas.sendCommand(selectedItem.title);
+				GameCanvas.sceneView.screens.removeElement(this);
 				return;
 			}
 			
@@ -524,10 +524,10 @@ public final class Menu implements Screen {
 			String text = prefix + selectedItem.title;
 			// An empty prefix plus an empty title sends nothing, yet the menu still closes.
 			if (text.length() > 0) {
-				MainCanvas.sendCommand(text);
+				GameCanvas.sendCommand(text);
 			}
 
-			MainCanvas.screenManager.screens.removeElement(this);
+			GameCanvas.sceneView.screens.removeElement(this);
 		}
 	}
 
@@ -547,14 +547,14 @@ public final class Menu implements Screen {
 		if (cmd.equals("\u001b")) {
 			sendChar(this, shortcut);
 		} else if (cmd.length() > 0) {
-			MainCanvas.sendCommand(cmd);
+			GameCanvas.sendCommand(cmd);
 		}
 
 		if ((kind == 2) || (kind == 4)) {
-			MainCanvas.screenManager.busy = false;
+			GameCanvas.sceneView.busy = false;
 		}
 		
-		MainCanvas.screenManager.screens.removeElement(this);
+		GameCanvas.sceneView.screens.removeElement(this);
 	}
 
 	public static void sendChar(Menu menu, char chr) {
@@ -563,8 +563,8 @@ public final class Menu implements Screen {
 
 		// Pops saved menu strings until one has no (g:) tag or a tag below chr; that one is
 		// re-queued and pushed back, and the entries popped before it are discarded.
-		while (!MainCanvas.screenStack.empty()) {
-			action = (String) MainCanvas.screenStack.pop();
+		while (!GameCanvas.screenStack.empty()) {
+			action = (String) GameCanvas.screenStack.pop();
 			shortcutPos = action.indexOf("(g:");
 			if ((shortcutPos < 0) || (action.charAt(shortcutPos + 3) < chr)) {
 				break;
@@ -573,27 +573,27 @@ public final class Menu implements Screen {
 		}
 		
 		if (action != null) {
-			MainCanvas.messages.addElement(action);
-			MainCanvas.screenStack.push(action);
+			GameCanvas.messages.addElement(action);
+			GameCanvas.screenStack.push(action);
 			// Only for 'c', 'e' and so on up to 'w' (an even offset from 'a') is a "?" request
 			// also sent after re-showing the menu.
 			if ((chr > 'a') && (chr < 'y') && ((((chr - 'a') % 2) == 0))) {
 				if (menu == null) {
-					MainCanvas.sendCommand("?");
+					GameCanvas.sendCommand("?");
 				} else if (!menu.confirmOnly) {
-					MainCanvas.sendCommand(new StringBuffer(String.valueOf(menu.prefix))
+					GameCanvas.sendCommand(new StringBuffer(String.valueOf(menu.prefix))
 					.append("?").toString());
 				}
 			}
 		} else {
             // With nothing left on the stack a "?" is sent and menuOpen is cleared.
             if (menu != null) {
-        		MainCanvas.sendCommand(new StringBuffer(String.valueOf(menu.prefix))
+        		GameCanvas.sendCommand(new StringBuffer(String.valueOf(menu.prefix))
         		.append("?").toString());
         	} else {
-        		MainCanvas.sendCommand("?");
+        		GameCanvas.sendCommand("?");
         	}
-            MainCanvas.menuOpen = false;
+            GameCanvas.menuOpen = false;
         }
 	}
 }

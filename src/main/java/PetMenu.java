@@ -145,6 +145,17 @@ public final class PetMenu extends AuxiliaryBase implements GameContext {
     }
   }
 
+  /** 助手是否已开启 */
+  public final boolean isRunning() {
+    return isEnabled();
+  }
+
+  /** 助手已开启，人物在地图上且没有等待中的请求 */
+  public final boolean isReady() {
+    return isEnabled() && GameCanvas.panel instanceof GameMap && GameCanvas.loadingState < 0
+        && !GameCanvas.busy && GameCanvas.commands.isEmpty();
+  }
+
   protected final BattleBase getGame() {
     // Prefers the existing game instance, which must be a PetSettings for the cast to succeed.
     if (BattleBase.getInstance() != null)

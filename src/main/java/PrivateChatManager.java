@@ -174,8 +174,8 @@ public final class PrivateChatManager implements Screen2 {
                     saveRecord(currentRecord);
                     GameCanvas.sceneView.updateForm(chatForm, "<qmsg>" + newly[1], true);
                 } else if (chatForm != null) {
-                    if (!GameCanvas.sceneView.forms.contains(chatForm)) {
-                        GameCanvas.sceneView.forms.addElement(chatForm);
+                    if (!GameCanvas.sceneView.screens.contains(chatForm)) {
+                        GameCanvas.sceneView.screens.addElement(chatForm);
                     }
                 } else {
                     return 1;
@@ -190,7 +190,7 @@ public final class PrivateChatManager implements Screen2 {
 
     public final boolean showMenu() {
         if (chatForm != null) {
-            GameCanvas.sceneView.forms.removeElement(chatForm);
+            GameCanvas.sceneView.screens.removeElement(chatForm);
             chatForm = null;
         }
 
@@ -231,9 +231,9 @@ public final class PrivateChatManager implements Screen2 {
         if (menuStr != null) {
             mode = 1;
             if (menuForm != null) {
-                GameCanvas.sceneView.forms.removeElement(menuForm);
+                GameCanvas.sceneView.screens.removeElement(menuForm);
             }
-            menuForm = GameCanvas.sceneView.openForm(menuStr, true);
+            menuForm = GameCanvas.sceneView.openMenu(menuStr, true);
             menuForm.x = 5;
             menuForm.top = 5;
             menuForm.width = GameCanvas.screenWidth - 10;
@@ -251,10 +251,10 @@ public final class PrivateChatManager implements Screen2 {
 
     public final void hideMenu() {
         if (menuForm != null) {
-            GameCanvas.sceneView.forms.removeElement(menuForm);
+            GameCanvas.sceneView.screens.removeElement(menuForm);
         }
         if (chatForm != null) {
-            GameCanvas.sceneView.forms.removeElement(chatForm);
+            GameCanvas.sceneView.screens.removeElement(chatForm);
         }
         mode = 0;
     }

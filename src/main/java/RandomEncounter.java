@@ -102,6 +102,21 @@ public abstract class RandomEncounter extends EmptyListener implements TaskView 
 		timer.schedule(new OwnerCheckTask(this), 20000);
 	}
 
+	/** 供计时任务读取本任务的遇怪标志 */
+	static boolean isKillPending(RandomEncounter owner) {
+		return owner.killPending;
+	}
+
+	/** 供计时任务触发本任务的遇怪 */
+	static void scheduleKill(RandomEncounter owner) {
+		owner.scheduleKill();
+	}
+
+	/** 供计时任务重置本任务的等待标志 */
+	static void resetActive(RandomEncounter owner, boolean active) {
+		owner.encounterActive = active;
+	}
+
 	public void onCode(int code) {
 		super.onCode(code);
 		if (killPending) {

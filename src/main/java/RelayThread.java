@@ -327,7 +327,7 @@ public final class RelayThread extends Thread
     }
 
     /** Set up common HTTP request headers */
-    private static void setupRequest(HttpConnection connection)
+    private static void setupRequest(HttpConnection connection) throws IOException
     {
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Connection", "close");
@@ -664,10 +664,10 @@ public final class RelayThread extends Thread
             byte[] channelData = new byte[channelDataLength];
             System.arraycopy(data, position + 4, channelData, 0, channelDataLength);
             position += channelDataLength + 4;
-            ResourceStore.cacheBytes(channelKey, channelData);
+            MapCharacter.cacheBytes(channelKey, channelData);
             System.out.println(new StringBuffer("pushed ch ").append(channelKey).toString());
         }
-        ResourceStore.missingName = null;
+        MapCharacter.missingName = null;
         return position;
     }
 

@@ -54,7 +54,7 @@ public abstract class RouteTask extends RandomEncounter implements EventSink {
 	protected final void finishStep() {
 		Logger.log("do finish");
 		busy = false;
-		if (!OwnerRefreshTask.isReady()) {
+		if (!game.isReady()) {
 			return;
 		}
 		// 执行下一个指令
@@ -73,7 +73,7 @@ public abstract class RouteTask extends RandomEncounter implements EventSink {
 
 	protected final void scheduleKill() {
 		Logger.log("do work");
-		if (!OwnerRefreshTask.isReady()) {
+		if (!game.isReady()) {
 			Logger.log("can't continue");
 			return;
 		}

@@ -12,13 +12,13 @@ public final class SellMenu implements Screen2 {
     public byte handleCommand(String s) {
         if (!s.startsWith("sellsure")) {
             if (s.startsWith("sellback")) {
-                if (!GameCanvas.sceneView.pendingMenus.contains(menu)) {
-                    GameCanvas.sceneView.pendingMenus.addElement(menu);
+                if (!GameCanvas.sceneView.screens.contains(menu)) {
+                    GameCanvas.sceneView.screens.addElement(menu);
                 }
                 return 1;
             } else if (s.startsWith("sells ")) {
                 if (s.equals("sells ?")) {
-                    GameCanvas.sceneView.pendingMenus.removeElement(menu);
+                    GameCanvas.sceneView.screens.removeElement(menu);
                     GameCanvas.sceneView.sellResult = null;
                 } else {
                     char ch = s.charAt(s.length() - 1);
@@ -70,7 +70,7 @@ public final class SellMenu implements Screen2 {
         itemAmounts = new int[selectableCount];
 
         for (int i = 0; i < selectableCount; i++) {
-            MenuItem item = (MenuItem) menu.items.elementAt(menu.headerCount + i);
+            TextLayout item = (TextLayout) menu.items.elementAt(menu.headerCount + i);
             int tabPos = item.formatted.indexOf('.') + 1;
             item.formatted = item.formatted.substring(0, tabPos)
                 + "\t\u000144\t"
@@ -89,7 +89,7 @@ public final class SellMenu implements Screen2 {
         for (int i = 0; i < itemIds.length; i++) {
             if (itemId == itemIds[i]) {
                 itemAmounts[i] = amount;
-                MenuItem item = (MenuItem) menu.items.elementAt(menu.headerCount + i);
+                TextLayout item = (TextLayout) menu.items.elementAt(menu.headerCount + i);
                 StringBuffer sb = new StringBuffer(item.formatted);
                 sb.setCharAt(item.formatted.indexOf('.') + 3, amount == 0 ? '4' : '3');
                 item.formatted = sb.toString();
@@ -97,8 +97,8 @@ public final class SellMenu implements Screen2 {
             }
         }
 
-        if (!GameCanvas.sceneView.pendingMenus.contains(menu)) {
-            GameCanvas.sceneView.pendingMenus.addElement(menu);
+        if (!GameCanvas.sceneView.screens.contains(menu)) {
+            GameCanvas.sceneView.screens.addElement(menu);
         }
     }
 
@@ -110,7 +110,7 @@ public final class SellMenu implements Screen2 {
 
         for (int i = 0; i < itemIds.length; i++) {
             if (itemAmounts[i] != 0) {
-                MenuItem item = (MenuItem) menu.items.elementAt(menu.headerCount + i);
+                TextLayout item = (TextLayout) menu.items.elementAt(menu.headerCount + i);
                 int charztPos = item.formatted.indexOf('\u0018');
                 if (charztPos > 0) {
                     item.formatted = item.formatted.substring(0, charztPos);

@@ -107,7 +107,7 @@ public final class StartScreen implements Screen2
                                         // Before the test page opens, the scene view is cleared
                                         // and deactivated so that no older page stays on top.
                                         GameCanvas.sceneView.active = false;
-                                        GameCanvas.sceneView.pages.removeAllElements();
+                                        GameCanvas.sceneView.screens.removeAllElements();
                                         GameCanvas.sceneView.openPage("<pmg(i)(c:[\u001baa]确定|)>{link}网络测试\u001d   第一次启动客户端需要做网络测试。该过程最多持续30秒。\u001a   {:-)}请耐心等待。");
                                         NetworkTest.start(mode, null);
                                         GameCanvas.loadingState = 1;

@@ -1,0 +1,36 @@
+import java.util.Vector;
+
+/**
+ * 路线任务：按路线图把每个地图走一遍，途中遇怪由战斗逻辑处理
+ */
+public final class HdTask extends RouteTask implements TaskView {
+
+	public HdTask(GameContext context, Vector priorItems, Vector extItems) {
+		super(context, priorItems, extItems);
+	}
+
+	protected final void initialize() {
+	}
+
+	protected final String cancelTimer() {
+		return null;
+	}
+
+	/** 启动时载入路线图 */
+	public final void refresh() {
+		super.refresh();
+		scheduleKill();
+	}
+
+	protected final void onFinish() {
+		Logger.log("路线任务完成");
+	}
+
+	public final String getTitle() {
+		return "hd_task";
+	}
+
+	public final String toString() {
+		return "路线任务";
+	}
+}

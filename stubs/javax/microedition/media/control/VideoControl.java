@@ -1,0 +1,12 @@
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+/**
+ * Stand-in for the JSR-135 camera control, which the MicroEmulator host jar lacks: only the
+ * member the client calls.
+ */
+public interface VideoControl extends Control {
+	byte[] getSnapshot(String imageType) throws MediaException;
+}
