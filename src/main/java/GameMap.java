@@ -91,7 +91,7 @@ public final class GameMap implements Screen2 {
 				messages.removeElementAt(index);
 				BattleScene scene = new BattleScene();
 				scene.background = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-				drawMap(scene.background.getGraphics());
+				drawMap(scene.background.getGraphics(), false);
 				GameCanvas.panel = scene;
 				return -2;
 			} else {
@@ -235,13 +235,15 @@ public final class GameMap implements Screen2 {
 	}
 
 	public final void draw(Graphics g) {
-		drawMap(g);
+		drawMap(g, true);
 		GameCanvas.drawSoftKeys(g, "菜单", null, false);
 	}
 
-	/** 画地形和人物，视野跟随玩家 */
-	private void drawMap(Graphics g) {
+	/** 画地形和人物（战斗背景只画地形），视野跟随玩家 */
+	private void drawMap(Graphics g, boolean withActors) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (tileData == null) {
 			return;
 		}
@@ -262,13 +264,15 @@ public final class GameMap implements Screen2 {
 			g.setColor(color);
 			g.fillRect(x, y, TILE, TILE);
 		}
-		for (int i = 0; i < actors.size(); i++) {
+		for (int i = 0; withActors && i < actors.size(); i++) {
 			MapCharacter actor = (MapCharacter) actors.elementAt(i);
 			actor.update(this);
 			animate(actor);
 			drawActor(g, actor, left, top);
 		}
-		drawActor(g, player, left, top);
+		if (withActors) {
+			drawActor(g, player, left, top);
+		}
 	}
 
 	private static int clampView(int view, int limit) {
