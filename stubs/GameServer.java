@@ -130,15 +130,26 @@ public final class GameServer {
 				socket.close();
 				return;
 			}
-			Session session = new Session(connect.substring(8));
+			final Session session = new Session(connect.substring(8));
+			final OutputStream output = out;
 			String line;
 			while ((line = readLine(in)) != null) {
 				synchronized (session) {
 					session.handle(line);
-					byte[] payload = session.drain();
-					if (payload.length > 0) {
-						out.write(frame(payload, 42405));
-						out.flush();
+					write(output, session.drain());
+					if (session.hasDeferred()) {
+						new Thread(new Runnable() {
+							public void run() {
+								try {
+									Thread.sleep(300);
+									synchronized (session) {
+										write(output, session.drain());
+									}
+								} catch (Exception e) {
+									// connection closed
+								}
+							}
+						}).start();
 					}
 				}
 			}
@@ -149,6 +160,13 @@ public final class GameServer {
 				socket.close();
 			} catch (IOException e) {
 			}
+		}
+	}
+
+	private static void write(OutputStream out, byte[] payload) throws IOException {
+		if (payload.length > 0) {
+			out.write(frame(payload, 42405));
+			out.flush();
 		}
 	}
 
@@ -446,6 +464,7 @@ public final class GameServer {
 		int counter;
 		byte[] lastReply = new byte[2];
 		private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		private final ByteArrayOutputStream deferred = new ByteArrayOutputStream();
 		private int stage;
 		private Account account;
 		private Role role;
@@ -483,9 +502,25 @@ public final class GameServer {
 			out.write(data, 0, data.length);
 		}
 
+		/** Lines for the client's next read, so that they reach it as a batch of their own */
+		void later(String line) {
+			try {
+				deferred.write(line.getBytes("UTF-8"));
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			deferred.write('\n');
+		}
+
+		boolean hasDeferred() {
+			return deferred.size() > 0;
+		}
+
 		byte[] drain() {
 			byte[] data = out.toByteArray();
 			out.reset();
+			out.write(deferred.toByteArray(), 0, deferred.size());
+			deferred.reset();
 			return data;
 		}
 
@@ -921,6 +956,17 @@ public final class GameServer {
 			send(role.pet ? "<r>pets<menu(x:pk )(g:z)>副官技能|[1]撕咬\u0018s1|[2]猛扑\u0018s1" : "<r>pets");
 			send("<r>ownpet " + (role.pet ? 1 : 0));
 			send("<r>fight");
+			prompt();
+		}
+
+		/** The fighters' state, in a batch of its own: the prompt for the next round */
+		private void prompt() {
+			List<Fighter> all = new ArrayList<Fighter>(battle.own);
+			all.addAll(battle.enemies);
+			for (int i = 0; i < all.size(); i++) {
+				Fighter f = all.get(i);
+				later("<r>lm " + f.id + "," + f.hp + "," + f.mp);
+			}
 		}
 
 		private void person(int side, int slots, int slot, Fighter f) {
@@ -942,8 +988,11 @@ public final class GameServer {
 					battle = null;
 					role.x = Math.max(1, role.x);
 					enterMap();
-				} else if (b.auto) {
-					round("attack 0", role.pet ? "peta 0" : null);
+				} else {
+					prompt();
+					if (b.auto) {
+						round("attack 0", role.pet ? "peta 0" : null);
+					}
 				}
 			} else if (line.startsWith("cache ")) {
 				cache(line.substring(6));
@@ -998,28 +1047,20 @@ public final class GameServer {
 					}
 				}
 			}
-			for (int i = 0; i < b.own.size(); i++) {
-				Fighter f = b.own.get(i);
-				send("<r>lm " + f.id + "," + f.hp + "," + f.mp);
-			}
-			for (int i = 0; i < b.enemies.size(); i++) {
-				Fighter f = b.enemies.get(i);
-				send("<r>lm " + f.id + "," + f.hp + "," + f.mp);
-			}
 			role.hp = b.own.get(0).hp;
 			role.mp = b.own.get(0).mp;
 			if (won) {
 				send("<r>act7 " + t + ",战斗胜利");
-				end("<r>act9 " + (t + 6));
+				end("<r>act9 " + Math.max(20, t + 6));
 			} else if (role.hp <= 0) {
 				send("<r>act7 " + t + ",你被打败了");
 				role.hp = 30;
 				role.map = 1;
 				role.x = SPAWNS[1][0];
 				role.y = SPAWNS[1][1];
-				end("<r>act9 " + (t + 6));
+				end("<r>act9 " + Math.max(20, t + 6));
 			} else {
-				send("<r>act9 " + (t + 4));
+				send("<r>act9 " + Math.max(20, t + 4));
 			}
 		}
 
