@@ -46,8 +46,8 @@ public final class GameServer {
 	/** Every command received, in order */
 	final List<String> log = new ArrayList<String>();
 	final File photoDir;
-	private ServerSocket socketServer;
-	private HttpServer httpServer;
+	ServerSocket socketServer;
+	HttpServer httpServer;
 	private int nextAccount = 1000;
 
 	GameServer(File photoDir) {
@@ -132,6 +132,23 @@ public final class GameServer {
 			}
 			final Session session = new Session(connect.substring(8));
 			final OutputStream output = out;
+			Thread ticker = new Thread(new Runnable() {
+				public void run() {
+					try {
+						while (true) {
+							Thread.sleep(500);
+							synchronized (session) {
+								session.tick();
+								write(output, session.drain());
+							}
+						}
+					} catch (Exception e) {
+						// connection closed
+					}
+				}
+			});
+			ticker.setDaemon(true);
+			ticker.start();
 			String line;
 			while ((line = readLine(in)) != null) {
 				synchronized (session) {
@@ -257,6 +274,7 @@ public final class GameServer {
 					session.handle(commands[i]);
 				}
 			}
+			session.tick();
 			session.lastReply = frame(session.drain(), key.equals(session.key) ? session.counter : 0);
 			reply(exchange, 200, session.lastReply);
 		}
@@ -454,6 +472,7 @@ public final class GameServer {
 		String petCommand;
 		boolean auto;
 		boolean ended;
+		long waitingSince;
 	}
 
 	// ---------------------------------------------------------------- one client
@@ -586,8 +605,9 @@ public final class GameServer {
 					accounts.put(account.name, account);
 				}
 			} else {
-				int sep = line.indexOf('\u001f');
+				// a generated name starts with char 31 too, so the name ends at the last one
 				int end = line.indexOf('\u001e');
+				int sep = line.lastIndexOf('\u001f', end);
 				if (sep < 0 || end < sep) {
 					return;
 				}
@@ -959,8 +979,17 @@ public final class GameServer {
 			prompt();
 		}
 
+		/** A round the player lets run out (the client's countdown) is fought with plain attacks */
+		void tick() {
+			if (battle != null && battle.waitingSince > 0
+					&& System.currentTimeMillis() - battle.waitingSince > 12000) {
+				round("attack 0", role.pet ? "peta 0" : null);
+			}
+		}
+
 		/** The fighters' state, in a batch of its own: the prompt for the next round */
 		private void prompt() {
+			battle.waitingSince = System.currentTimeMillis();
 			List<Fighter> all = new ArrayList<Fighter>(battle.own);
 			all.addAll(battle.enemies);
 			for (int i = 0; i < all.size(); i++) {
@@ -1019,6 +1048,7 @@ public final class GameServer {
 		private void round(String player, String pet) {
 			Battle b = battle;
 			b.playerCommand = null;
+			b.waitingSince = 0;
 			int t = 0;
 			send("<r>step 1");
 			if (player.equals("escape")) {

@@ -782,6 +782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenStack.push(screen);
             } else {
                 screenStack.pop();
+                // 层级低于栈中所有页面时, 该页面成为唯一的一页
+                if (screenStack.empty())
+                    screenStack.push(screen);
             }
         } while (level < topLevel);
     }

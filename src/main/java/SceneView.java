@@ -181,8 +181,12 @@ public final class SceneView implements Screen2 {
 				String item = next < 0 ? body.substring(bar + 1) : body.substring(bar + 1, next);
 				int close = item.indexOf(']');
 				String label = item.substring(close + 1);
-				menu.addText(menu.kind == 31 ? label : ++number + "." + label, '0', 1000);
-				((TextLayout) menu.items.lastElement()).title = item.substring(1, close);
+				// 一项一行，\u0018 之后的标志留在 formatted 里
+				TextLayout layout = new TextLayout();
+				layout.layoutText(menu.kind == 31 ? label : ++number + "." + label, 0, 1000, '0', '0');
+				layout.title = item.substring(1, close);
+				menu.items.addElement(layout);
+				menu.contentHeight += layout.lineHeight;
 				bar = next;
 			}
 			if (menu.selected >= menu.items.size() - menu.headerCount) {

@@ -1,5 +1,13 @@
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -20,7 +28,7 @@ final class Client {
 	/** Starts the stand-in and the client, and waits for the first frame */
 	static void start() throws Exception {
 		server = new GameServer(null);
-		server.start(GameServer.SOCKET_PORT, GameServer.HTTP_PORT);
+		server.start(0, 0);
 		Thread midlet = new Thread(new Runnable() {
 			public void run() {
 				Headless.main(new String[] {"--usesystemclassloader", "Heart"});
@@ -33,6 +41,16 @@ final class Client {
 				return GameCanvas.sceneView != null && GameCanvas.frameCount > 2 && display() != null;
 			}
 		});
+		// the shipped settings name the stand-in's usual ports; this one listens on free ports
+		int http = server.httpServer.getAddress().getPort();
+		GameCanvas.putSetting("newproxy", "#hzw_s127.0.0.1:" + server.socketServer.getLocalPort() + "|h127.0.0.1:"
+				+ http + "#");
+		GameCanvas.putSetting("photo", "http://127.0.0.1:" + http + "/photo");
+	}
+
+	/** The MIDlet has called notifyDestroyed */
+	static boolean ended() {
+		return MIDletBridge.getMIDletContext(GameCanvas.midlet) == null;
 	}
 
 	static DisplayAccess display() {
@@ -69,10 +87,12 @@ final class Client {
 		display().keyPressed(code);
 		waitFor("the key to be handled", new Condition() {
 			public boolean holds() {
-				return GameCanvas.frameCount > frame + 2;
+				return GameCanvas.frameCount > frame + 2 || ended();
 			}
 		});
-		display().keyReleased(code);
+		if (!ended()) {
+			display().keyReleased(code);
+		}
 		pause(80);
 	}
 
@@ -135,6 +155,87 @@ final class Client {
 			}
 		});
 		return found[0];
+	}
+
+	/** Fills the input form the client shows and confirms it */
+	static void fill(final String... values) {
+		waitFor("an input form", new Condition() {
+			public boolean holds() {
+				return display().getCurrent() instanceof Form || display().getCurrent() instanceof TextBox;
+			}
+		});
+		Displayable form = display().getCurrent();
+		for (int i = 0; i < values.length; i++) {
+			if (form instanceof TextBox) {
+				((TextBox) form).setString(values[i]);
+			} else {
+				((TextField) ((Form) form).get(i)).setString(values[i]);
+			}
+		}
+		display().commandAction(new Command("确定", Command.OK, 1), form);
+	}
+
+	/** A private field of the client's code, read as the tests' window into its state */
+	static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int state() {
+		return ((Integer) field(GameCanvas.panel, "state")).intValue();
+	}
+
+	static void acceptRules() {
+		waitForWindow("玩家守则");
+		key(LEFT_SOFT);
+		waitForPanel(StartScreen.class);
+	}
+
+	/** From the cover's first entry: the settings page, the server list, the log-in, the role list */
+	static void logIn() {
+		key(FIRE);
+		waitForWindow("设置信息");
+		key(LEFT_SOFT);
+		waitForWindow("请选择服务器");
+		key(FIRE);
+		waitForCommand("#chs");
+		waitFor("the role list", new Condition() {
+			public boolean holds() {
+				return state() == 80 && GameCanvas.loadingState < 0;
+			}
+		});
+	}
+
+	/** From the role list: a new role in the first free row, then into the game with it */
+	static void enterGame(String name, int row) {
+		for (int i = 0; i < row; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		key(FIRE);
+		fill(name);
+		waitForCommand("<create>");
+		waitFor("the new role", new Condition() {
+			public boolean holds() {
+				return state() == 80 && GameCanvas.loadingState < 0;
+			}
+		});
+		for (int i = 0; i < row; i++) {
+			key(DOWN);
+		}
+		keys(FIRE, FIRE);
+		waitForCommand("sel ");
+		waitForPanel(GameMap.class);
+		waitFor("the map", new Condition() {
+			public boolean holds() {
+				return ((GameMap) GameCanvas.panel).tileData != null;
+			}
+		});
 	}
 
 	static void waitForPanel(final Class type) {
