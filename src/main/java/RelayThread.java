@@ -143,7 +143,9 @@ public final class RelayThread extends Thread
                                     self.readChunk(self.inputStream);
                                 }
                             }
-                            else if (GameCanvas.frameCount - self.lastPollTime >= 13 || GameCanvas.commands.size() > 0)
+                            // -- A failed request is sent again at once, so that failures count up in a row
+                            else if (GameCanvas.frameCount - self.lastPollTime >= 13 || GameCanvas.commands.size() > 0
+                                    || self.errorCount > 0)
                             {
                                 self.lastPollTime = GameCanvas.frameCount;
                                 if (GameCanvas.settingLevel % 2 == 0)
