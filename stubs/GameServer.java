@@ -43,6 +43,7 @@ public final class GameServer {
 	final Map<String, Account> accounts = new HashMap<String, Account>();
 	final Map<String, Session> httpSessions = new HashMap<String, Session>();
 	final List<byte[]> photos = new ArrayList<byte[]>();
+	final List<Socket> connections = new ArrayList<Socket>();
 	/** Every command received, in order */
 	final List<String> log = new ArrayList<String>();
 	final File photoDir;
@@ -91,6 +92,11 @@ public final class GameServer {
 	void stop() {
 		try {
 			socketServer.close();
+			synchronized (connections) {
+				for (int i = 0; i < connections.size(); i++) {
+					connections.get(i).close();
+				}
+			}
 		} catch (IOException e) {
 		}
 		httpServer.stop(0);
@@ -102,6 +108,9 @@ public final class GameServer {
 		while (!socketServer.isClosed()) {
 			try {
 				final Socket socket = socketServer.accept();
+				synchronized (connections) {
+					connections.add(socket);
+				}
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						serveSocket(socket);
