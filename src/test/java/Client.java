@@ -85,14 +85,12 @@ final class Client {
 		});
 		final int frame = GameCanvas.frameCount;
 		display().keyPressed(code);
+		display().keyReleased(code);
 		waitFor("the key to be handled", new Condition() {
 			public boolean holds() {
 				return GameCanvas.frameCount > frame + 2 || ended();
 			}
 		});
-		if (!ended()) {
-			display().keyReleased(code);
-		}
 		pause(80);
 	}
 
