@@ -441,6 +441,7 @@ public final class GameServer {
 		int mp = 100;
 		int silver = 100;
 		boolean pet;
+		boolean auto;
 		final List<String> skills = new ArrayList<String>();
 		final Map<Integer, Integer> bag = new HashMap<Integer, Integer>();
 		final Set<Integer> visited = new HashSet<Integer>();
@@ -959,7 +960,7 @@ public final class GameServer {
 			if (role.pet) {
 				b.own.add(new Fighter(2, "86", "小白", 100, 100));
 			}
-			int count = 1 + random.nextInt(2);
+			int count = role.map == 2 ? 2 : 1;
 			for (int i = 0; i < count; i++) {
 				b.enemies.add(new Fighter(11 + i, role.map == 3 ? "2002" : "2001", role.map == 3 ? "蝙蝠" : "野狼", 100, 100));
 			}
@@ -983,9 +984,15 @@ public final class GameServer {
 			Integer potions = role.bag.get(Integer.valueOf(7));
 			send(potions == null ? "<r>item" : "<r>item <menu(x:use )(g:z)>物品|[7]金创药 x" + potions + "\u0018s0");
 			send(role.pet ? "<r>pets<menu(x:pk )(g:z)>副官技能|[1]撕咬\u0018s1|[2]猛扑\u0018s1" : "<r>pets");
-			send("<r>ownpet " + (role.pet ? 1 : 0));
+			send("<r>ownpet" + (role.pet ? 1 : 0));
 			send("<r>fight");
 			prompt();
+			if (role.auto) {
+				// auto battle stays on from the last battle
+				b.auto = true;
+				send("<r>auto 1");
+				round("attack 0", role.pet ? "peta 0" : null);
+			}
 		}
 
 		/** A round the player lets run out (the client's countdown) is fought with plain attacks */
@@ -1016,6 +1023,7 @@ public final class GameServer {
 			Battle b = battle;
 			if (line.equals("~f9") || line.equals("f9")) {
 				b.auto = !b.auto;
+				role.auto = b.auto;
 				send("<r>auto " + (b.auto ? 1 : 0));
 				send("<r>cnt");
 				if (b.auto && !b.ended) {
