@@ -111,11 +111,13 @@ public final class SellMenu implements Screen2 {
         for (int i = 0; i < itemIds.length; i++) {
             if (itemAmounts[i] != 0) {
                 TextLayout item = (TextLayout) menu.items.elementAt(menu.headerCount + i);
-                int charztPos = item.formatted.indexOf('\u0018');
+                // Only the listed copy drops the item flags, so the item can still be changed after going back.
+                String line = item.formatted;
+                int charztPos = line.indexOf('\u0018');
                 if (charztPos > 0) {
-                    item.formatted = item.formatted.substring(0, charztPos);
+                    line = line.substring(0, charztPos);
                 }
-                msg.append(item.formatted);
+                msg.append(line);
                 msg.append(" ");
                 if (itemAmounts[i] < 0) {
                     msg.append("\u5168\u90e8");
