@@ -243,7 +243,7 @@ public final class SceneView implements Screen2 {
 		menu.x = 10;
 		menu.width = GameCanvas.screenWidth - 20;
 		menu.scrollState = 1;
-		if (menu.kind != 2) {
+		if (menu.kind != 2 && menu.actions == null) {
 			menu.actions = new String[] {"", menu.kind == 7 ? null : "确定", "", "返回"};
 		}
 		for (int p = line.indexOf('('); p >= 0 && p < close; p = line.indexOf('(', p + 1)) {
