@@ -18,7 +18,12 @@ public class BattleTest {
 		Client.acceptRules();
 		Client.logIn();
 		Client.enterGame("阿强", 0);
-		// the chief teaches two skills and gives a pet; the player stands at (5, 4) below him
+		visitChief();
+		meetMonsters();
+	}
+
+	/** The chief teaches two skills and gives a pet; the player stands at (5, 4) below him */
+	static void visitChief() {
 		WalkTest.walk(Client.UP, 1);
 		WalkTest.walk(Client.RIGHT, 2);
 		Client.key(Client.UP);
@@ -31,7 +36,6 @@ public class BattleTest {
 			Client.waitForWindow(option < 2 ? "你学会了" : "副官");
 			Client.key(Client.FIRE);
 		}
-		meetMonsters();
 	}
 
 	/** Into the forest and the next step meets its two wolves */

@@ -175,10 +175,26 @@ final class Client {
 
 	/** A private field of the client's code, read as the tests' window into its state */
 	static Object field(Object owner, String name) {
+		for (Class type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new RuntimeException("no field " + name);
+	}
+
+	/** The client's assistant, behind its command layer */
+	static PetMenu assistant() {
 		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
+			Field layer = GameCanvas.class.getDeclaredField("uiLayer");
+			layer.setAccessible(true);
+			return ((CommandParser) layer.get(null)).petMenu;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
