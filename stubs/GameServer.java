@@ -145,7 +145,7 @@ public final class GameServer {
 				public void run() {
 					try {
 						while (true) {
-							Thread.sleep(500);
+							Thread.sleep(200);
 							synchronized (session) {
 								session.tick();
 								write(output, session.drain());
@@ -163,20 +163,6 @@ public final class GameServer {
 				synchronized (session) {
 					session.handle(line);
 					write(output, session.drain());
-					if (session.hasDeferred()) {
-						new Thread(new Runnable() {
-							public void run() {
-								try {
-									Thread.sleep(300);
-									synchronized (session) {
-										write(output, session.drain());
-									}
-								} catch (Exception e) {
-									// connection closed
-								}
-							}
-						}).start();
-					}
 				}
 			}
 		} catch (IOException e) {
@@ -493,7 +479,7 @@ public final class GameServer {
 		int counter;
 		byte[] lastReply = new byte[2];
 		private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		private final ByteArrayOutputStream deferred = new ByteArrayOutputStream();
+		private final List<Object[]> timed = new ArrayList<Object[]>();
 		private int stage;
 		private Account account;
 		private Role role;
@@ -531,25 +517,24 @@ public final class GameServer {
 			out.write(data, 0, data.length);
 		}
 
-		/** Lines for the client's next read, so that they reach it as a batch of their own */
-		void later(String line) {
-			try {
-				deferred.write(line.getBytes("UTF-8"));
-			} catch (IOException e) {
-				throw new RuntimeException(e);
+		/** A line sent on a later read, not before the delay: it reaches the client as a batch of its own */
+		void later(String line, long delay) {
+			long due = System.currentTimeMillis() + delay;
+			int at = timed.size();
+			while (at > 0 && ((Long) timed.get(at - 1)[0]).longValue() > due) {
+				at--;
 			}
-			deferred.write('\n');
+			timed.add(at, new Object[] {Long.valueOf(due), line});
 		}
 
-		boolean hasDeferred() {
-			return deferred.size() > 0;
-		}
-
+		/** What the client reads now: the output so far, then the later lines that are due */
 		byte[] drain() {
+			long now = System.currentTimeMillis();
+			while (!timed.isEmpty() && ((Long) timed.get(0)[0]).longValue() <= now) {
+				send((String) timed.remove(0)[1]);
+			}
 			byte[] data = out.toByteArray();
 			out.reset();
-			out.write(deferred.toByteArray(), 0, deferred.size());
-			deferred.reset();
 			return data;
 		}
 
@@ -714,7 +699,8 @@ public final class GameServer {
 			send("<r>dialog <pmg>{`face}今天天气不错。\u001f<pmg>听说森林里有野狼出没。");
 			send("<r>tips 方向键行走，确定键交谈。\u001f左软键打开主菜单。\u001f森林和山洞里会遇到怪物。");
 			send("<r>killcycle 30");
-			send("<title>" + MAP_NAMES[role.map]);
+			// the place's title follows once the map has loaded
+			later("<title>" + MAP_NAMES[role.map], 1200);
 		}
 
 		private void play(String line) {
@@ -728,6 +714,10 @@ public final class GameServer {
 						role.x = PORTALS[i][5];
 						role.y = PORTALS[i][6];
 						enterMap();
+						if (role.map == 3) {
+							// the cave's bats fall on whoever comes in
+							startBattle();
+						}
 						return;
 					}
 				}
@@ -1010,7 +1000,7 @@ public final class GameServer {
 			all.addAll(battle.enemies);
 			for (int i = 0; i < all.size(); i++) {
 				Fighter f = all.get(i);
-				later("<r>lm " + f.id + "," + f.hp + "," + f.mp);
+				later("<r>lm " + f.id + "," + f.hp + "," + f.mp, 200);
 			}
 		}
 

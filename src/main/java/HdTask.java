@@ -22,6 +22,12 @@ public final class HdTask extends RouteTask implements TaskView {
 		scheduleKill();
 	}
 
+	/** 每到一个地图（遇怪周期）尝试遇怪 */
+	public final void onCode(int code) {
+		super.onCode(code);
+		tryEncounter();
+	}
+
 	protected final void onFinish() {
 		Logger.log("路线任务完成");
 	}
