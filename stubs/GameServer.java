@@ -33,11 +33,12 @@ import com.sun.net.httpserver.HttpServer;
  * characters, battles, the pilot map, selling, private chat, the assistant's requests, photo
  * upload, the portal page and the dice.
  *
- * Usage: java -cp target/classes GameServer [socketPort httpPort [photoDir]]
+ * Usage: java -cp target/classes GameServer [socketPort httpPort portalPort [photoDir]]
  */
 public final class GameServer {
 	static final int SOCKET_PORT = 7701;
 	static final int HTTP_PORT = 7702;
+	static final int PORTAL_PORT = 7703;
 
 	final Random random = new Random();
 	final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -48,6 +49,7 @@ public final class GameServer {
 	final List<String> log = new ArrayList<String>();
 	final File photoDir;
 	ServerSocket socketServer;
+	ServerSocket portalServer;
 	HttpServer httpServer;
 	private int nextAccount = 1000;
 
@@ -56,15 +58,23 @@ public final class GameServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		GameServer server = new GameServer(args.length > 2 ? new File(args[2]) : null);
-		server.start(args.length > 1 ? Integer.parseInt(args[0]) : SOCKET_PORT,
-				args.length > 1 ? Integer.parseInt(args[1]) : HTTP_PORT);
+		GameServer server = new GameServer(args.length > 3 ? new File(args[3]) : null);
+		server.start(args.length > 2 ? Integer.parseInt(args[0]) : SOCKET_PORT,
+				args.length > 2 ? Integer.parseInt(args[1]) : HTTP_PORT, args.length > 2 ? Integer.parseInt(args[2]) : PORTAL_PORT);
 		System.out.println("game server stand-in on 127.0.0.1, socket " + server.socketServer.getLocalPort()
-				+ ", http " + server.httpServer.getAddress().getPort());
+				+ ", http " + server.httpServer.getAddress().getPort() + ", portal " + server.portalServer.getLocalPort());
 	}
 
-	void start(int socketPort, int httpPort) throws IOException {
+	void start(int socketPort, int httpPort, int portalPort) throws IOException {
 		InetAddress local = InetAddress.getByName("127.0.0.1");
+		portalServer = new ServerSocket(portalPort, 50, local);
+		Thread portal = new Thread(new Runnable() {
+			public void run() {
+				servePortal();
+			}
+		}, "stand-in portal");
+		portal.setDaemon(true);
+		portal.start();
 		socketServer = new ServerSocket(socketPort, 50, local);
 		Thread acceptor = new Thread(new Runnable() {
 			public void run() {
@@ -92,6 +102,7 @@ public final class GameServer {
 	void stop() {
 		try {
 			socketServer.close();
+			portalServer.close();
 			synchronized (connections) {
 				for (int i = 0; i < connections.size(); i++) {
 					connections.get(i).close();
@@ -223,10 +234,6 @@ public final class GameServer {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
 		byte[] body = readAll(exchange.getRequestBody());
-		if ("GET".equals(exchange.getRequestMethod())) {
-			reply(exchange, 200, portalPage().getBytes("UTF-8"));
-			return;
-		}
 		if (path.equals("/photo")) {
 			reply(exchange, takePhoto(unchain(body)) ? 200 : 403, new byte[0]);
 			return;
@@ -337,8 +344,28 @@ public final class GameServer {
 		return -1;
 	}
 
-	static String portalPage() {
-		return "游戏门户\u001d最新消息\n  东海一区、二区开放，欢迎新老玩家。\n  每周一和周四上午例行维护。";
+	/**
+	 * The portal page for any request, as a proxy would answer it: the client, started with
+	 * http.proxyHost/http.proxyPort at this port, reaches the portal's host name here.
+	 */
+	private void servePortal() {
+		while (!portalServer.isClosed()) {
+			try {
+				Socket socket = portalServer.accept();
+				InputStream in = socket.getInputStream();
+				String line;
+				while ((line = readLine(in)) != null && line.trim().length() > 0) {
+				}
+				byte[] page = "游戏门户\u001d最新消息\n  东海一区、二区开放，欢迎新老玩家。\n  每周一和周四上午例行维护。".getBytes("UTF-8");
+				OutputStream out = socket.getOutputStream();
+				out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: " + page.length
+						+ "\r\n\r\n").getBytes("UTF-8"));
+				out.write(page);
+				socket.close();
+			} catch (IOException e) {
+				// closed
+			}
+		}
 	}
 
 	// ---------------------------------------------------------------- world data

@@ -1,6 +1,11 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VideoControl;
 
 /**
  * 场景视图：服务器的窗口（菜单、弹窗、表单、领航图）和顶部的滚动提示。
@@ -54,6 +59,9 @@ public final class SceneView implements Screen2 {
 	/** 领航图的菜单，命令以 "map " 开头交回领航图 */
 	public String menuKey = "<menu(s)(x:\u001bmap )(g:a)>领航图|[move]前往此地|[info]地点信息";
 
+	/** 掷出的骰子 */
+	public DiceRoller dice;
+
 	/** 上一次未认识、留给面板的消息 */
 	private Vector stale = new Vector();
 
@@ -62,6 +70,14 @@ public final class SceneView implements Screen2 {
 			return key;
 		}
 		if (!active) {
+			return -1000;
+		}
+		if (dice != null) {
+			// 骰子落定后，左右软键为它的两个选项
+			if (dice.frame >= 24 && (key == -6 || key == -7)) {
+				GameCanvas.sendCommand("~dice " + (key == -6 ? 0 : 1));
+				dice = null;
+			}
 			return -1000;
 		}
 		if (screens.isEmpty()) {
@@ -156,10 +172,39 @@ public final class SceneView implements Screen2 {
 			connected = true;
 		} else if (line.startsWith("<ua>")) {
 			NetworkTest.finish(line.substring(4));
+		} else if (line.startsWith("<photo")) {
+			openCamera();
+		} else if (line.startsWith("<dice>")) {
+			dice = new DiceRoller();
+			dice.diceValue = Integer.parseInt(line.substring(6));
+			dice.posX = GameCanvas.screenWidth / 2 - 80;
+			dice.speed = 8;
+			GameCanvas.loadingState = -1;
 		} else {
 			return false;
 		}
 		return true;
+	}
+
+	/** 打开摄像头，取景放在拍照表单里 */
+	private static void openCamera() {
+		PhotoUploader uploader = new PhotoUploader();
+		try {
+			uploader.player = Manager.createPlayer("capture://video");
+			uploader.player.realize();
+			uploader.videoControl = (VideoControl) uploader.player.getControl("VideoControl");
+			uploader.form = new Form("");
+			uploader.form.append((Item) uploader.videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
+			uploader.form.addCommand(new Command("拍照", Command.OK, 1));
+			uploader.form.addCommand(new Command("返回", Command.BACK, 1));
+			uploader.form.setCommandListener(uploader);
+			uploader.player.start();
+			GameCanvas.show(uploader.form);
+		} catch (Exception e) {
+			e.printStackTrace();
+			GameCanvas.messages.addElement("<pmg>无法打开摄像头");
+		}
+		GameCanvas.loadingState = -1;
 	}
 
 	/**
@@ -183,7 +228,8 @@ public final class SceneView implements Screen2 {
 				String label = item.substring(close + 1);
 				// 一项一行，\u0018 之后的标志留在 formatted 里
 				TextLayout layout = new TextLayout();
-				layout.layoutText(menu.kind == 31 ? label : ++number + "." + label, 0, 1000, '0', '0');
+				layout.layoutText(menu.kind == 31 ? label : ++number + "." + label, 0, 1000, textColor(menu),
+						textColor(menu));
 				layout.title = item.substring(1, close);
 				menu.items.addElement(layout);
 				menu.contentHeight += layout.lineHeight;
@@ -290,8 +336,13 @@ public final class SceneView implements Screen2 {
 		}
 		text = text.substring(title + 1);
 		if (text.length() > 0) {
-			menu.addText(text, '0', menu.width - 8);
+			menu.addText(text, textColor(menu), menu.width - 8);
 		}
+	}
+
+	/** 满屏背景上用白字，其余用深色字 */
+	private static char textColor(Menu menu) {
+		return menu.mode == -1 ? '9' : '0';
 	}
 
 	public final void draw(Graphics g) {
@@ -302,6 +353,14 @@ public final class SceneView implements Screen2 {
 		}
 		for (int i = 0; i < shown.length; i++) {
 			((Screen2) shown[i]).draw(g);
+		}
+		if (dice != null) {
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.drawImage(dice.hangImage, GameCanvas.screenWidth / 2, 40, Graphics.HCENTER | Graphics.TOP);
+			dice.draw(g);
+			if (dice.frame >= 24) {
+				GameCanvas.drawSoftKeys(g, dice.options[0], dice.options[1], false);
+			}
 		}
 		if (textLayout == null && !messages.isEmpty()) {
 			textLayout = new TextLayout();

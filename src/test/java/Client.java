@@ -28,7 +28,7 @@ final class Client {
 	/** Starts the stand-in and the client, and waits for the first frame */
 	static void start() throws Exception {
 		server = new GameServer(null);
-		server.start(0, 0);
+		server.start(0, 0, 0);
 		Thread midlet = new Thread(new Runnable() {
 			public void run() {
 				Headless.main(new String[] {"--usesystemclassloader", "Heart"});
