@@ -159,7 +159,9 @@ final class Client {
 	static void fill(final String... values) {
 		waitFor("an input form", new Condition() {
 			public boolean holds() {
-				return display().getCurrent() instanceof Form || display().getCurrent() instanceof TextBox;
+				Displayable current = display().getCurrent();
+				return current instanceof TextBox
+						|| (current instanceof Form && ((Form) current).get(0) instanceof TextField);
 			}
 		});
 		Displayable form = display().getCurrent();
