@@ -33,12 +33,12 @@ import com.sun.net.httpserver.HttpServer;
  * characters, battles, the pilot map, selling, private chat, the assistant's requests, photo
  * upload, the portal page and the dice.
  *
- * Usage: java -cp target/classes GameServer [socketPort httpPort portalPort [photoDir]]
+ * Usage: java -cp target/classes GameServer [socketPort httpPort gatewayPort [photoDir]]
  */
 public final class GameServer {
 	static final int SOCKET_PORT = 7701;
 	static final int HTTP_PORT = 7702;
-	static final int PORTAL_PORT = 7703;
+	static final int GATEWAY_PORT = 7703;
 
 	final Random random = new Random();
 	final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -49,7 +49,7 @@ public final class GameServer {
 	final List<String> log = new ArrayList<String>();
 	final File photoDir;
 	ServerSocket socketServer;
-	ServerSocket portalServer;
+	ServerSocket gatewayServer;
 	HttpServer httpServer;
 	private int nextAccount = 1000;
 
@@ -60,21 +60,32 @@ public final class GameServer {
 	public static void main(String[] args) throws Exception {
 		GameServer server = new GameServer(args.length > 3 ? new File(args[3]) : null);
 		server.start(args.length > 2 ? Integer.parseInt(args[0]) : SOCKET_PORT,
-				args.length > 2 ? Integer.parseInt(args[1]) : HTTP_PORT, args.length > 2 ? Integer.parseInt(args[2]) : PORTAL_PORT);
+				args.length > 2 ? Integer.parseInt(args[1]) : HTTP_PORT, args.length > 2 ? Integer.parseInt(args[2]) : GATEWAY_PORT);
 		System.out.println("game server stand-in on 127.0.0.1, socket " + server.socketServer.getLocalPort()
-				+ ", http " + server.httpServer.getAddress().getPort() + ", portal " + server.portalServer.getLocalPort());
+				+ ", http " + server.httpServer.getAddress().getPort() + ", gateway " + server.gatewayServer.getLocalPort());
 	}
 
-	void start(int socketPort, int httpPort, int portalPort) throws IOException {
+	void start(int socketPort, int httpPort, int gatewayPort) throws IOException {
 		InetAddress local = InetAddress.getByName("127.0.0.1");
-		portalServer = new ServerSocket(portalPort, 50, local);
-		Thread portal = new Thread(new Runnable() {
+		gatewayServer = new ServerSocket(gatewayPort, 50, local);
+		Thread gateway = new Thread(new Runnable() {
 			public void run() {
-				servePortal();
+				while (!gatewayServer.isClosed()) {
+					try {
+						final Socket socket = gatewayServer.accept();
+						new Thread(new Runnable() {
+							public void run() {
+								serveGateway(socket);
+							}
+						}).start();
+					} catch (IOException e) {
+						return;
+					}
+				}
 			}
-		}, "stand-in portal");
-		portal.setDaemon(true);
-		portal.start();
+		}, "stand-in gateway");
+		gateway.setDaemon(true);
+		gateway.start();
 		socketServer = new ServerSocket(socketPort, 50, local);
 		Thread acceptor = new Thread(new Runnable() {
 			public void run() {
@@ -102,7 +113,7 @@ public final class GameServer {
 	void stop() {
 		try {
 			socketServer.close();
-			portalServer.close();
+			gatewayServer.close();
 			synchronized (connections) {
 				for (int i = 0; i < connections.size(); i++) {
 					connections.get(i).close();
@@ -231,13 +242,17 @@ public final class GameServer {
 	}
 
 	private void serveHttp(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath();
-		String query = exchange.getRequestURI().getRawQuery();
 		byte[] body = readAll(exchange.getRequestBody());
+		String path = exchange.getRequestURI().getPath();
 		if (path.equals("/photo")) {
 			reply(exchange, takePhoto(unchain(body)) ? 200 : 403, new byte[0]);
-			return;
+		} else {
+			reply(exchange, 200, poll(path, exchange.getRequestURI().getRawQuery(), body));
 		}
+	}
+
+	/** One HTTP poll: the body's first line is the session key, the rest are commands; the reply is a frame */
+	byte[] poll(String path, String query, byte[] body) throws IOException {
 		String text = new String(unchain(body), "UTF-8");
 		int newline = text.indexOf('\n');
 		String key = newline < 0 ? text : text.substring(0, newline);
@@ -252,8 +267,7 @@ public final class GameServer {
 				}
 				if (!any) {
 					// a poll from before the client took its session key
-					reply(exchange, 200, frame(new byte[0], 0));
-					return;
+					return frame(new byte[0], 0);
 				}
 				session = new Session(path.substring(1));
 				session.key = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
@@ -268,8 +282,7 @@ public final class GameServer {
 				byte[] last = session.lastReply;
 				byte[] rest = new byte[Math.max(0, last.length - 2 - pos)];
 				System.arraycopy(last, 2 + pos, rest, 0, rest.length);
-				reply(exchange, 200, rest);
-				return;
+				return rest;
 			}
 			for (int i = 0; i < commands.length; i++) {
 				if (commands[i].length() > 0) {
@@ -278,7 +291,7 @@ public final class GameServer {
 			}
 			session.tick();
 			session.lastReply = frame(session.drain(), key.equals(session.key) ? session.counter : 0);
-			reply(exchange, 200, session.lastReply);
+			return session.lastReply;
 		}
 	}
 
@@ -299,7 +312,7 @@ public final class GameServer {
 		}
 	}
 
-	// ---------------------------------------------------------------- photo upload and portal
+	// ---------------------------------------------------------------- photo upload and the gateway port
 
 	/** name, 29, password, 26, photo name, 0, length (2 bytes, low first), PNG */
 	boolean takePhoto(byte[] payload) throws IOException {
@@ -345,26 +358,43 @@ public final class GameServer {
 	}
 
 	/**
-	 * The portal page for any request, as a proxy would answer it: the client, started with
-	 * http.proxyHost/http.proxyPort at this port, reaches the portal's host name here.
+	 * The gateway port, for a client started with http.proxyHost=127.0.0.1 and http.proxyPort at
+	 * this port: what it sends to the portal's host name or to the fixed gateway address of network A
+	 * then reaches this machine. The portal's host gets the portal page; the rest is a poll or a
+	 * photo as on the HTTP port.
 	 */
-	private void servePortal() {
-		while (!portalServer.isClosed()) {
-			try {
-				Socket socket = portalServer.accept();
-				InputStream in = socket.getInputStream();
-				String line;
-				while ((line = readLine(in)) != null && line.trim().length() > 0) {
+	private void serveGateway(Socket socket) {
+		try {
+			InputStream in = socket.getInputStream();
+			String[] request = readLine(in).split(" ");
+			int length = 0;
+			String line;
+			while ((line = readLine(in)) != null && line.trim().length() > 0) {
+				if (line.toLowerCase().startsWith("content-length:")) {
+					length = Integer.parseInt(line.substring(15).trim());
 				}
-				byte[] page = "游戏门户\u001d最新消息\n  东海一区、二区开放，欢迎新老玩家。\n  每周一和周四上午例行维护。".getBytes("UTF-8");
-				OutputStream out = socket.getOutputStream();
-				out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: " + page.length
-						+ "\r\n\r\n").getBytes("UTF-8"));
-				out.write(page);
-				socket.close();
-			} catch (IOException e) {
-				// closed
 			}
+			byte[] body = new byte[length];
+			for (int read = 0; read < length;) {
+				read += in.read(body, read, length - read);
+			}
+			java.net.URI uri = new java.net.URI(request[1]);
+			byte[] reply;
+			int status = 200;
+			if ("portal.example".equals(uri.getHost())) {
+				reply = "游戏门户\u001d最新消息\n  东海一区、二区开放，欢迎新老玩家。\n  每周一和周四上午例行维护。".getBytes("UTF-8");
+			} else if (uri.getPath().endsWith("/photo")) {
+				reply = new byte[0];
+				status = takePhoto(unchain(body)) ? 200 : 403;
+			} else {
+				reply = poll(uri.getPath().replaceAll("/+", "/"), uri.getRawQuery(), body);
+			}
+			OutputStream out = socket.getOutputStream();
+			out.write(("HTTP/1.0 " + status + " OK\r\nContent-Length: " + reply.length + "\r\n\r\n").getBytes("UTF-8"));
+			out.write(reply);
+			socket.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

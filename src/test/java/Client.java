@@ -29,6 +29,9 @@ final class Client {
 	static void start() throws Exception {
 		server = new GameServer(null);
 		server.start(0, 0, 0);
+		// the portal's host name and the fixed gateway address reach the stand-in's gateway port
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.gatewayServer.getLocalPort()));
 		Thread midlet = new Thread(new Runnable() {
 			public void run() {
 				Headless.main(new String[] {"--usesystemclassloader", "Heart"});

@@ -13,9 +13,6 @@ public class PortalDiceTest {
 	public static void start() throws Exception {
 		Client.start();
 		GameCanvas.putSetting("ua_finish", "1");
-		// the portal's host name reaches the stand-in's portal port, as through a proxy
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(Client.server.portalServer.getLocalPort()));
 		Client.acceptRules();
 	}
 
@@ -32,7 +29,7 @@ public class PortalDiceTest {
 		assertEquals(-1, page.mode);
 		assertTrue(Client.top().indexOf("例行维护") > 0);
 		Client.key(Client.LEFT_SOFT);
-		Client.server.portalServer.close();
+		Client.server.gatewayServer.close();
 		Client.keys(Client.UP, Client.UP);
 		portal();
 		Client.waitForWindow("无法打开页面");
