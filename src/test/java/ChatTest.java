@@ -11,11 +11,7 @@ public class ChatTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Client.start();
-		GameCanvas.putSetting("ua_finish", "1");
-		Client.acceptRules();
-		Client.logIn();
-		Client.enterGame("阿强", 0);
+		Client.startInGame();
 	}
 
 	static PrivateChatManager chat() {

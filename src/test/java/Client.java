@@ -257,6 +257,15 @@ final class Client {
 		});
 	}
 
+	/** Starts the stand-in and the client, logs in (the network test marked done) and enters the game */
+	static void startInGame() throws Exception {
+		start();
+		GameCanvas.putSetting("ua_finish", "1");
+		acceptRules();
+		logIn();
+		enterGame("阿强", 0);
+	}
+
 	static void waitForPanel(final Class type) {
 		waitFor("the panel " + type.getName(), new Condition() {
 			public boolean holds() {

@@ -9,11 +9,7 @@ public class RouteTest {
 
 	@Test
 	public void theTourWalksEveryPortalOutAndBackAndStops() throws Exception {
-		Client.start();
-		GameCanvas.putSetting("ua_finish", "1");
-		Client.acceptRules();
-		Client.logIn();
-		Client.enterGame("阿强", 0);
+		Client.startInGame();
 		AssistantTest.openAssistant();
 		Client.keys('3', '2');
 		AssistantTest.openAssistant();

@@ -11,11 +11,7 @@ public class SellTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Client.start();
-		GameCanvas.putSetting("ua_finish", "1");
-		Client.acceptRules();
-		Client.logIn();
-		Client.enterGame("阿强", 0);
+		Client.startInGame();
 		// the merchant walks to (6, 4); the player bumps into him from (5, 4)
 		Client.pause(1000);
 		WalkTest.walk(Client.UP, 1);

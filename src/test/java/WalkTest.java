@@ -13,11 +13,7 @@ public class WalkTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Client.start();
-		GameCanvas.putSetting("ua_finish", "1");
-		Client.acceptRules();
-		Client.logIn();
-		Client.enterGame("阿强", 0);
+		Client.startInGame();
 	}
 
 	static MapCharacter player() {
