@@ -402,7 +402,7 @@ public final class GameServer {
 
 	/** Map 1 village, 2 forest, 3 cave; a portal event maps to [target map, x, y] */
 	static final int[][] PORTALS = {{2001, 1, 11, 5, 2, 1, 5}, {2002, 2, 0, 5, 1, 10, 5},
-			{2003, 2, 13, 5, 3, 1, 4}, {2004, 3, 0, 4, 2, 12, 5}};
+			{4003, 2, 13, 5, 3, 1, 4}, {4004, 3, 0, 4, 2, 12, 5}};
 	static final String[] MAP_NAMES = {"", "村庄", "森林", "山洞"};
 	static final int[][] MAP_SIZES = {{0, 0}, {12, 10}, {14, 10}, {10, 8}};
 	static final int[] MONSTERS = {0, 0, 6, 4};

@@ -16,9 +16,9 @@ public class RouteTest {
 		Client.key('1');
 		assertEquals("map move world 1", Client.waitForCommand("map move"));
 		assertEquals("t l 2001", Client.waitForCommand("t l "));
-		assertEquals("t l 2003", Client.waitForCommand("t l "));
+		assertEquals("t l 4003", Client.waitForCommand("t l "));
 		Client.waitForCommand("attack");
-		assertEquals("t l 2004", Client.waitForCommand("t l "));
+		assertEquals("t l 4004", Client.waitForCommand("t l "));
 		assertEquals("t l 2002", Client.waitForCommand("t l "));
 		Client.waitFor("the village", new Client.Condition() {
 			public boolean holds() {
@@ -67,9 +67,9 @@ public class RouteTest {
 		village.routes.addElement(new PathLink(task, 2001, 2));
 		MapMove forest = new MapMove(task, "world", 2, "森林");
 		forest.routes.addElement(new PathLink(task, 2002, 1));
-		forest.routes.addElement(new PathLink(task, 2003, 3));
+		forest.routes.addElement(new PathLink(task, 4003, 3));
 		MapMove cave = new MapMove(task, "world", 3, "山洞");
-		cave.routes.addElement(new PathLink(task, 2004, 2));
+		cave.routes.addElement(new PathLink(task, 4004, 2));
 		info.items.addElement(lone);
 		info.items.addElement(village);
 		info.items.addElement(forest);
@@ -90,12 +90,12 @@ public class RouteTest {
 		HdTask task = task(new Vector());
 		task.onText("森林");
 		task.planRoute(graph(task, "2"));
-		assertEquals("t l 2002;t l 2001;t l 2003;t l 2004;", steps(task));
+		assertEquals("t l 2002;t l 2001;t l 4003;t l 4004;", steps(task));
 		task = task(new Vector());
 		task.onText("森林");
 		task.planRoute(graph(task, null));
 		assertEquals("from the first node with routes, reached first",
-				"map move world 1;t l 2001;t l 2003;t l 2004;t l 2002;", steps(task));
+				"map move world 1;t l 2001;t l 4003;t l 4004;t l 2002;", steps(task));
 		task = task(new Vector());
 		task.planRoute(graph(task, "7"));
 		assertEquals("a missing start plans nothing", "", steps(task));

@@ -172,12 +172,17 @@ public class WalkTest {
 	@Test
 	public void f_portalStopsTheStepAndEncountersWaitKillCycleFrames() {
 		GameMap map = map();
-		map.tileData[(1 * 3 + 2) * 4 + 1] = (byte) (3001 & 255);
-		map.tileData[(1 * 3 + 2) * 4 + 2] = (byte) (3001 >> 8);
+		map.tileData[(1 * 3 + 2) * 4 + 1] = (byte) (4001 & 255);
+		map.tileData[(1 * 3 + 2) * 4 + 2] = (byte) (4001 >> 8);
 		MapCharacter c = at(1, 1, 5);
+		GameCanvas.pendingMapKey = "m9";
+		GameCanvas.sceneView.messages.removeAllElements();
 		c.move(5, map, true, true);
 		assertEquals(2, c.x);
-		assertEquals("t l 3001", Client.waitForCommand("t l "));
+		assertEquals("t l 4001", Client.waitForCommand("t l "));
+		assertNull("events from 4000 drop the pending map", GameCanvas.pendingMapKey);
+		assertTrue("and start a tip", GameCanvas.instance.items.contains(
+				((TextLayout) GameCanvas.sceneView.textLayout).formatted.replaceAll("\u001b.|\t", "")));
 		GameCanvas.busy = false;
 		GameCanvas.loadingState = -1;
 		map = map();
