@@ -797,6 +797,11 @@ public final class GameServer {
 				} else {
 					send("<r>walk 1");
 				}
+			} else if (line.equals("silverheal")) {
+				role.hp = 100;
+				role.mp = 100;
+				role.silver -= 5;
+				send("<msg>银币补血：生命和精力已补满");
 			} else if (battle != null) {
 				fight(line);
 			} else if (line.startsWith("cache ")) {
@@ -821,11 +826,6 @@ public final class GameServer {
 				}
 			} else if (line.equals("0 s")) {
 				send("<pmg>副官小白的技能\u001a\u001b3撕咬\u001ba\u001a\u001a\u001b3猛扑\u001ba\u001a\u001a天赋·忠诚\u001a");
-			} else if (line.equals("silverheal")) {
-				role.hp = 100;
-				role.mp = 100;
-				role.silver -= 5;
-				send("<msg>银币补血：生命和精力已补满");
 			} else if (line.equals("cnt")) {
 				send("<r>cnt");
 			} else if (line.startsWith("sell ")) {
@@ -1099,10 +1099,6 @@ public final class GameServer {
 				if (b.playerCommand != null) {
 					round(b.playerCommand, line);
 				}
-			} else if (line.equals("silverheal")) {
-				role.hp = 100;
-				role.mp = 100;
-				send("<msg>银币补血：生命和精力已补满");
 			} else if (!line.equals("?")) {
 				send("<r>cnt");
 			}

@@ -99,11 +99,7 @@ public class AssistantTest {
 	public void d_onItFightsWithTheChosenSkillsAndKey5StopsIt() {
 		WalkTest.walk(Client.DOWN, 1);
 		WalkTest.walk(Client.RIGHT, 6);
-		Client.waitFor("the forest", new Client.Condition() {
-			public boolean holds() {
-				return ((GameMap) GameCanvas.panel).mapWidth == 14 && !GameCanvas.busy;
-			}
-		});
+		WalkTest.waitForMap(14);
 		openAssistant();
 		Client.key('1');
 		Client.waitForCommand("kill");
@@ -132,11 +128,7 @@ public class AssistantTest {
 		Client.waitForPanel(GameMap.class);
 		// back in the village, where nothing is met
 		WalkTest.walk(Client.LEFT, 1);
-		Client.waitFor("the village", new Client.Condition() {
-			public boolean holds() {
-				return ((GameMap) GameCanvas.panel).mapWidth == 12 && !GameCanvas.busy;
-			}
-		});
+		WalkTest.waitForMap(12);
 		openAssistant();
 		Client.key('1');
 		assertTrue(Client.assistant().isEnabled());

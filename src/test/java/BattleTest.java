@@ -39,11 +39,7 @@ public class BattleTest {
 		if (((GameMap) GameCanvas.panel).mapWidth != 14) {
 			WalkTest.walk(Client.DOWN, 1);
 			WalkTest.walk(Client.RIGHT, 6);
-			Client.waitFor("the forest", new Client.Condition() {
-				public boolean holds() {
-					return ((GameMap) GameCanvas.panel).mapWidth == 14 && !GameCanvas.busy;
-				}
-			});
+			WalkTest.waitForMap(14);
 		}
 		((GameMap) GameCanvas.panel).monsterId = 1;
 		Client.pause(2000);

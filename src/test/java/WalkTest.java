@@ -31,6 +31,15 @@ public class WalkTest {
 		}
 	}
 
+	/** Waits for the map of the given width (village 12, forest 14) once the client takes keys again */
+	static void waitForMap(final int width) {
+		Client.waitFor("the map " + width + " wide", new Client.Condition() {
+			public boolean holds() {
+				return ((GameMap) GameCanvas.panel).mapWidth == width && !GameCanvas.busy;
+			}
+		});
+	}
+
 	static int count(String command) {
 		synchronized (Client.server.log) {
 			return Collections.frequency(Client.server.log, command);
@@ -71,19 +80,11 @@ public class WalkTest {
 		walk(Client.RIGHT, 9);
 		assertEquals("t l 2001", Client.waitForCommand("t l "));
 		Client.waitForCommand("#maps 60 m1,m2");
-		Client.waitFor("the forest", new Client.Condition() {
-			public boolean holds() {
-				return ((GameMap) GameCanvas.panel).mapWidth == 14 && !GameCanvas.busy;
-			}
-		});
+		waitForMap(14);
 		int lists = maps();
 		walk(Client.LEFT, 1);
 		assertEquals("t l 2002", Client.waitForCommand("t l "));
-		Client.waitFor("the village", new Client.Condition() {
-			public boolean holds() {
-				return ((GameMap) GameCanvas.panel).mapWidth == 12 && !GameCanvas.busy;
-			}
-		});
+		waitForMap(12);
 		// the village came from the client's cache: no new map list was sent
 		assertEquals(lists, maps());
 		assertEquals(20, player().x);
@@ -109,11 +110,7 @@ public class WalkTest {
 		walk(Client.DOWN, 1);
 		walk(Client.RIGHT, 6);
 		Client.waitForCommand("t l 2001");
-		Client.waitFor("the forest", new Client.Condition() {
-			public boolean holds() {
-				return ((GameMap) GameCanvas.panel).mapWidth == 14 && !GameCanvas.busy;
-			}
-		});
+		waitForMap(14);
 		GameMap map = (GameMap) GameCanvas.panel;
 		assertEquals(6, map.monsterId);
 		assertEquals(30, map.killCycle);
