@@ -149,6 +149,8 @@ public final class SceneView implements Screen2 {
 			} else {
 				GameCanvas.midlet.notifyDestroyed();
 			}
+		} else if (line.startsWith("<setting?")) {
+			// 从网络菜单返回：设置不变
 		} else if (line.startsWith("<setting")) {
 			GameCanvas.settingLevel = line.charAt(8) - '0';
 			GameCanvas.putSetting("setting", line.substring(8, 9));

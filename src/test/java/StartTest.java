@@ -59,6 +59,19 @@ public class StartTest {
 	}
 
 	@Test
+	public void c_networkMenuBackKeepsTheSetting() throws Exception {
+		Client.key(Client.FIRE);
+		Client.waitForWindow("高速2");
+		Client.key(Client.RIGHT_SOFT);
+		assertNull(Client.topWindow());
+		assertEquals(1, GameCanvas.settingLevel);
+		RecordStore store = RecordStore.openRecordStore("kop", false);
+		String saved = new String(store.getRecord(1), "UTF-8");
+		store.closeRecordStore();
+		assertTrue(saved.indexOf("\nsetting:1\n") >= 0);
+	}
+
+	@Test
 	public void d_accountFormWithAnEmptyFieldReturnsToTheCover() {
 		Client.keys(Client.UP, Client.UP, Client.FIRE);
 		Client.waitForWindow("设置信息");
