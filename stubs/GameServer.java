@@ -1090,14 +1090,15 @@ public final class GameServer {
 			} else if (line.startsWith("cache ")) {
 				cache(line.substring(6));
 			} else if (line.startsWith("attack ") || line.startsWith("sk ") || line.startsWith("use ")
-					|| line.equals("escape")) {
-				b.playerCommand = line;
-				if (!role.pet || line.equals("escape")) {
-					round(line, null);
-				}
-			} else if (line.startsWith("peta ") || line.startsWith("pk ") || line.equals("pete")) {
+					|| line.equals("escape") || line.startsWith("peta ") || line.startsWith("pk ") || line.equals("pete")) {
 				if (b.playerCommand != null) {
+					// the player's command is in (so the role has a pet): this one is the pet's, whatever its kind
 					round(b.playerCommand, line);
+				} else if (!line.startsWith("pe") && !line.startsWith("pk ")) {
+					b.playerCommand = line;
+					if (!role.pet || line.equals("escape")) {
+						round(line, null);
+					}
 				}
 			} else if (!line.equals("?")) {
 				send("<r>cnt");

@@ -110,6 +110,7 @@ public final class BattleScene implements Screen2 {
 					} else {
 						GameCanvas.sendCommand("pete");
 						GameCanvas.loadingState = 1;
+						this.handleEscape();
 					}
 					this.menuIndex = -1;
 				} else if (this.menuIndex == 0) {

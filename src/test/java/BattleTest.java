@@ -166,8 +166,53 @@ public class BattleTest {
 		Client.waitForPanel(GameMap.class);
 	}
 
+	/** The attack sent after the pet's 4th option, for the next round's pet item */
+	static String attack;
+
 	@Test
-	public void f_autoBattleOnAndOffWinsAndTheMapReturns() {
+	public void f_petDefendsAndTheNextRoundIsThePlayers() {
+		// a new battle: the first one's wolves do not last more rounds
+		meetMonsters();
+		Client.keys(Client.FIRE, Client.FIRE);
+		Client.waitForCommand("attack");
+		Client.keys(Client.DOWN, Client.DOWN, Client.DOWN, Client.FIRE);
+		assertEquals("pete", Client.waitForCommand("pete"));
+		waitForRound();
+		assertFalse((Boolean) Client.field(GameCanvas.panel, "petMode"));
+		Client.keys(Client.FIRE, Client.FIRE);
+		attack = Client.waitForCommand("attack");
+		assertTrue(attack.matches("attack 1[12]"));
+	}
+
+	@Test
+	public void g_petUsesAnItemAndTheRoundPlaysBoth() {
+		Client.keys(Client.DOWN, Client.FIRE);
+		Client.waitForWindow("金创药");
+		Client.keys(Client.FIRE, Client.FIRE);
+		final String target = Client.waitForCommand("use 7 ").substring(6);
+		final Vector seen = new Vector();
+		Client.waitFor("the player's attack and the pet's item", new Client.Condition() {
+			public boolean holds() {
+				Object[] events = ((Vector) Client.field(GameCanvas.panel, "commands")).toArray();
+				for (int i = 0; i < events.length; i++) {
+					ScriptEvent e = (ScriptEvent) events[i];
+					String event = e.kind == '1' ? e.actorId + " attacks " + e.targetId
+							: e.kind == '2' ? e.actorId + " uses " + e.text : e.actorId + " gets " + e.hitText;
+					if (!seen.contains(event)) {
+						seen.addElement(event);
+					}
+				}
+				return seen.contains("1 attacks " + attack.substring(7)) && seen.contains("2 uses 金创药")
+						&& seen.contains(target + " gets +30");
+			}
+		});
+		waitForRound();
+		Client.keys(Client.UP, Client.FIRE);
+		Client.waitForPanel(GameMap.class);
+	}
+
+	@Test
+	public void h_autoBattleOnAndOffWinsAndTheMapReturns() {
 		meetMonsters();
 		Client.key('9');
 		Client.waitForCommand("f9");
@@ -194,7 +239,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void g_targetRulesByType() {
+	public void i_targetRulesByType() {
 		meetMonsters();
 		// the item window closes the fight menu; the server's select lines follow
 		Client.keys(Client.DOWN, Client.FIRE);
@@ -224,7 +269,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void h_eventsPlayInOrderAndRoundEndClearsTheRest() {
+	public void j_eventsPlayInOrderAndRoundEndClearsTheRest() {
 		GameCanvas.messages.addElement("<r>act4 40,12");
 		GameCanvas.messages.addElement("<r>act4 0,11");
 		Client.pause(600);
@@ -243,7 +288,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void i_countdownCancelsTheTargetChoice() throws Exception {
+	public void k_countdownCancelsTheTargetChoice() throws Exception {
 		Client.waitFor("the fight menu", new Client.Condition() {
 			public boolean holds() {
 				return menuIndex() == 0;
