@@ -361,12 +361,17 @@ public final class GameServer {
 	 * The gateway port, for a client started with http.proxyHost=127.0.0.1 and http.proxyPort at
 	 * this port: what it sends to the portal's host name or to the fixed gateway address of network A
 	 * then reaches this machine. The portal's host gets the portal page; the rest is a poll or a
-	 * photo as on the HTTP port.
+	 * photo as on the HTTP port. A SOCKS connection (first byte 5) is 高速2's tunnel.
 	 */
 	private void serveGateway(Socket socket) {
 		try {
 			InputStream in = socket.getInputStream();
-			String[] request = readLine(in).split(" ");
+			int first = in.read();
+			if (first == 5) {
+				tunnel(socket);
+				return;
+			}
+			String[] request = ((char) first + readLine(in)).split(" ");
 			int length = 0;
 			String line;
 			while ((line = readLine(in)) != null && line.trim().length() > 0) {
@@ -398,12 +403,49 @@ public final class GameServer {
 		}
 	}
 
+	/**
+	 * 高速2's gateway, for a client started with socksProxyHost=127.0.0.1 and socksProxyPort at the
+	 * gateway port: what it opens to the fixed gateway address reaches this machine as a SOCKS 5
+	 * connection (its version byte already read). Whatever address it asks for, the tunnel's
+	 * "CONNECT host:port HTTP/1.1" and empty line get a success line, then the game's socket protocol.
+	 */
+	private void tunnel(Socket socket) throws IOException {
+		InputStream in = socket.getInputStream();
+		OutputStream out = socket.getOutputStream();
+		for (int methods = in.read(); methods > 0; methods--) {
+			in.read();
+		}
+		out.write(new byte[] {5, 0});
+		out.flush();
+		// version, command, reserved, address type, then the address and the port
+		in.read();
+		in.read();
+		in.read();
+		int type = in.read();
+		for (int skip = (type == 1 ? 4 : type == 4 ? 16 : in.read()) + 2; skip > 0; skip--) {
+			in.read();
+		}
+		out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+		out.flush();
+		String line;
+		while ((line = readLine(in)) != null && line.trim().length() > 0) {
+			// the tunnel's CONNECT line
+		}
+		out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("UTF-8"));
+		out.flush();
+		synchronized (connections) {
+			connections.add(socket);
+		}
+		serveSocket(socket);
+	}
+
 	// ---------------------------------------------------------------- world data
 
 	/** Map 1 village, 2 forest, 3 cave; a portal event maps to [target map, x, y] */
 	static final int[][] PORTALS = {{2001, 1, 11, 5, 2, 1, 5}, {2002, 2, 0, 5, 1, 10, 5},
 			{4003, 2, 13, 5, 3, 1, 4}, {4004, 3, 0, 4, 2, 12, 5}};
-	static final String[] MAP_NAMES = {"", "村庄", "森林", "山洞"};
+	/** Names of the maps and the pilot map's places by id (4, the harbour, has no map) */
+	static final String[] MAP_NAMES = {"", "村庄", "森林", "山洞", "海港"};
 	static final int[][] MAP_SIZES = {{0, 0}, {12, 10}, {14, 10}, {10, 8}};
 	static final int[] MONSTERS = {0, 0, 6, 4};
 	static final int[][] SPAWNS = {{0, 0}, {3, 5}, {2, 5}, {2, 4}};
@@ -790,7 +832,9 @@ public final class GameServer {
 					send("<pmg>那个地方您尚未探索，请探索过再试。");
 				}
 			} else if (line.startsWith("map ")) {
-				send("<pmg>" + line.substring(4) + "：这里是" + MAP_NAMES[Math.min(3, Math.max(1, role.map))] + "附近。");
+				// "map info <map> <id>": the place under the pilot map's cursor
+				int id = Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
+				send("<pmg>" + line.substring(4) + "：这里是" + MAP_NAMES[Math.min(4, Math.max(1, id))] + "附近。");
 			} else if (line.equals("kill") && battle == null) {
 				if (MONSTERS[role.map] > 0) {
 					startBattle();
@@ -949,7 +993,6 @@ public final class GameServer {
 		/** Record 124: the marked place, the highlighted place, then nodes with states and edges */
 		private void pilotMap() {
 			int[][] nodes = {{1, 2, 2}, {2, 5, 2}, {3, 8, 3}, {4, 5, 5}};
-			String[] labels = {"村庄", "森林", "山洞", "海港"};
 			int[][] edges = {{0, 1}, {1, 2}, {1, 3}};
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			data.write(0);
@@ -966,7 +1009,7 @@ public final class GameServer {
 					data.write((known ? (id == role.map ? 3 : 2) : 5) | ((id == 1 ? 1 : 0) << 4));
 					data.write(id);
 					data.write(0);
-					data.write(labels[i].getBytes("UTF-8"));
+					data.write(MAP_NAMES[id].getBytes("UTF-8"));
 					data.write(0);
 				}
 			} catch (IOException e) {

@@ -29,9 +29,13 @@ final class Client {
 	static void start() throws Exception {
 		server = new GameServer(null);
 		server.start(0, 0, 0);
-		// the portal's host name and the fixed gateway address reach the stand-in's gateway port
+		// the portal's host name and the fixed gateway address (HTTP, and 高速2's socket) reach the
+		// stand-in's gateway port; sockets to 127.0.0.1 stay direct
+		String gateway = String.valueOf(server.gatewayServer.getLocalPort());
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.gatewayServer.getLocalPort()));
+		System.setProperty("http.proxyPort", gateway);
+		System.setProperty("socksProxyHost", "127.0.0.1");
+		System.setProperty("socksProxyPort", gateway);
 		Thread midlet = new Thread(new Runnable() {
 			public void run() {
 				Headless.main(new String[] {"--usesystemclassloader", "Heart"});

@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** Log-in over the socket (settingLevel 2), then RelayThread's framing rules against crafted servers */
+/** Log-in over the socket (settingLevel 2), RelayThread's framing rules against crafted servers, the gateway tunnel (3) */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RelayThreadTest {
 
@@ -133,5 +133,23 @@ public class RelayThreadTest {
 		assertEquals("pos=8", resumedAt[0]);
 		assertEquals("1", GameCanvas.getSetting("first"));
 		http.stop(0);
+	}
+
+	@Test
+	public void d_gatewayTunnelOfSettingLevel3() throws Exception {
+		// a_ stopped the first stand-in: the JVM's SOCKS setting points at the gateway of a new one
+		GameServer server = new GameServer(null);
+		server.start(0, 0, 0);
+		System.setProperty("socksProxyPort", String.valueOf(server.gatewayServer.getLocalPort()));
+		GameCanvas.putSetting("usr", null);
+		GameCanvas.settingLevel = 3;
+		connect(server.socketServer.getLocalPort(), 1);
+		Client.waitFor("a new account through the tunnel", new Client.Condition() {
+			public boolean holds() {
+				return GameCanvas.getSetting("usr") != null;
+			}
+		});
+		assertEquals("new", server.log.get(0));
+		server.stop();
 	}
 }
