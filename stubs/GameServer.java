@@ -1111,6 +1111,7 @@ public final class GameServer {
 
 		private void fight(String line) {
 			Battle b = battle;
+			boolean pet = line.startsWith("peta ") || line.startsWith("pk ") || line.equals("pete");
 			if (line.equals("~f9") || line.equals("f9")) {
 				b.auto = !b.auto;
 				role.auto = b.auto;
@@ -1132,12 +1133,12 @@ public final class GameServer {
 				}
 			} else if (line.startsWith("cache ")) {
 				cache(line.substring(6));
-			} else if (line.startsWith("attack ") || line.startsWith("sk ") || line.startsWith("use ")
-					|| line.equals("escape") || line.startsWith("peta ") || line.startsWith("pk ") || line.equals("pete")) {
+			} else if (pet || line.startsWith("attack ") || line.startsWith("sk ") || line.startsWith("use ")
+					|| line.equals("escape")) {
 				if (b.playerCommand != null) {
 					// the player's command is in (so the role has a pet): this one is the pet's, whatever its kind
 					round(b.playerCommand, line);
-				} else if (!line.startsWith("pe") && !line.startsWith("pk ")) {
+				} else if (!pet) {
 					b.playerCommand = line;
 					if (!role.pet || line.equals("escape")) {
 						round(line, null);
