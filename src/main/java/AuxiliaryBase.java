@@ -196,6 +196,10 @@ public abstract class AuxiliaryBase extends EmptyListener implements GameContext
 				StringBuffer buffer = new StringBuffer("<menu(g:a)(x:auxiliary *set skill=)>");
 				buffer.append(Logger.translate("选择人物技能"));
 				for (int j = 0; j < skills.length; j++) {
+					// An entry without its name marks is left out.
+					if (skills[j] == null) {
+						continue;
+					}
 					// When no attack skill is set (empty string), the default attack in slot 0 is
 					// marked current.
 					boolean current = skills[j].equals(getGame().getAttackSkill()) 
@@ -240,7 +244,7 @@ public abstract class AuxiliaryBase extends EmptyListener implements GameContext
 				pendingCommands.addElement(new CommandEntry(cmd, value));
 			}
 			
-			if (pendingCommands.size() > 0) {
+			if (index1 != -1 && index2 != -1 && index1 < index2) {
 				// A pmg system line is turned into a plain msg line with the same text.
 				CommandEntry entry = (CommandEntry)pendingCommands.lastElement();
 				// 转换命令及消息
@@ -393,7 +397,7 @@ public abstract class AuxiliaryBase extends EmptyListener implements GameContext
 				// Here the flag is the last character, not index 5 as in handleCommand.
 				char ch = command.charAt(command.length() - 1);
 				auto = new Boolean(ch == '1');
-				pendingCommands.removeElementAt(j);
+				pendingCommands.removeElementAt(j--);
 			} else if (command.startsWith("lm")) {
 				// "lm 3,10,20" gives map 3, x 10, y 20.
 				String coordString = command.substring(3);
@@ -590,7 +594,7 @@ public abstract class AuxiliaryBase extends EmptyListener implements GameContext
 				}
 			} else if (text.startsWith("auto")) {
 				auto = new Boolean(text.charAt(5) == '1');
-				pendingCommands.removeElementAt(j);
+				pendingCommands.removeElementAt(j--);
 			}
 		}
 		

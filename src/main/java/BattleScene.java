@@ -281,6 +281,7 @@ public final class BattleScene implements Screen2 {
 					// that text as the command prefix, with a trailing space before the target id.
 					this.choice = (byte) (message.charAt(9) - '0');
 					if (this.choice == 2 || this.choice == 3) {
+						this.choice = SELECT_IDLE;
 						GameCanvas.sendCommand(message.substring(11));
 						this.handleEscape();
 					} else {

@@ -250,9 +250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** 读取 JAR 内的资源文件 */
     public static byte[] readResource(String path) {
+        InputStream is = null;
         try {
             byte[] chunk = new byte[128];
-            InputStream is = instance.getClass().getResourceAsStream(path);
+            is = instance.getClass().getResourceAsStream(path);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int len;
             while ((len = is.read(chunk)) != -1)
@@ -260,6 +261,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return bos.toByteArray();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (Exception e) {
+            }
         }
     }
 

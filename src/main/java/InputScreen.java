@@ -76,7 +76,7 @@ public final class InputScreen extends Canvas implements CommandListener {
 				int s = params.indexOf(')', p);
 				int s2 = s;
 				int k = params.indexOf('-', p);
-				if (k >= 0 && k <= close)
+				if (k >= 0 && k < s)
 					s2 = k;
 				// For "(20-1)" this sets max size 20 on field 1. The last max seen also sizes a
 				// TextBox.
@@ -228,11 +228,15 @@ public final class InputScreen extends Canvas implements CommandListener {
 
 	public final void keyPressed(int key) {
 		if ((key >= '1') && (key <= '9')) {
-			String str = fields[0].getString();
-			// The "{name}" tag is added only if it fits the field's max size. Otherwise it is
-			// dropped and the form returns unchanged.
+			String str = useTextBox ? ((TextBox) form).getString() : fields[0].getString();
+			// The "{name}" tag is added to the shown field, or the text box, only if it fits its
+			// max size. Otherwise it is dropped and the form returns unchanged.
 			str += "{" + GameCanvas.sectionNames[(key - '1' + (page * 9))] + "}";
-			if (str.length() <= fields[0].getMaxSize()) {
+			if (useTextBox) {
+				if (str.length() <= ((TextBox) form).getMaxSize()) {
+					((TextBox) form).setString(str);
+				}
+			} else if (str.length() <= fields[0].getMaxSize()) {
 				fields[0].setString(str);
 			}
 			GameCanvas.show(form);

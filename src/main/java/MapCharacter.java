@@ -549,8 +549,8 @@ public final class MapCharacter {
 			}
 			optionWidths[index] = GameCanvas.font.stringWidth(options[index]);
 			index++;
-			// The loop stops after three tokens, matching the three-slot arrays.
-			if (index > 2)
+			// The loop stops when the arrays are full: three slots, or one for cfgNum 1000 and above.
+			if (index >= num)
 				break;
 		}
 	}

@@ -250,7 +250,7 @@ public final class Menu implements Screen2 {
                 {
                     h += ((TextLayout)items.elementAt(lastVisible)).lineHeight;
                     if(h > bottom - top) {
-                        firstVisible = lastVisible - 1;
+                        firstVisible = lastVisible + 1;
                         // -1000 is the same value returned at the end of handleKey.
                         return -1000;
                     }

@@ -19,6 +19,8 @@ public abstract class RouteTask extends RandomEncounter implements EventSink {
 	protected boolean busy = false;
 	private String targetId = "";
 	private TaskItem current = null;
+	/** 已进入的地图节点 */
+	private Vector visited = new Vector();
 
 	/**
 	 * Both item vectors go unchanged to RandomEncounter; this class adds only the route queue
@@ -166,6 +168,7 @@ public abstract class RouteTask extends RandomEncounter implements EventSink {
 			queue.addElement(new TaskItem(this, startNode.mapName + startNode.mapId, startNode.toString()));
 		}
 		// 第三步，从起始节点展开路径
+		visited.removeAllElements();
 		expandNode(startNode);
 	}
 
@@ -176,10 +179,17 @@ public abstract class RouteTask extends RandomEncounter implements EventSink {
 	 */
 	private void expandNode(MapMove node) {
 		// Depth-first walk. The route back to the parent on pathStack is held and queued last, so
-		// the walk returns only after every child is visited.
+		// the walk returns only after every child is visited. Each node is entered once.
 		PathLink back = null;
+		visited.addElement(node);
 		for (int i = 0; i < node.routes.size(); i++) {
 			PathLink route = (PathLink) node.routes.elementAt(i);
+			// A route to no node of the map, or to a node already entered other than the parent,
+			// is not taken.
+			if (route.target == null || (visited.contains(route.target)
+					&& (pathStack.isEmpty() || route.target != pathStack.peek()))) {
+				continue;
+			}
 			// At the root the stack is empty, so every route counts as forward.
 			if (pathStack.isEmpty()) {
 				queue.addElement(new TaskItem(this, route.target.mapName + route.target.mapId, route.toString()));

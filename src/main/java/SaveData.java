@@ -17,6 +17,8 @@ public final class SaveData {
     public boolean parse(byte[] data, int version) throws UnsupportedEncodingException {
         this.version = version;
         rows = new Vector();
+        maxTime = 0;
+        minTime = 0;
         String[] currentRow = null;
         int start = 0;
         int fieldIndex = 0;
@@ -40,10 +42,11 @@ public final class SaveData {
                 currentRow[fieldIndex % 3] = field;
                 if (fieldIndex % 3 == 0) {
                     long time = Long.parseLong(currentRow[0]);
-                    if (time > maxTime) {
+                    // The first row of this parse sets both ends of the range.
+                    if (time > maxTime || rows.isEmpty()) {
                         maxTime = time;
                     }
-                    if (time < minTime) {
+                    if (time < minTime || rows.isEmpty()) {
                         minTime = time;
                     }
                 }

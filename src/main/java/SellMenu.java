@@ -132,6 +132,13 @@ public final class SellMenu implements Screen2 {
             }
         }
 
+        if (command.length() == sellPrefix.length()) {
+            // Nothing is marked: no sale to confirm, the list stays open.
+            if (!GameCanvas.sceneView.screens.contains(menu)) {
+                GameCanvas.sceneView.screens.addElement(menu);
+            }
+            return;
+        }
         GameCanvas.messages.addElement(msg.toString());
         command.deleteCharAt(command.length() - 1);
         sellResult = command.toString();

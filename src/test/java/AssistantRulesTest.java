@@ -58,6 +58,26 @@ public class AssistantRulesTest {
 		assistant.filterOutput("auxiliary *on/off");
 		assertFalse(BattleBase.getInstance().isInBattle());
 		assertFalse(BattleBase.getInstance().isActed());
+
+		// an auto entry leaves the entry after it, in a fight and in a round (a new assistant: no throttle)
+		assistant = new PetMenu(commands, messages);
+		assistant.filterOutput("auxiliary *on/off");
+		Vector combat = lines(COMBAT);
+		combat.insertElementAt("<r>auto 0", 1);
+		assistant.processInput(combat);
+		roster = (BattleRoster) Client.field(assistant, "plan");
+		assertEquals("the player after the auto entry", 1, ((CombatStats) roster.getLeftUnits().elementAt(0)).getId());
+		assistant.processInput(lines(new String[] {"<r>auto 0", "<r>lm 12,0,100"}));
+		assertTrue("the move after the auto entry", ((CombatStats) roster.getRightUnits().elementAt(1)).isDead());
+
+		// a skill menu entry without its marks is left out
+		assistant.filterOutput("auxiliary *set setSkill=yes");
+		Vector reply = lines(new String[] {"<menu(g:a)>你会以下战斗技能|[1]火球术\u0018s1|[2]残缺"});
+		assistant.processInput(reply);
+		String menu = (String) reply.elementAt(0);
+		assertTrue(menu.startsWith("<menu(g:a)(x:auxiliary *set skill=)>"));
+		assertTrue(menu.indexOf("[火球术]") > 0);
+		assertTrue(menu.indexOf("残缺") < 0);
 	}
 
 	@Test

@@ -306,4 +306,15 @@ public class BattleTest {
 		});
 		assertFalse(actor(2).locked || actor(3).locked);
 	}
+
+	@Test
+	public void l_aPersonWithTwoOptionsShowsTheFirst() {
+		GameCanvas.messages.addElement("<r>person 131  狼王\u001d头目,2001,13,100,100,0");
+		Client.waitFor("the new actor", new Client.Condition() {
+			public boolean holds() {
+				return actors().size() == 5;
+			}
+		});
+		assertEquals("狼王", actor(4).options[0]);
+	}
 }

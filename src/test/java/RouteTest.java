@@ -102,6 +102,20 @@ public class RouteTest {
 	}
 
 	@Test
+	public void planRouteEntersEachNodeOfALoopOnceAndSkipsLinksOutOfTheMap() {
+		HdTask task = task(new Vector());
+		task.onText("村庄");
+		ChannelInfo info = graph(task, "1");
+		MapMove village = (MapMove) info.items.elementAt(1);
+		village.routes.addElement(new PathLink(task, 4006, 3));
+		village.routes.addElement(new PathLink(task, 9000, -1));
+		((MapMove) info.items.elementAt(3)).routes.addElement(new PathLink(task, 4005, 1));
+		((MapMove) info.items.elementAt(3)).routes.addElement(new PathLink(task, 9001, 8));
+		task.planRoute(info);
+		assertEquals("t l 2001;t l 4003;t l 4004;t l 2002;", steps(task));
+	}
+
+	@Test
 	public void finishStepSendsTheNextStepOnlyWhenReady() {
 		Vector out = new Vector();
 		HdTask task = task(out);

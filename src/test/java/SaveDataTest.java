@@ -30,5 +30,15 @@ public class SaveDataTest {
 		assertEquals(-3, read.minTime);
 		assertEquals(5, read.version);
 		assertTrue(read.loaded);
+
+		// a second parse on the same object, all ids above 0: the range is this data's
+		data.rows.removeElementAt(1);
+		data.rows.addElement(new String[] {"4", "在吗", "1"});
+		read.parse(data.toBytes(), 6);
+		assertEquals(7, read.maxTime);
+		assertEquals(4, read.minTime);
+		data.rows.removeElementAt(0);
+		read.parse(data.toBytes(), 7);
+		assertEquals(4, read.maxTime);
 	}
 }

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -7,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Start, rules, cover entries 1, 3, 4 and 5, and the menu builder's rules */
+/** Start, rules, cover entries 1, 3, 4 and 5, the menu builder's rules, input forms and paging */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
@@ -158,6 +162,35 @@ public class StartTest {
 	}
 
 	@Test
+	public void j_inputGroupsAndTheEmojiOfATextBox() {
+		GameCanvas.messages.addElement("<input2(20)(num-1)(x:pre )>甲\u001e乙");
+		Client.waitFor("the form", new Client.Condition() {
+			public boolean holds() {
+				return Client.display().getCurrent() instanceof Form;
+			}
+		});
+		Form form = (Form) Client.display().getCurrent();
+		assertEquals(20, ((TextField) form.get(0)).getMaxSize());
+		assertEquals(TextField.NUMERIC, ((TextField) form.get(1)).getConstraints());
+		Client.fill("ab", "12");
+		assertEquals("pre ab\u001e12", Client.waitForCommand("pre "));
+
+		GameCanvas.messages.addElement("<input(box)(@)(x:say )>说");
+		Client.waitFor("the text box", new Client.Condition() {
+			public boolean holds() {
+				return Client.display().getCurrent() instanceof TextBox;
+			}
+		});
+		TextBox box = (TextBox) Client.display().getCurrent();
+		box.setString("hi");
+		Client.display().commandAction(new Command("表情", Command.BACK, 2), box);
+		Client.key('1');
+		assertEquals("hi{" + GameCanvas.sectionNames[0] + "}", box.getString());
+		Client.display().commandAction(new Command("确定", Command.OK, 1), box);
+		Client.waitForCommand("say hi{");
+	}
+
+	@Test
 	public void j_optionsOfTheBuilder() {
 		Menu menu = GameCanvas.sceneView.openMenu("<menu(s)(nonum)(bg)(i)(sel:1)>|[a]甲|[b]乙", false);
 		assertEquals(31, menu.kind);
@@ -166,6 +199,22 @@ public class StartTest {
 		assertEquals(1, menu.selected);
 		assertEquals("乙", Client.text(menu).split("\n")[1]);
 		assertFalse(GameCanvas.sceneView.screens.contains(menu));
+	}
+
+	@Test
+	public void j_pageUpEndsJustAboveTheOldFirstLine() {
+		StringBuffer text = new StringBuffer("<pmg>");
+		for (int i = 0; i < 60; i++) {
+			text.append("第").append(i).append("行\u001a");
+		}
+		GameCanvas.messages.addElement(text.toString());
+		Menu window = Client.waitForWindow("第0行");
+		Client.keys(Client.RIGHT, Client.RIGHT);
+		int first = window.firstVisible;
+		Client.key(Client.LEFT);
+		assertEquals(first - 1, window.lastVisible);
+		Client.key(Client.FIRE);
+		assertNull(Client.topWindow());
 	}
 
 	@Test
