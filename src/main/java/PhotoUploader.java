@@ -34,6 +34,8 @@ public final class PhotoUploader implements Runnable, CommandListener {
                     // already typed.
                     showNameForm("\u8bf7\u4e3a\u7167\u7247\u547d\u540d(4~16\u5b57)", photoName);
                 } else {
+                    // Leaving the camera or the name form releases the camera.
+                    player.close();
                     GameCanvas.show(GameCanvas.instance);
                     GameCanvas.loadingState = -1;
                 }
@@ -154,11 +156,11 @@ public final class PhotoUploader implements Runnable, CommandListener {
         String imageUrl = GameCanvas.getSetting("photo");
         int firstSlash = imageUrl.indexOf('/', 8);
         String host = firstSlash > 0 ? imageUrl.substring(7, firstSlash) : imageUrl.substring(7);
-        String s = imageUrl.substring(imageUrl.indexOf('/', 8));
+        String s = firstSlash > 0 ? imageUrl.substring(firstSlash) : "/";
 
         // Network 0 sends to a fixed proxy address with the original path. The real host travels
         // in the X-Online-Host header.
-        s = "http://10.0.0.172:80/" + s;
+        s = "http://10.0.0.172:80" + s;
 
         HttpConnection conn = null;
         OutputStream out = null;

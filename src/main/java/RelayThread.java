@@ -38,6 +38,7 @@ public final class RelayThread extends Thread
                 // -- Socket mode: separate send and receive threads
                 hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.subTexts.length);
                 this.startIndex = hostIndex;
+                this.parent = this;
                 while (true)
                 {
                     if (this.connect())
@@ -166,7 +167,7 @@ public final class RelayThread extends Thread
                                                     .toString(), 3, true);
                                 }
                                 RelayThread.setupRequest(httpConn);
-                                if (self.errorCount == 0)
+                                if (self.errorCount == 0 || self.pendingData == null)
                                 {
                                     ByteArrayOutputStream outStream;
                                     (outStream = new ByteArrayOutputStream())
@@ -467,7 +468,12 @@ public final class RelayThread extends Thread
                     // -- Read 2-byte header (XOR key + length)
                     this.header = new byte[2];
                     int headerRead;
-                    if ((headerRead = this.inputStream.read(this.header)) != 2)
+                    if ((headerRead = this.inputStream.read(this.header)) == 1)
+                    {
+                        // -- Only the first byte came: the second follows in the next read
+                        headerRead += this.inputStream.read(this.header, 1, 1);
+                    }
+                    if (headerRead != 2)
                     {
                         if (headerRead == -1)
                         {

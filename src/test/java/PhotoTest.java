@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,7 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** Photo upload: camera, name, network, the post and its payload, a failed send */
+/** Photo upload: camera, name, network, the post and its payload, network A's gateway, leaving, a failed send */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhotoTest {
 
@@ -31,8 +32,8 @@ public class PhotoTest {
 		Client.display().commandAction(new Command(label, Command.OK, 1), Client.display().getCurrent());
 	}
 
-	/** From the map: the album menu opens the camera; a shot and a name lead to the network form */
-	static void shootAndName() {
+	/** From the map: the album menu opens the camera */
+	static PhotoUploader openCamera() {
 		Client.key(Client.LEFT_SOFT);
 		Client.waitForWindow("交友相册");
 		Client.key('5');
@@ -44,6 +45,12 @@ public class PhotoTest {
 						&& ((Form) Client.display().getCurrent()).get(0) instanceof ImageItem;
 			}
 		});
+		return (PhotoUploader) Client.field(Client.display().getCurrent(), "listener");
+	}
+
+	/** The camera; a shot and a name lead to the network form */
+	static void shootAndName() {
+		openCamera();
 		command("拍照");
 		Client.fill("abc");
 		Client.waitFor("the name asked again", new Client.Condition() {
@@ -73,9 +80,8 @@ public class PhotoTest {
 		Client.key(Client.FIRE);
 	}
 
-	@Test
-	public void b_payloadLayout() throws Exception {
-		final byte[][] body = new byte[1][];
+	/** A server that keeps the request's body, path and X-Online-Host header */
+	static HttpServer capture(final Object[] request) throws Exception {
 		HttpServer capture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
 		capture.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
@@ -85,12 +91,21 @@ public class PhotoTest {
 				while ((b = in.read()) >= 0) {
 					data.write(b);
 				}
-				body[0] = data.toByteArray();
+				request[0] = data.toByteArray();
+				request[1] = exchange.getRequestURI().getPath();
+				request[2] = exchange.getRequestHeaders().getFirst("X-Online-Host");
 				exchange.sendResponseHeaders(204, -1);
 				exchange.close();
 			}
 		});
 		capture.start();
+		return capture;
+	}
+
+	@Test
+	public void b_payloadLayout() throws Exception {
+		final Object[] request = new Object[3];
+		HttpServer capture = capture(request);
 		String photo = GameCanvas.getSetting("photo");
 		GameCanvas.putSetting("photo", "http://127.0.0.1:" + capture.getAddress().getPort() + "/up");
 		shootAndName();
@@ -98,7 +113,7 @@ public class PhotoTest {
 		Client.waitForWindow("照片发送成功");
 		capture.stop(0);
 		GameCanvas.putSetting("photo", photo);
-		byte[] plain = GameServer.unchain(body[0]);
+		byte[] plain = GameServer.unchain((byte[]) request[0]);
 		String text = new String(plain, "ISO-8859-1");
 		byte[] name = (GameCanvas.getSetting("usr") + "\u001d" + GameCanvas.getSetting("pwd") + "\u001a海边日落")
 				.getBytes("UTF-8");
@@ -114,7 +129,41 @@ public class PhotoTest {
 	}
 
 	@Test
-	public void c_aFailedSendOffersToGiveUp() throws Exception {
+	public void c_networkAPostsThePathThroughTheGateway() throws Exception {
+		Object[] request = new Object[3];
+		HttpServer gateway = capture(request);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(gateway.getAddress().getPort()));
+		shootAndName();
+		((ChoiceGroup) ((Form) Client.display().getCurrent()).get(0)).setSelectedIndex(0, true);
+		command("发送");
+		Client.waitForWindow("照片发送成功");
+		gateway.stop(0);
+		System.setProperty("http.proxyPort", port);
+		assertEquals("/photo", request[1]);
+		assertEquals("127.0.0.1:" + Client.server.httpServer.getAddress().getPort(), request[2]);
+		Client.key(Client.FIRE);
+	}
+
+	@Test
+	public void d_leavingTheCameraOrTheNameReleasesTheCamera() {
+		PhotoUploader uploader = openCamera();
+		command("返回");
+		assertEquals(Player.CLOSED, uploader.player.getState());
+		uploader = openCamera();
+		command("拍照");
+		Client.waitFor("the name form", new Client.Condition() {
+			public boolean holds() {
+				return ((Form) Client.display().getCurrent()).get(0) instanceof TextField;
+			}
+		});
+		command("返回");
+		assertEquals(Player.CLOSED, uploader.player.getState());
+		waitForGame();
+	}
+
+	@Test
+	public void e_aFailedSendOffersToGiveUp() throws Exception {
 		shootAndName();
 		Client.server.stop();
 		command("发送");
@@ -126,6 +175,10 @@ public class PhotoTest {
 			}
 		});
 		command("放弃");
+		waitForGame();
+	}
+
+	static void waitForGame() {
 		Client.waitFor("the game again", new Client.Condition() {
 			public boolean holds() {
 				return GameCanvas.instance.isShown() && GameCanvas.loadingState < 0;

@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** Log-in over the socket (settingLevel 2), RelayThread's framing rules against crafted servers, the gateway tunnel (3) */
+/** Log-in over the socket (settingLevel 2), RelayThread's framing rules against crafted servers, the gateway tunnel (3), no host reached */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RelayThreadTest {
 
@@ -40,6 +40,10 @@ public class RelayThreadTest {
 		if (GameCanvas.networkThread != null) {
 			Client.key(Client.DOWN);
 		}
+		waitForQuitPopup();
+	}
+
+	private static void waitForQuitPopup() {
 		Client.waitFor("the quit popup", new Client.Condition() {
 			public boolean holds() {
 				return GameCanvas.sceneView.screens.size() > 0
@@ -70,6 +74,11 @@ public class RelayThreadTest {
 		out.flush();
 		Thread.sleep(300);
 		out.write(split, 6, split.length - 6);
+		byte[] header = GameServer.frame("<cache>header:1\n".getBytes("UTF-8"), 42405);
+		out.write(header, 0, 1);
+		out.flush();
+		Thread.sleep(300);
+		out.write(header, 1, header.length - 1);
 		out.write(GameServer.frame("<cache>one:1\n<cache>two:2\n".getBytes("UTF-8"), 42405));
 		ByteArrayOutputStream mixed = new ByteArrayOutputStream();
 		mixed.write("<cache>before:1\n".getBytes("UTF-8"));
@@ -85,6 +94,7 @@ public class RelayThreadTest {
 			}
 		});
 		assertEquals("1", GameCanvas.getSetting("split"));
+		assertEquals("a header over two reads", "1", GameCanvas.getSetting("header"));
 		assertEquals("1", GameCanvas.getSetting("one"));
 		assertEquals("2", GameCanvas.getSetting("two"));
 		assertEquals("1", GameCanvas.getSetting("before"));
@@ -151,5 +161,16 @@ public class RelayThreadTest {
 		});
 		assertEquals("new", server.log.get(0));
 		server.stop();
+	}
+
+	@Test
+	public void e_socketModeWithNoHostReachedShowsTheQuitPopup() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		int port = closed.getLocalPort();
+		closed.close();
+		GameCanvas.settingLevel = 2;
+		connect(port, 1);
+		waitForQuitPopup();
+		assertNull(GameCanvas.networkThread);
 	}
 }
