@@ -68,13 +68,12 @@ public final class BattleScene implements Screen2 {
 		}
 		int gameKey = key - '0';
 		int gameAction = ((Canvas) GameCanvas.instance).getGameAction(key);
-		boolean dirty = GameCanvas.dirty;
 		if (gameKey == 1 || gameKey == 3 || gameKey == 7) {
 			GameCanvas.sendCommand(new StringBuffer("\u001cf").append(
 					String.valueOf(gameKey)).toString());
 		} else if (gameKey == 9) {
 			GameCanvas.sendCommand("~f9");
-		} else if (this.menuIndex >= 0 && !dirty) {
+		} else if (this.menuIndex >= 0 && !GameCanvas.autoBattle) {
 			if (gameAction == Canvas.UP) {
 				this.menuIndex -= 1;
 				if (this.menuIndex < 0) {
@@ -147,7 +146,7 @@ public final class BattleScene implements Screen2 {
 				// Reached after every menu confirm, including the escape choice.
 				GameCanvas.pushScreen("<r>fmenu", 'a');
 			}
-		} else if (this.choice >= 0 && !dirty) {
+		} else if (this.choice >= 0 && !GameCanvas.autoBattle) {
 			if ((gameAction == Canvas.FIRE) || (key == -6)) {
 				MapCharacter actor = (MapCharacter) this.actors
 						.elementAt(this.selection);
@@ -318,12 +317,12 @@ public final class BattleScene implements Screen2 {
 					result = 1;
 				} else if (message.startsWith("<r>auto")) {
 					if (message.charAt(8) == '1') {
-						GameCanvas.dirty = true;
+						GameCanvas.autoBattle = true;
 						GameCanvas.sceneView.addMessage("<msg>开始自动战斗");
 						this.menuIndex = -1;
 						this.choice = (byte) -1;
 					} else {
-						GameCanvas.dirty = false;
+						GameCanvas.autoBattle = false;
 						GameCanvas.sceneView.addMessage("<msg>自动战斗已经关闭");
 					}
 					result = 1;
@@ -527,7 +526,7 @@ public final class BattleScene implements Screen2 {
 	public final void draw(Graphics g) {
 		// A delayTicks countdown that has been paused while auto battle is on reopens the menu
 		// when it reaches zero; -1 marks it as already spent.
-		if ((this.delayTicks > 0) && !GameCanvas.dirty) {
+		if ((this.delayTicks > 0) && !GameCanvas.autoBattle) {
 			this.delayTicks--;
 			if (this.delayTicks == 0) {
 				this.menuIndex = 0;
@@ -845,7 +844,7 @@ public final class BattleScene implements Screen2 {
 				this.effects.removeElementAt(index);
 			}
 		}
-		if (GameCanvas.dirty) {
+		if (GameCanvas.autoBattle) {
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g
 					.drawImage(this.autoImage, GameCanvas.screenWidth / 2 - 52,

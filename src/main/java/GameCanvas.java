@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static volatile boolean keyHeld;
 
     // 游戏状态字符串
-    public static String statusText = "";
+    public static String sessionKey = "";
     public static int sessionCounter;
     public static Random random;
     public static volatile boolean busy;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 存储
     private static Vector settings;
     private static Vector mapCache = new Vector();
-    public static boolean dirty;
+    public static boolean autoBattle;
 
     // 消息处理结果
     private byte messageState;
@@ -90,14 +90,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String sourceText;
     private int readPos;
     private String delimiter;
-    public static String[] hintTexts;
-    public static String[] subTexts;
+    public static String[] httpHosts;
+    public static String[] socketHosts;
     public static int settingLevel = 2;
 
     // 资源列表数据
-    public static String[] sectionNames;
-    public static String[] sectionTexts;
-    public static String[] sectionExtras;
+    public static String[] iconNames;
+    public static String[] statusIconNames;
+    public static String[] optionTexts;
 
     // 地图数据
     public static String pendingMapKey;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenStack = new Stack();
         random = new Random();
         uiLayer = new CommandParser();
-        items = new Vector();
+        tips = new Vector();
         pendingKey = -1000;
         skinIndex = 3;
 
@@ -273,9 +273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 加密图片加载 */
     public static Image loadEncryptedImage(String name) {
         try {
-            byte[] raw = readResource("/csys/" + name + ".dat");
-            byte[] data = raw;
-            decodeWithKey(raw, (byte) raw.length);
+            byte[] data = readResource("/csys/" + name + ".dat");
+            decodeWithKey(data, (byte) data.length);
             return Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             return null;
@@ -295,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 地图缓存 */
     public static byte[] fetchCachedMap(String key) {
         for (int i = mapCache.size() - 2; i >= 0; i -= 2) {
-            if (key.equals((String) mapCache.elementAt(i))) {
+            if (key.equals(mapCache.elementAt(i))) {
                 byte[] data = (byte[]) mapCache.elementAt(i + 1);
                 String ks = (String) mapCache.elementAt(i);
                 mapCache.removeElementAt(i + 1);
@@ -493,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** 解析代理列表: 's' 开头的项存入 subTexts, 'h' 开头的项存入 hintTexts */
+    /** 解析代理列表: 's' 开头的项存入 socketHosts, 'h' 开头的项存入 httpHosts */
     private boolean parseProxyList(String text, String key) {
         if (!key.endsWith("_"))
             key = key + "_";
@@ -516,10 +515,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (type == 'h')
                 hEntries.addElement(value);
         }
-        hintTexts = new String[hEntries.size()];
-        hEntries.copyInto(hintTexts);
-        subTexts = new String[sEntries.size()];
-        sEntries.copyInto(subTexts);
+        httpHosts = new String[hEntries.size()];
+        hEntries.copyInto(httpHosts);
+        socketHosts = new String[sEntries.size()];
+        sEntries.copyInto(socketHosts);
         return true;
     }
 
@@ -582,9 +581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread.sleep(1000L);
 
             // 加载资源列表
-            byte[] listData = readResource("/csys/list.dat");
-            byte[] data = listData;
-            decodeWithKey(listData, (byte) listData.length);
+            byte[] data = readResource("/csys/list.dat");
+            decodeWithKey(data, (byte) data.length);
             int pos = 0, sectionIdx = 0;
 
             Vector values = new Vector();
@@ -595,14 +593,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 段落结束
                     pos++;
                     if (sectionIdx == 0) {
-                        sectionNames = new String[values.size()];
-                        values.copyInto(sectionNames);
+                        iconNames = new String[values.size()];
+                        values.copyInto(iconNames);
                     } else if (sectionIdx == 1) {
-                        sectionTexts = new String[values.size()];
-                        values.copyInto(sectionTexts);
+                        statusIconNames = new String[values.size()];
+                        values.copyInto(statusIconNames);
                     } else if (sectionIdx == 2) {
-                        sectionExtras = new String[values.size()];
-                        values.copyInto(sectionExtras);
+                        optionTexts = new String[values.size()];
+                        values.copyInto(optionTexts);
                     } else if (sectionIdx == 3) {
                         for (int j = 0; j < values.size(); j += 2)
                             putSetting((String) values.elementAt(j), (String) values.elementAt(j + 1));
@@ -618,9 +616,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             loadSettings();
 
-            String qualityStr = getSetting("setting");
-            if (qualityStr != null)
-                settingLevel = Integer.parseInt(qualityStr);
+            String level = getSetting("setting");
+            if (level != null)
+                settingLevel = Integer.parseInt(level);
 
             // 初始化场景
             sceneView = new SceneView();
@@ -727,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             .append("\n").append("#maps 60").append("\n")
             .append("#chs").toString();
 
-        statusText = "";
+        sessionKey = "";
         sessionCounter = 0;
         sendCommand(cmd);
         loadingState = 1;
@@ -735,9 +733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** 获取版本号 */
     public static String getVersion(String extra) {
-        byte[] raw = readResource("/csys/ver.dat");
-        byte[] data = raw;
-        decodeWithKey(raw, (byte) raw.length);
+        byte[] data = readResource("/csys/ver.dat");
+        decodeWithKey(data, (byte) data.length);
         String ver = new String(data).trim();
         if (extra != null)
             putSetting("uaver", extra);
@@ -825,6 +822,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         delimiter = sep;
     }
 
-    public Vector items;
+    public Vector tips;
 
 }

@@ -76,10 +76,10 @@ public final class GameMap implements Screen2 {
 			} else if (line.startsWith("dialog ")) {
 				MapCharacter.loadLines((String) item);
 			} else if (line.startsWith("tips ")) {
-				GameCanvas.instance.items.removeAllElements();
+				GameCanvas.instance.tips.removeAllElements();
 				String[] tips = Logger.split(line.substring(5), "\u001f");
 				for (int i = 0; i < tips.length; i++) {
-					GameCanvas.instance.items.addElement(tips[i]);
+					GameCanvas.instance.tips.addElement(tips[i]);
 				}
 			} else if (line.startsWith("killcycle ")) {
 				killCycle = Integer.parseInt(line.substring(10));

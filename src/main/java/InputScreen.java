@@ -231,7 +231,7 @@ public final class InputScreen extends Canvas implements CommandListener {
 			String str = useTextBox ? ((TextBox) form).getString() : fields[0].getString();
 			// The "{name}" tag is added to the shown field, or the text box, only if it fits its
 			// max size. Otherwise it is dropped and the form returns unchanged.
-			str += "{" + GameCanvas.sectionNames[(key - '1' + (page * 9))] + "}";
+			str += "{" + GameCanvas.iconNames[(key - '1' + (page * 9))] + "}";
 			if (useTextBox) {
 				if (str.length() <= ((TextBox) form).getMaxSize()) {
 					((TextBox) form).setString(str);

@@ -287,10 +287,10 @@ public final class MapCharacter {
 				if (portalIndex >= 4000 && portalIndex < 20000) {
 					GameCanvas.pendingMapData = null;
 					GameCanvas.pendingMapKey = null;
-					int itemCount = GameCanvas.instance.items.size();
+					int itemCount = GameCanvas.instance.tips.size();
 					if (itemCount > 0) {
 						if (GameCanvas.sceneView.messages.size() == 0) {
-							String item = (String) GameCanvas.instance.items
+							String item = (String) GameCanvas.instance.tips
 									.elementAt(GameCanvas.frameCount % itemCount);
 							TextLayout tip = new TextLayout();
 							tip.layoutText(item, 0, 1000, '9', '9');
@@ -475,7 +475,7 @@ public final class MapCharacter {
 		int bar = mc.pending.indexOf(";");
 		if (bar < 0)
 			bar = mc.pending.length();
-		// Each character before ';' must be a to r, since it indexes sectionExtras. Any other
+		// Each character before ';' must be a to r, since it indexes optionTexts. Any other
 		// character makes the whole result null.
 		for (int i = 0; i < bar; ++i) {
 			char c = mc.pending.charAt(i);
@@ -486,7 +486,7 @@ public final class MapCharacter {
 			mb.append(" ");
 			mb.append(c);
 			mb.append("]");
-			mb.append(GameCanvas.sectionExtras[c - 'a']);
+			mb.append(GameCanvas.optionTexts[c - 'a']);
 		}
 		// After ';', entries look like "[param]text" and are separated by ";[". For example,
 		// "ab;[buy]Shop;[~q]Quest" with npcId 7 gives "|[npc 7 a]…|[npc 7 b]…|[npc 7

@@ -414,7 +414,7 @@ public final class Menu implements Screen2 {
     					// stops early and no menu is queued.
     					if (category >= 97 && category <= 0x72) {
 							// append the extras of a lettered section
-							text = GameCanvas.sectionExtras[category - 97];
+							text = GameCanvas.optionTexts[category - 97];
 							if (text == null) {
 								break;
 							}

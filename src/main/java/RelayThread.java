@@ -36,7 +36,7 @@ public final class RelayThread extends Thread
             if (GameCanvas.settingLevel >= 2 && !"first".equals(GameCanvas.serverAddress))
             {
                 // -- Socket mode: separate send and receive threads
-                hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.subTexts.length);
+                hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.socketHosts.length);
                 this.startIndex = hostIndex;
                 this.parent = this;
                 while (true)
@@ -58,7 +58,7 @@ public final class RelayThread extends Thread
                         return;
                     }
                     hostIndex++;
-                    if (hostIndex > GameCanvas.subTexts.length - 1)
+                    if (hostIndex > GameCanvas.socketHosts.length - 1)
                     {
                         hostIndex = 0;
                     }
@@ -75,7 +75,7 @@ public final class RelayThread extends Thread
                 byte xorKey;
 
                 // -- HTTP polling mode with failover
-                hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.hintTexts.length);
+                hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.httpHosts.length);
                 this.startIndex = hostIndex;
                 this.parent = this;
                 RelayThread self = this;
@@ -83,11 +83,11 @@ public final class RelayThread extends Thread
                 while (true)
                 {
                     String serverUrl = new StringBuffer("http://")
-                            .append(GameCanvas.hintTexts[self.hostIndex])
+                            .append(GameCanvas.httpHosts[self.hostIndex])
                             .append("/")
                             .append(GameCanvas.serverAddress)
                             .toString();
-                    String hostName = GameCanvas.hintTexts[self.hostIndex];
+                    String hostName = GameCanvas.httpHosts[self.hostIndex];
                     String proxyUrl = new StringBuffer("http://10.0.0.172:80/")
                             .append(GameCanvas.serverAddress)
                             .toString();
@@ -125,7 +125,7 @@ public final class RelayThread extends Thread
                                 }
                                 RelayThread.setupRequest(httpConn);
                                 self.outputStream = httpConn.openOutputStream();
-                                byte[] keyBytes = GameCanvas.statusText.getBytes("UTF-8");
+                                byte[] keyBytes = GameCanvas.sessionKey.getBytes("UTF-8");
                                 byte[] requestData = new byte[keyBytes.length + 1];
                                 System.arraycopy(keyBytes, 0, requestData, 0, keyBytes.length);
                                 requestData[requestData.length - 1] = 10;
@@ -171,7 +171,7 @@ public final class RelayThread extends Thread
                                 {
                                     ByteArrayOutputStream outStream;
                                     (outStream = new ByteArrayOutputStream())
-                                            .write(GameCanvas.statusText.getBytes("UTF-8"));
+                                            .write(GameCanvas.sessionKey.getBytes("UTF-8"));
                                     outStream.write(10);
                                     while (GameCanvas.commands.size() > 0)
                                     {
@@ -304,7 +304,7 @@ public final class RelayThread extends Thread
                     }
 
                     self.hostIndex++;
-                    if (self.hostIndex == GameCanvas.hintTexts.length)
+                    if (self.hostIndex == GameCanvas.httpHosts.length)
                     {
                         // -- Wrap around to the first host
                         self.hostIndex = 0;
@@ -340,7 +340,7 @@ public final class RelayThread extends Thread
         if ("first".equals(GameCanvas.serverAddress))
         {
             connection.setRequestProperty("Cookie",
-                    new StringBuffer("JSESSIONID=").append(GameCanvas.statusText).toString());
+                    new StringBuffer("JSESSIONID=").append(GameCanvas.sessionKey).toString());
         }
     }
 
@@ -379,7 +379,7 @@ public final class RelayThread extends Thread
                 this.outputStream = ((OutputConnection) this.connection).openOutputStream();
                 this.inputStream = ((InputConnection) this.connection).openInputStream();
                 String connectCmd = new StringBuffer("CONNECT ")
-                        .append(GameCanvas.subTexts[this.hostIndex])
+                        .append(GameCanvas.socketHosts[this.hostIndex])
                         .append(" HTTP/1.1\r\n\r\n").toString();
                 this.outputStream.write(connectCmd.getBytes());
                 this.outputStream.flush();
@@ -399,10 +399,10 @@ public final class RelayThread extends Thread
             {
                 // -- Direct socket to the host
                 System.out.println(new StringBuffer("proxy ")
-                        .append(GameCanvas.subTexts[this.hostIndex]).toString());
+                        .append(GameCanvas.socketHosts[this.hostIndex]).toString());
                 this.connection = (StreamConnection) Connector.open(
                         new StringBuffer("socket://")
-                                .append(GameCanvas.subTexts[this.hostIndex]).toString());
+                                .append(GameCanvas.socketHosts[this.hostIndex]).toString());
                 this.outputStream = ((OutputConnection) this.connection).openOutputStream();
                 this.inputStream = ((InputConnection) this.connection).openInputStream();
             }

@@ -170,7 +170,7 @@ public final class SceneView implements Screen2 {
 			// 会话密钥 "<sn>计数:密钥"
 			int sep = line.indexOf(':');
 			GameCanvas.sessionCounter = Integer.parseInt(line.substring(4, sep));
-			GameCanvas.statusText = line.substring(sep + 1);
+			GameCanvas.sessionKey = line.substring(sep + 1);
 			connected = true;
 		} else if (line.startsWith("<ua>")) {
 			NetworkTest.finish(line.substring(4));

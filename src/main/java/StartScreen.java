@@ -208,7 +208,7 @@ public final class StartScreen implements Screen2
                     {
                         if(p_key == -7)
                         {
-                            GameCanvas.statusText = "";
+                            GameCanvas.sessionKey = "";
                             GameCanvas.sessionCounter = 0;
                             this.state = 0;
                         }

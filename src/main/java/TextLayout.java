@@ -61,15 +61,15 @@ public final class TextLayout {
                                 }
                             } else if (!token.startsWith(".")) {
                                 int k;
-                                for (k = 0; k < GameCanvas.sectionNames.length; k++) {
-                                    if (token.equals(GameCanvas.sectionNames[k])) {
+                                for (k = 0; k < GameCanvas.iconNames.length; k++) {
+                                    if (token.equals(GameCanvas.iconNames[k])) {
                                         code = new StringBuffer("\u0001").append(k).toString();
                                         break;
                                     }
                                 }
-                                if (k >= GameCanvas.sectionNames.length) {
-                                    for (int j = 0; j < GameCanvas.sectionTexts.length; j++) {
-                                        if (token.equals(GameCanvas.sectionTexts[j])) {
+                                if (k >= GameCanvas.iconNames.length) {
+                                    for (int j = 0; j < GameCanvas.statusIconNames.length; j++) {
+                                        if (token.equals(GameCanvas.statusIconNames[j])) {
                                             w = 10;
                                             h = 10;
                                             code = new StringBuffer("\u0002").append(j).toString();

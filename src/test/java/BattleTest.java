@@ -218,14 +218,14 @@ public class BattleTest {
 		Client.waitForCommand("f9");
 		Client.waitFor("auto battle", new Client.Condition() {
 			public boolean holds() {
-				return GameCanvas.dirty;
+				return GameCanvas.autoBattle;
 			}
 		});
 		Client.waitForCommand("eft");
 		Client.key('9');
 		Client.waitFor("manual battle", new Client.Condition() {
 			public boolean holds() {
-				return !GameCanvas.dirty;
+				return !GameCanvas.autoBattle;
 			}
 		});
 		while (GameCanvas.panel instanceof BattleScene) {

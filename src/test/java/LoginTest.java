@@ -43,7 +43,7 @@ public class LoginTest {
 		assertEquals(31, GameCanvas.getSetting("usr").charAt(0));
 		assertNotNull(GameCanvas.getSetting("pwd"));
 		assertEquals(1, ((Integer) Client.field(GameCanvas.panel, "roleCount")).intValue());
-		assertTrue(GameCanvas.statusText.length() > 0);
+		assertTrue(GameCanvas.sessionKey.length() > 0);
 		assertTrue(GameCanvas.sessionCounter > 0);
 	}
 

@@ -185,7 +185,7 @@ public class StartTest {
 		box.setString("hi");
 		Client.display().commandAction(new Command("表情", Command.BACK, 2), box);
 		Client.key('1');
-		assertEquals("hi{" + GameCanvas.sectionNames[0] + "}", box.getString());
+		assertEquals("hi{" + GameCanvas.iconNames[0] + "}", box.getString());
 		Client.display().commandAction(new Command("确定", Command.OK, 1), box);
 		Client.waitForCommand("say hi{");
 	}

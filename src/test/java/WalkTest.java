@@ -178,7 +178,7 @@ public class WalkTest {
 		assertEquals(2, c.x);
 		assertEquals("t l 4001", Client.waitForCommand("t l "));
 		assertNull("events from 4000 drop the pending map", GameCanvas.pendingMapKey);
-		assertTrue("and start a tip", GameCanvas.instance.items.contains(
+		assertTrue("and start a tip", GameCanvas.instance.tips.contains(
 				((TextLayout) GameCanvas.sceneView.textLayout).formatted.replaceAll("\u001b.|\t", "")));
 		GameCanvas.busy = false;
 		GameCanvas.loadingState = -1;
