@@ -45,7 +45,7 @@ public final class MapScreen implements Screen2 {
 	 * this screen replaces any earlier map sprite and true is returned; on any exception it
 	 * returns false.
 	 */
-	public final boolean parseMap(byte[] data, int coordId, int nodeId) {
+	public final boolean parseMap(byte[] data, int exitId, int specialId) {
 		viewHeight = GameCanvas.screenHeight - GameCanvas.fontHeight - 22;
 		fontSize = 12;
 		// Default room-mode cell size; a font height of 12 gives 32.
@@ -93,10 +93,10 @@ public final class MapScreen implements Screen2 {
 				}
 				int id = (nodes[j * 6 + 4] & 0xff) + ((nodes[j * 6 + 5] & 0xff) << 8);
 				// 0xffff means no id given, so it never marks a node.
-				if (id == coordId && coordId != 0xffff) {
+				if (id == exitId && exitId != 0xffff) {
 					exitIndex = j;
 				}
-				if (id == nodeId && nodeId != 0xffff) {
+				if (id == specialId && specialId != 0xffff) {
 					specialIndex = j; // 高亮显示
 				}
 			}

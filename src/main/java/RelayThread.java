@@ -5,8 +5,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
@@ -36,7 +34,7 @@ public final class RelayThread extends Thread
             if (GameCanvas.settingLevel >= 2 && !"first".equals(GameCanvas.serverAddress))
             {
                 // -- Socket mode: separate send and receive threads
-                hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.socketHosts.length);
+                hostIndex = (int) (System.currentTimeMillis() % GameCanvas.socketHosts.length);
                 this.startIndex = hostIndex;
                 this.parent = this;
                 while (true)
@@ -75,19 +73,18 @@ public final class RelayThread extends Thread
                 byte xorKey;
 
                 // -- HTTP polling mode with failover
-                hostIndex = (int) (System.currentTimeMillis() % (long) GameCanvas.httpHosts.length);
+                hostIndex = (int) (System.currentTimeMillis() % GameCanvas.httpHosts.length);
                 this.startIndex = hostIndex;
                 this.parent = this;
-                RelayThread self = this;
 
                 while (true)
                 {
                     String serverUrl = new StringBuffer("http://")
-                            .append(GameCanvas.httpHosts[self.hostIndex])
+                            .append(GameCanvas.httpHosts[this.hostIndex])
                             .append("/")
                             .append(GameCanvas.serverAddress)
                             .toString();
-                    String hostName = GameCanvas.httpHosts[self.hostIndex];
+                    String hostName = GameCanvas.httpHosts[this.hostIndex];
                     String proxyUrl = new StringBuffer("http://10.0.0.172:80/")
                             .append(GameCanvas.serverAddress)
                             .toString();
@@ -99,75 +96,75 @@ public final class RelayThread extends Thread
                     {
                         while (true)
                         {
-                            if (GameCanvas.networkThread != self)
+                            if (GameCanvas.networkThread != this)
                             {
                                 break;
                             }
-                            if (self.pendingQuery != null)
+                            if (this.pendingQuery != null)
                             {
                                 // -- Resume a partly received response from the recorded position
                                 if (GameCanvas.settingLevel % 2 == 0)
                                 {
                                     // -- Through the gateway proxy
                                     httpConn = (HttpConnection) Connector.open(
-                                            new StringBuffer(String.valueOf(proxyUrl))
-                                                    .append(self.pendingQuery)
-                                                    .toString(), 3, true);
+                                            new StringBuffer(proxyUrl)
+                                                    .append(this.pendingQuery)
+                                                    .toString(), Connector.READ_WRITE, true);
                                     httpConn.setRequestProperty("X-Online-Host", hostName);
                                 }
                                 else
                                 {
                                     // -- Straight to the host
                                     httpConn = (HttpConnection) Connector.open(
-                                            new StringBuffer(String.valueOf(serverUrl))
-                                                    .append(self.pendingQuery)
-                                                    .toString(), 3, true);
+                                            new StringBuffer(serverUrl)
+                                                    .append(this.pendingQuery)
+                                                    .toString(), Connector.READ_WRITE, true);
                                 }
                                 RelayThread.setupRequest(httpConn);
-                                self.outputStream = httpConn.openOutputStream();
+                                this.outputStream = httpConn.openOutputStream();
                                 byte[] keyBytes = GameCanvas.sessionKey.getBytes("UTF-8");
                                 byte[] requestData = new byte[keyBytes.length + 1];
                                 System.arraycopy(keyBytes, 0, requestData, 0, keyBytes.length);
                                 requestData[requestData.length - 1] = 10;
                                 GameCanvas.decodeBytes(requestData);
-                                self.outputStream.write(requestData);
-                                self.outputStream.close();
+                                this.outputStream.write(requestData);
+                                this.outputStream.close();
                                 int statusCode = httpConn.getResponseCode();
                                 if (statusCode < 300)
                                 {
                                     if (statusCode == 204)
                                     {
-                                        self.errorCount = 204;
+                                        this.errorCount = 204;
                                         break;
                                     }
-                                    self.inputStream = httpConn.openInputStream();
-                                    self.readChunk(self.inputStream);
+                                    this.inputStream = httpConn.openInputStream();
+                                    this.readChunk(this.inputStream);
                                 }
                             }
                             // -- A failed request is sent again at once, so that failures count up in a row
-                            else if (GameCanvas.frameCount - self.lastPollTime >= 13 || GameCanvas.commands.size() > 0
-                                    || self.errorCount > 0)
+                            else if (GameCanvas.frameCount - this.lastPollTime >= 13 || GameCanvas.commands.size() > 0
+                                    || this.errorCount > 0)
                             {
-                                self.lastPollTime = GameCanvas.frameCount;
+                                this.lastPollTime = GameCanvas.frameCount;
                                 if (GameCanvas.settingLevel % 2 == 0)
                                 {
                                     httpConn = (HttpConnection) Connector.open(
-                                            new StringBuffer(String.valueOf(proxyUrl))
+                                            new StringBuffer(proxyUrl)
                                                     .append("?sn=")
                                                     .append(GameCanvas.tickId)
-                                                    .toString(), 3, true);
+                                                    .toString(), Connector.READ_WRITE, true);
                                     httpConn.setRequestProperty("X-Online-Host", hostName);
                                 }
                                 else
                                 {
                                     httpConn = (HttpConnection) Connector.open(
-                                            new StringBuffer(String.valueOf(serverUrl))
+                                            new StringBuffer(serverUrl)
                                                     .append("?sn=")
                                                     .append(GameCanvas.tickId)
-                                                    .toString(), 3, true);
+                                                    .toString(), Connector.READ_WRITE, true);
                                 }
                                 RelayThread.setupRequest(httpConn);
-                                if (self.errorCount == 0 || self.pendingData == null)
+                                if (this.errorCount == 0 || this.pendingData == null)
                                 {
                                     ByteArrayOutputStream outStream;
                                     (outStream = new ByteArrayOutputStream())
@@ -181,101 +178,101 @@ public final class RelayThread extends Thread
                                         outStream.write(10);
                                         GameCanvas.commands.removeElementAt(0);
                                     }
-                                    self.pendingData = outStream.toByteArray();
+                                    this.pendingData = outStream.toByteArray();
                                     outStream.close();
-                                    GameCanvas.decodeBytes(self.pendingData);
+                                    GameCanvas.decodeBytes(this.pendingData);
                                 }
                                 httpConn.setRequestProperty("Content-Length",
-                                        new StringBuffer().append(self.pendingData.length).toString());
-                                self.outputStream = httpConn.openOutputStream();
-                                self.outputStream.write(self.pendingData);
-                                self.outputStream.close();
+                                        new StringBuffer().append(this.pendingData.length).toString());
+                                this.outputStream = httpConn.openOutputStream();
+                                this.outputStream.write(this.pendingData);
+                                this.outputStream.close();
                                 int statusCode = httpConn.getResponseCode();
                                 if (statusCode == 204)
                                 {
-                                    self.errorCount = 204;
+                                    this.errorCount = 204;
                                     break;
                                 }
                                 if (statusCode >= 300)
                                 {
                                     continue;
                                 }
-                                self.inputStream = httpConn.openInputStream();
+                                this.inputStream = httpConn.openInputStream();
                                 // -- The first byte is both the key and the low byte of the length
-                                xorKey = (byte) self.inputStream.read();
+                                xorKey = (byte) this.inputStream.read();
                                 int totalLength = (xorKey & 255)
-                                        + ((self.inputStream.read() & 255) << 8);
+                                        + ((this.inputStream.read() & 255) << 8);
                                 totalLength ^= GameCanvas.sessionCounter;
                                 if (GameCanvas.sessionCounter == 0 && xorKey == 60 && totalLength == 16188)
                                 {
                                     // -- Response starts with "<?" markup instead of game data: poll again
-                                    self.lastPollTime = -100;
-                                    self.errorCount = 1;
+                                    this.lastPollTime = -100;
+                                    this.errorCount = 1;
                                     continue;
                                 }
                                 if (totalLength == 65535)
                                 {
                                     // -- Terminating length marker
-                                    self.errorCount = 11;
+                                    this.errorCount = 11;
                                     break;
                                 }
-                                self.expectedLength = totalLength;
-                                self.readBuffer = new byte[totalLength];
-                                self.readOffset = 0;
-                                self.readChunk(self.inputStream);
+                                this.expectedLength = totalLength;
+                                this.readBuffer = new byte[totalLength];
+                                this.readOffset = 0;
+                                this.readChunk(this.inputStream);
                             }
-                            if (self.readBuffer != null && self.pendingQuery == null)
+                            if (this.readBuffer != null && this.pendingQuery == null)
                             {
-                                GameCanvas.decodeWithKey(self.readBuffer, xorKey);
-                                self.parseMessages(self.readBuffer);
-                                self.readBuffer = null;
-                                self.readOffset = 0;
+                                GameCanvas.decodeWithKey(this.readBuffer, xorKey);
+                                this.parseMessages(this.readBuffer);
+                                this.readBuffer = null;
+                                this.readOffset = 0;
                             }
-                            if (self.outputStream != null)
+                            if (this.outputStream != null)
                             {
-                                self.outputStream.close();
+                                this.outputStream.close();
                             }
-                            if (self.inputStream != null)
+                            if (this.inputStream != null)
                             {
-                                self.inputStream.close();
+                                this.inputStream.close();
                             }
                             if (httpConn != null)
                             {
                                 httpConn.close();
                             }
-                            self.errorCount = 0;
+                            this.errorCount = 0;
                             Thread.sleep(150L);
                         }
                         // -- This thread is no longer the active network thread
-                        if (GameCanvas.networkThread != self)
+                        if (GameCanvas.networkThread != this)
                         {
-                            self.errorCount = 100;
-                            self.onDisconnect();
+                            this.errorCount = 100;
+                            this.onDisconnect();
                             return;
                         }
                     }
                     catch (IOException ioException)
                     {
                         ioException.printStackTrace();
-                        self.errorCount++;
+                        this.errorCount++;
                     }
                     catch (SecurityException securityException)
                     {
                         securityException.printStackTrace();
-                        self.errorCount += 12;
+                        this.errorCount += 12;
                     }
                     catch (Exception otherException)
                     {
                         otherException.printStackTrace();
-                        self.errorCount = 13;
+                        this.errorCount = 13;
                     }
                     finally
                     {
                         try
                         {
-                            if (self.inputStream != null)
+                            if (this.inputStream != null)
                             {
-                                self.inputStream.close();
+                                this.inputStream.close();
                             }
                         }
                         catch (Exception e)
@@ -283,9 +280,9 @@ public final class RelayThread extends Thread
                         }
                         try
                         {
-                            if (self.outputStream != null)
+                            if (this.outputStream != null)
                             {
-                                self.outputStream.close();
+                                this.outputStream.close();
                             }
                         }
                         catch (Exception e)
@@ -303,15 +300,15 @@ public final class RelayThread extends Thread
                         }
                     }
 
-                    self.hostIndex++;
-                    if (self.hostIndex == GameCanvas.httpHosts.length)
+                    this.hostIndex++;
+                    if (this.hostIndex == GameCanvas.httpHosts.length)
                     {
                         // -- Wrap around to the first host
-                        self.hostIndex = 0;
+                        this.hostIndex = 0;
                     }
-                    if (self.errorCount >= 10)
+                    if (this.errorCount >= 10)
                     {
-                        self.onDisconnect();
+                        this.onDisconnect();
                         return;
                     }
                 }
@@ -376,8 +373,8 @@ public final class RelayThread extends Thread
                 // -- Tunnel through the gateway proxy
                 this.connection = (StreamConnection) Connector.open(
                         "socket://10.0.0.172:80");
-                this.outputStream = ((OutputConnection) this.connection).openOutputStream();
-                this.inputStream = ((InputConnection) this.connection).openInputStream();
+                this.outputStream = this.connection.openOutputStream();
+                this.inputStream = this.connection.openInputStream();
                 String connectCmd = new StringBuffer("CONNECT ")
                         .append(GameCanvas.socketHosts[this.hostIndex])
                         .append(" HTTP/1.1\r\n\r\n").toString();
@@ -403,8 +400,8 @@ public final class RelayThread extends Thread
                 this.connection = (StreamConnection) Connector.open(
                         new StringBuffer("socket://")
                                 .append(GameCanvas.socketHosts[this.hostIndex]).toString());
-                this.outputStream = ((OutputConnection) this.connection).openOutputStream();
-                this.inputStream = ((InputConnection) this.connection).openInputStream();
+                this.outputStream = this.connection.openOutputStream();
+                this.inputStream = this.connection.openInputStream();
             }
             String serverCmd = new StringBuffer("CONNECT ")
                     .append(GameCanvas.serverAddress).append("\n").toString();
@@ -691,9 +688,9 @@ public final class RelayThread extends Thread
         byte[] nameBytes = new byte[position - offset];
         System.arraycopy(data, offset, nameBytes, 0, nameBytes.length);
         mapScreen.mapName = new String(nameBytes);
-        int gridWidth = (data[position + 1] & 255)
+        int exitId = (data[position + 1] & 255)
                 + ((data[position + 2] & 255) << 8);
-        int gridHeight = (data[position + 3] & 255)
+        int specialId = (data[position + 3] & 255)
                 + ((data[position + 4] & 255) << 8);
         mapScreen.rawData = new byte[2];
         mapScreen.rawData[0] = data[position + 5];
@@ -702,7 +699,7 @@ public final class RelayThread extends Thread
                 + ((data[position + 8] & 255) << 8);
         byte[] mapData = new byte[mapDataLength];
         System.arraycopy(data, position + 9, mapData, 0, mapData.length);
-        if (!mapScreen.parseMap(mapData, gridWidth, gridHeight))
+        if (!mapScreen.parseMap(mapData, exitId, specialId))
         {
             mapScreen = null;
         }
