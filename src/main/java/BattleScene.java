@@ -299,9 +299,9 @@ public final class BattleScene implements Screen2 {
 					MapCharacter actor = this.findActorById(Integer
 							.parseInt(message.substring(8)));
 					if (actor != null) {
-						// Steps the actor 16 pixels toward the centre. turns*-2+1 is +1 for side 0
+						// Steps the actor 16 pixels toward the centre. side*-2+1 is +1 for side 0
 						// and -1 for side 1.
-						actor.prevX = actor.tileX + 16 * (actor.turns * -2 + 1);
+						actor.prevX = actor.tileX + 16 * (actor.side * -2 + 1);
 					}
 					result = 1;
 				} else if (message.startsWith("<r>lm")) {
@@ -309,9 +309,9 @@ public final class BattleScene implements Screen2 {
 					MapCharacter actor = this.findActorById(Integer
 							.parseInt(GameCanvas.instance.nextToken()));
 					if (actor != null) {
-						actor.startX = Integer
+						actor.hp = Integer
 								.parseInt(GameCanvas.instance.nextToken());
-						actor.startY = Integer
+						actor.mp = Integer
 								.parseInt(GameCanvas.instance.nextToken());
 					}
 					result = 1;
@@ -338,8 +338,8 @@ public final class BattleScene implements Screen2 {
 					String options = GameCanvas.instance.nextToken();
 					character.name = GameCanvas.instance.nextToken();
 					character.npcId = (short) Integer.parseInt(GameCanvas.instance.nextToken());
-					character.startX = Integer.parseInt(GameCanvas.instance.nextToken());
-					character.startY = Integer.parseInt(GameCanvas.instance.nextToken());
+					character.hp = Integer.parseInt(GameCanvas.instance.nextToken());
+					character.mp = Integer.parseInt(GameCanvas.instance.nextToken());
 					character.hidden = "1".equals(GameCanvas.instance.nextToken());
 					character.setOptions(options, 1000);
 					character.optionColors[0] = 16777215;
@@ -355,7 +355,7 @@ public final class BattleScene implements Screen2 {
 					int slotIndex = message.charAt(12) - '0';
 					int totalSlots = message.charAt(11) - '0';
 					if (message.charAt(10) == '0') {
-						character.turns = 0;
+						character.side = 0;
 						character.facing = 6;
 						character.tileX = 24;
 						character.tileY = (this.height / (totalSlots + 1)) * slotIndex;
@@ -364,7 +364,7 @@ public final class BattleScene implements Screen2 {
 							character.tileY += 20;
 						}
 					} else {
-						character.turns = 1;
+						character.side = 1;
 						character.facing = 4;
 						character.tileX = this.width - 40;
 						character.tileY = (this.height / (totalSlots + 1)) * slotIndex;
@@ -504,15 +504,15 @@ public final class BattleScene implements Screen2 {
 	 */
 	private boolean isTargetMatch(int type, MapCharacter character) {
 		if (type == 0) {
-			if (character.turns == 0 && !character.hidden) {
+			if (character.side == 0 && !character.hidden) {
 				return true;
 			}
 		} else if (type == 1) {
-			if (character.turns == 1 && !character.hidden) {
+			if (character.side == 1 && !character.hidden) {
 				return true;
 			}
 		} else if (type == 6) {
-			if (character.turns == 0 && character.hidden) {
+			if (character.side == 0 && character.hidden) {
 				return true;
 			}
 		} else if (type == 5) {
@@ -546,62 +546,62 @@ public final class BattleScene implements Screen2 {
 			if (!character.visible) {
 				continue;
 			}
-			Glyph tip = null;
+			Glyph glyph = null;
 			if (character.name != null) {
-				tip = MapCharacter.loadScript(character.name);
+				glyph = MapCharacter.loadGlyph(character.name);
 			}
-			if (tip == null) {
+			if (glyph == null) {
 				// Reaching an actor with no glyph stops drawing this actor and all actors after it
 				// in the list.
 				break;
 			}
-			tip.drawWithState(g, character, x, y, GameCanvas.frameCount);
+			glyph.drawWithState(g, character, x, y, GameCanvas.frameCount);
 			if (character.hidden) {
 				GameCanvas.drawIcon(g, x, y - 16, 32);
 			}
-			if (character.turns == 0) {
-				x += character.speed;
+			if (character.side == 0) {
+				x += character.glyphWidth;
 			} else {
 				x -= 20;
 			}
-			int barY = y - character.radius / 2;
+			int barY = y - character.glyphHeight / 2;
 			if (this.redraw) {
 				g.setClip(x, barY, 20, 4);
 				g.setColor(16777215);
 				g.fillRect(x, barY, 20, 4);
 				g.setColor(16711680);
-				if (character.turns == 0) {
+				if (character.side == 0) {
 					// Bar widths are (value+4)/5 pixels within a 20-pixel bar, so a value of 100
 					// fills it. Side-1 bars are drawn right-aligned.
-					g.fillRect(x, barY, ((character.startX + 4) / 5), 2);
+					g.fillRect(x, barY, ((character.hp + 4) / 5), 2);
 				} else {
-					g.fillRect(x + (20 - (character.startX + 4) / 5), barY,
-							(character.startX + 4) / 5, 2);
+					g.fillRect(x + (20 - (character.hp + 4) / 5), barY,
+							(character.hp + 4) / 5, 2);
 				}
 				g.setColor(255);
-				if (character.turns == 0) {
-					g.fillRect(x, barY + 2, ((character.startY + 4) / 5), 2);
+				if (character.side == 0) {
+					g.fillRect(x, barY + 2, ((character.mp + 4) / 5), 2);
 				} else {
-					g.fillRect(x + (20 - (character.startY + 4) / 5), barY + 2,
-							(character.startY + 4) / 5, 2);
+					g.fillRect(x + (20 - (character.mp + 4) / 5), barY + 2,
+							(character.mp + 4) / 5, 2);
 				}
 			}
 			if (character.locked) {
 				barY -= 2;
-				if (character.turns == 0) {
+				if (character.side == 0) {
 					GameCanvas.drawIcon(g, x + 10, barY, 40);
 				} else {
 					GameCanvas.drawIcon(g, x, barY, 41);
 				}
 			}
 			if ((GameCanvas.skinIndex != 3) || character.locked) {
-				int textX = character.prevX + character.speed / 2
+				int textX = character.prevX + character.glyphWidth / 2
 						- character.optionWidths[0] / 2;
 				if (textX + character.optionWidths[0] > (GameCanvas.screenWidth - 5)) {
 					textX = GameCanvas.screenWidth
 							- character.optionWidths[0] - 5;
 				}
-				int textY = character.prevY - character.radius
+				int textY = character.prevY - character.glyphHeight
 						- GameCanvas.fontHeight;
 				GameCanvas.drawColoredText(g, textX + 1, textY + 1,
 						character.options[0], 0, 20);
@@ -634,7 +634,7 @@ public final class BattleScene implements Screen2 {
 				if (event.kind == '0') {
 					MapCharacter character = this.findActorById(event.actorId);
 					if (elapsed < 2) {
-						if (character.turns == 0) {
+						if (character.side == 0) {
 							character.prevX -= 8;
 						} else {
 							character.prevX += 8;
@@ -654,12 +654,12 @@ public final class BattleScene implements Screen2 {
 						// toward the centre. This is the same expression as the shift written with
 						// *16 elsewhere.
 						character.prevX = character.tileX
-								+ ((character.turns * -2 + 1) << 4);
+								+ ((character.side * -2 + 1) << 4);
 						character.prevY = character.tileY;
 					}
 					if (event.animation != null) {
 						if (this.animator.drawFrame(g, event.animation,
-								character.turns, character.prevX,
+								character.side, character.prevX,
 								character.prevY, character.prevX,
 								character.prevY, event.time,
 								GameCanvas.frameCount) > 0) {
@@ -679,7 +679,7 @@ public final class BattleScene implements Screen2 {
 						attacker.prevX += ((defender.prevX - attacker.prevX) / 4);
 						attacker.prevY += ((defender.prevY - attacker.prevY) / 4);
 					} else {
-						if (attacker.turns == 0) {
+						if (attacker.side == 0) {
 							attacker.prevX = defender.prevX - 4;
 						} else {
 							attacker.prevX = defender.prevX + 4;
@@ -691,7 +691,7 @@ public final class BattleScene implements Screen2 {
 					}
 					if (elapsed > 4) {
 						attacker.prevX = attacker.tileX
-								+ ((attacker.turns * -2 + 1) << 4);
+								+ ((attacker.side * -2 + 1) << 4);
 						attacker.prevY = attacker.tileY;
 						result = 1;
 					}
@@ -707,7 +707,7 @@ public final class BattleScene implements Screen2 {
 						this.addHitBubble(character, event);
 					}
 					if (this.animator.drawFrame(g, event.animation,
-							character.turns, character.prevX, character.prevY,
+							character.side, character.prevX, character.prevY,
 							character.prevX, character.prevY, event.time,
 							GameCanvas.frameCount) > 0) {
 						result = 1;
@@ -721,14 +721,14 @@ public final class BattleScene implements Screen2 {
 					// A target id of -1 aims at the actor's own edge of the screen, and 0 at the
 					// opposite edge; both use the vertical centre as source and target y.
 					if (event.targetId == -1) {
-						if (character.turns == 0) {
+						if (character.side == 0) {
 							targetX = 32;
 						} else {
 							targetX = this.width - 32;
 						}
 						targetY = sourceY = this.height / 2;
 					} else if (event.targetId == 0) {
-						if (character.turns == 0) {
+						if (character.side == 0) {
 							targetX = this.width - 32;
 						} else {
 							targetX = 32;
@@ -744,7 +744,7 @@ public final class BattleScene implements Screen2 {
 						this.addCenteredText(character, event);
 					}
 					if (this.animator.drawFrame(g, event.animation,
-							character.turns, sourceX, sourceY, targetX,
+							character.side, sourceX, sourceY, targetX,
 							targetY, event.time, GameCanvas.frameCount) > 0) {
 						result = 1;
 					}
@@ -757,7 +757,7 @@ public final class BattleScene implements Screen2 {
 				} else if (event.kind == '6') {
 					MapCharacter actor = this.findActorById((int) event.actorId);
 					if (actor != null) {
-						actor.prevX = actor.tileX + ((actor.turns * -2 + 1) << 4);
+						actor.prevX = actor.tileX + ((actor.side * -2 + 1) << 4);
 					}
 					result = 1;
 				} else if (event.kind == '7') {
@@ -888,7 +888,7 @@ public final class BattleScene implements Screen2 {
 		effect.imageName = event.slashText;
 		effect.frames = 4;
 		effect.x = source.prevX - 8;
-		effect.y = source.prevY - source.radius - 8;
+		effect.y = source.prevY - source.glyphHeight - 8;
 		effect.targetY = effect.y - 4;
 		effect.targetX = effect.x;
 		effect.moveType = 2;
@@ -902,7 +902,7 @@ public final class BattleScene implements Screen2 {
 		effect.imageName = event.hitText;
 		effect.frames = 4;
 		effect.x = character.prevX - 8;
-		effect.y = character.prevY - character.radius - 8;
+		effect.y = character.prevY - character.glyphHeight - 8;
 		effect.targetY = effect.y - 4;
 		effect.targetX = effect.x;
 		effect.moveType = 2;
@@ -914,12 +914,12 @@ public final class BattleScene implements Screen2 {
 		TextEffect effect = new TextEffect();
 		effect.text = event.text;
 		effect.measure();
-		if (character.turns == 0) {
+		if (character.side == 0) {
 			effect.x = 0;
 		} else {
 			effect.x = GameCanvas.screenWidth - effect.width - 10;
 		}
-		effect.y = character.prevY - character.radius;
+		effect.y = character.prevY - character.glyphHeight;
 		effect.frames = 4;
 		this.effects.addElement(effect);
 		event.text = null;
@@ -932,7 +932,7 @@ public final class BattleScene implements Screen2 {
 		TextEffect effect = new TextEffect();
 		effect.text = event.text;
 		effect.measure();
-		if (character.turns == 0) {
+		if (character.side == 0) {
 			effect.x = this.width / 3;
 			effect.targetX = (this.width / 3) << 1;
 		} else {

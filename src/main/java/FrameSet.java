@@ -39,7 +39,7 @@ public final class FrameSet {
             }
             byte[] chunk = new byte[nameEnd - nameStart];
             System.arraycopy(bytes, nameStart, chunk, 0, nameEnd - nameStart);
-            this.chunkNames[chunkIndex] = new StringBuffer(String.valueOf(new String(chunk))).append(".ch").toString();
+            this.chunkNames[chunkIndex] = new StringBuffer(new String(chunk)).append(".ch").toString();
             nameStart = nameEnd + 1;
             nameEnd++;
         }
@@ -60,7 +60,7 @@ public final class FrameSet {
      * Returns -1 when end is before start, 1 when the step is past the frame's last step,
      * otherwise 0.
      */
-    public final byte drawFrame(Graphics graphics, String s, byte flip, int fromX, int fromY, int toX, int toY, int start, int end) {
+    public final byte drawFrame(Graphics graphics, String name, byte flip, int fromX, int fromY, int toX, int toY, int start, int end) {
         int span;
         if ((span = end - start) < 0) {
             return -1;
@@ -68,7 +68,7 @@ public final class FrameSet {
         // An unknown frame name falls back to index 17, which needs at least 18 frames.
         int frameIndex = 17;
         for (int n = 0; n < this.frameNames.length; n++) {
-            if (s.equals(this.frameNames[n])) {
+            if (name.equals(this.frameNames[n])) {
                 frameIndex = n;
                 break;
             }
@@ -111,18 +111,13 @@ public final class FrameSet {
                 }
                 int y = baseY + data[pos + 3];
                 if (this.overlay != null) {
-                    Glyph overlayGlyph = this.overlay;
-                    int pieceIndex = piece;
-                    int drawY = y;
-                    int drawX = x;
-                    Graphics g = graphics;
-                    Glyph glyph = overlayGlyph;
                     // The overlay is drawn centred on x with its bottom at y, clipped to one piece
                     // and shifted so only that piece shows.
-                    int left = drawX - glyph.width / 2;
-                    g.setClip(left, drawY - glyph.height, glyph.width, glyph.height);
-                    if (pieceIndex < glyph.frameWidths.length) {
-                        g.drawImage(glyph.image, left - glyph.width * glyph.frameWidths[pieceIndex], drawY, 36);
+                    int left = x - this.overlay.width / 2;
+                    graphics.setClip(left, y - this.overlay.height, this.overlay.width, this.overlay.height);
+                    if (piece < this.overlay.frames.length) {
+                        graphics.drawImage(this.overlay.image, left - this.overlay.width * this.overlay.frames[piece], y,
+                                Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }

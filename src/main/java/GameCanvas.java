@@ -485,10 +485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** 按名称画图块 */
     public static void drawNamedSprite(Graphics g, int x, int y, String name) {
-        Glyph character = MapCharacter.loadScript(name);
-        if (character != null) {
-            g.setClip(x, y, character.width, 24);
-            g.drawImage(character.image, x, y, Graphics.LEFT | Graphics.TOP);
+        Glyph glyph = MapCharacter.loadGlyph(name);
+        if (glyph != null) {
+            g.setClip(x, y, glyph.width, 24);
+            g.drawImage(glyph.image, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 

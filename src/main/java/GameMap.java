@@ -22,11 +22,11 @@ public final class GameMap implements Screen2 {
 	/** 地图数据，每格四个字节，+3 为标志位 */
 	public byte[] tileData;
 
-	/** 遇怪几率，每步 1/monsterId，0 为不遇怪 */
-	public int monsterId;
+	/** 遇怪几率，每步 1/encounterOdds，0 为不遇怪 */
+	public int encounterOdds;
 
 	/** 上次遇怪的帧 */
-	public int initState;
+	public int lastEncounterFrame;
 
 	/** 两次遇怪之间至少的帧数 */
 	public int killCycle = 50;
@@ -121,10 +121,10 @@ public final class GameMap implements Screen2 {
 		actors.removeAllElements();
 		player.x = player.prevX = Integer.parseInt(fields[1]) * 2;
 		player.y = player.prevY = Integer.parseInt(fields[2]) * 2;
-		monsterId = Integer.parseInt(fields[3]);
+		encounterOdds = Integer.parseInt(fields[3]);
 		player.name = fields[4];
 		player.setOptions(fields[5], 0);
-		initState = GameCanvas.frameCount;
+		lastEncounterFrame = GameCanvas.frameCount;
 		moveMode = 0;
 	}
 
@@ -296,7 +296,7 @@ public final class GameMap implements Screen2 {
 	private static void drawActor(Graphics g, MapCharacter actor, int left, int top) {
 		int x = actor.prevX * TILE / 2 - left + TILE / 2;
 		int y = actor.prevY * TILE / 2 - top + TILE;
-		Glyph glyph = MapCharacter.loadScript(actor.name);
+		Glyph glyph = MapCharacter.loadGlyph(actor.name);
 		int height = TILE;
 		if (glyph != null) {
 			glyph.drawWithState(g, actor, x - 8, y, GameCanvas.frameCount);

@@ -8,31 +8,31 @@ public final class Glyph {
     public byte width;
     public byte height;
     private byte frameCount;
-    public byte[] frameWidths;
+    public byte[] frames;
 
     public void drawFrame(Graphics g, int x, int y, int direction, int tick) {
         // The clip is centred on x + 8 and extends upward by height, so y is the sprite's bottom
         // edge.
         g.setClip(x + 8 - width / 2, y - height, width, height);
-        byte delay = frameWidths[0];
+        byte frame = frames[0];
         if (direction < frameCount) {
             // Directions at or past frameCount use the first table entry. Valid directions cycle
             // through their slice offsets[d] to offsets[d+1], and an empty slice divides by zero.
-            delay = frameWidths[offsets[direction] + tick % (offsets[direction + 1] - offsets[direction])];
+            frame = frames[offsets[direction] + tick % (offsets[direction + 1] - offsets[direction])];
         }
         // A frame value of 255 draws nothing.
-        if ((delay & 255) < 255) {
+        if ((frame & 255) < 255) {
             // The image is a horizontal strip of frames. It is shifted left by width times the
             // frame value so that only that frame falls inside the clip.
-            int drawX = x + (8 - width / 2 - width * delay);
+            int drawX = x + (8 - width / 2 - width * frame);
             g.drawImage(image, drawX, y, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     public void drawWithState(Graphics g, MapCharacter mc, int x, int y, int tick) {
-        if (mc.speed == 0) {
-            mc.speed = width;
-            mc.radius = height;
+        if (mc.glyphWidth == 0) {
+            mc.glyphWidth = width;
+            mc.glyphHeight = height;
         }
         drawFrame(g, x, y, mc.facing, tick);
     }
@@ -48,12 +48,12 @@ public final class Glyph {
         frameCount = data[6];
         offsets = new byte[frameCount + 1];
         System.arraycopy(data, 7, offsets, 0, frameCount + 1);
-        byte delayDataLen = data[7 + frameCount];
-        // The frame table is sized by the last offset, but only delayDataLen bytes are copied into
+        byte frameTableLength = data[7 + frameCount];
+        // The frame table is sized by the last offset, but only frameTableLength bytes are copied into
         // it.
-        frameWidths = new byte[offsets[frameCount]];
-        System.arraycopy(data, 8 + frameCount, frameWidths, 0, delayDataLen);
-        image = Image.createImage(data, 8 + frameCount + delayDataLen,
-            data.length - (8 + frameCount + delayDataLen));
+        frames = new byte[offsets[frameCount]];
+        System.arraycopy(data, 8 + frameCount, frames, 0, frameTableLength);
+        image = Image.createImage(data, 8 + frameCount + frameTableLength,
+            data.length - (8 + frameCount + frameTableLength));
     }
 }

@@ -14,7 +14,7 @@ public final class MapCharacter {
 
 	public int tileY;
 
-	public short speed;
+	public short glyphWidth;
 
 	public int x;
 
@@ -29,7 +29,7 @@ public final class MapCharacter {
 	public int prevY;
 
 	/**
-	 * Shared by all characters: resolved Glyphs keyed by name, filled by loadScript and never
+	 * Shared by all characters: resolved Glyphs keyed by name, filled by loadGlyph and never
 	 * evicted here.
 	 */
 	public static Hashtable cache = new Hashtable();
@@ -42,7 +42,7 @@ public final class MapCharacter {
 
 	public short npcId;
 
-	public short radius;
+	public short glyphHeight;
 
 	public String options[];
 
@@ -64,11 +64,11 @@ public final class MapCharacter {
 
 	public byte phase;
 
-	public byte turns;
+	public byte side;
 
-	public int startX;
+	public int hp;
 
-	public int startY;
+	public int mp;
 
 	private static Vector talkLines = null;
 
@@ -84,7 +84,7 @@ public final class MapCharacter {
 	 * Lookup order is the Glyph cache, then GameCanvas's cached image, then the recent byte pairs.
 	 * Returns null while the data is not yet available, so callers must retry on a later frame.
 	 */
-	public static Glyph loadScript(String key) {
+	public static Glyph loadGlyph(String key) {
 		Glyph existing = (Glyph) cache.get(key);
 		if (existing != null) {
 			return existing;
@@ -99,7 +99,7 @@ public final class MapCharacter {
 		if (recentData != null) {
 			// Scans keys from newest to oldest, stepping over the byte entries.
 			for (int i = recentData.size() - 2; i >= 0; i -= 2) {
-				if (key.equals((String) recentData.elementAt(i))) {
+				if (key.equals(recentData.elementAt(i))) {
 					bytes = (byte[]) recentData.elementAt(i + 1);
 					// Move recently used entries to the end of the vector.
 					String name = (String) recentData.elementAt(i);
@@ -127,24 +127,21 @@ public final class MapCharacter {
 			}
 			return null;
 		}
-		Glyph script = new Glyph(bytes, key);
-		cache.put(key, script);
-		return script;
+		Glyph glyph = new Glyph(bytes, key);
+		cache.put(key, glyph);
+		return glyph;
 	}
 
 	/**
 	 * Returns 0 when there is no script and the character is at rest, 2 otherwise.
 	 */
 	public final int update(GameMap map) {
-		Object scriptState = this;
-		GameMap maps = map;
-		MapCharacter character = (MapCharacter) scriptState;
-		if (character.script == null || character.script.length() <= 0) {
-			if (character.prevX == character.x && character.prevY == character.y) {
+		if (script == null || script.length() <= 0) {
+			if (prevX == x && prevY == y) {
 				// Odd facing values are step frames; at rest the character drops back to the even
 				// frame.
-				if (character.facing % 2 == 1)
-					character.facing--;
+				if (facing % 2 == 1)
+					facing--;
 				return 0;
 			}
 			return 2;
@@ -152,48 +149,48 @@ public final class MapCharacter {
 
 		// At most one script character is consumed per call, and only once the previous move has
 		// settled (prev equals current).
-		if (character.prevX == character.x && character.prevY == character.y) {
-			char firstAction = character.script.charAt(0);
+		if (prevX == x && prevY == y) {
+			char firstAction = script.charAt(0);
 			if (firstAction >= 'a' && firstAction <= 'd') {
 				if (firstAction == 'a')
-					character.facing = 2;
+					facing = 2;
 				else if (firstAction == 'b')
-					character.facing = 0;
+					facing = 0;
 				else if (firstAction == 'c')
-					character.facing = 4;
+					facing = 4;
 				else
-					character.facing = 6;
+					facing = 6;
 			} else if (firstAction >= '5' && firstAction <= '8') {
 				// Keys 5 to 8 step 2 units with no tile-flag checks, limited only by the map
 				// edges.
 				int direction = keyToDirection(firstAction - '0');
 				lastDirection = direction;
-				character.direction = direction;
-				character.prevX = character.x;
-				character.prevY = character.y;
-				character.tileX = (byte) (character.prevX / 2);
-				character.tileY = (byte) (character.prevY / 2);
-				if (character.direction == 2) {
-					if (character.tileX > 0)
-						character.x -= 2;
-				} else if (character.direction == 5) {
-					if (character.tileX < maps.mapWidth - 1)
-						character.x += 2;
-				} else if (character.direction == 1) {
-					if (character.tileY > 0)
-						character.y -= 2;
-				} else if (character.direction == 6) {
-					if (character.tileY < maps.mapHeight - 1)
-						character.y += 2;
+				this.direction = direction;
+				prevX = x;
+				prevY = y;
+				tileX = (byte) (prevX / 2);
+				tileY = (byte) (prevY / 2);
+				if (direction == 2) {
+					if (tileX > 0)
+						x -= 2;
+				} else if (direction == 5) {
+					if (tileX < map.mapWidth - 1)
+						x += 2;
+				} else if (direction == 1) {
+					if (tileY > 0)
+						y -= 2;
+				} else if (direction == 6) {
+					if (tileY < map.mapHeight - 1)
+						y += 2;
 				}
 			} else if (firstAction >= '1' && firstAction <= '4') {
 				int direction = keyToDirection(firstAction - '0');
-				// Keys 1 to 4 go through move() with accepted false, so they send nothing and
+				// Keys 1 to 4 go through move() with sendCommands false, so they send nothing and
 				// never trigger tile events.
-				character.move(direction, maps, false, true);
+				move(direction, map, false, true);
 			}
 
-			character.script = character.script.substring(1);
+			script = script.substring(1);
 		}
 		return 2;
 	}
@@ -235,47 +232,44 @@ public final class MapCharacter {
 	}
 
 	/**
-	 * accepted sends turn, step and encounter commands. When the direction changes, the call only
-	 * turns the character, unless both accepted and changed are true.
+	 * sendCommands sends turn, step and encounter commands. When the direction changes, the call
+	 * only turns the character, unless both sendCommands and changed are true.
 	 */
-	public final void move(int direction, GameMap map, boolean accepted, boolean changed) {
-		GameMap maps = map;
-		MapCharacter character = this;
-		boolean sendCommands = accepted;
-		lastDirection = character.direction;
-		character.direction = direction;
-		if (character.direction != lastDirection) {
-			if (character.direction == 1)
-				character.facing = 2;
-			else if (character.direction == 6)
-				character.facing = 0;
-			else if (character.direction == 2)
-				character.facing = 4;
-			else if (character.direction == 5)
-				character.facing = 6;
+	public final void move(int direction, GameMap map, boolean sendCommands, boolean changed) {
+		lastDirection = this.direction;
+		this.direction = direction;
+		if (direction != lastDirection) {
+			if (direction == 1)
+				facing = 2;
+			else if (direction == 6)
+				facing = 0;
+			else if (direction == 2)
+				facing = 4;
+			else if (direction == 5)
+				facing = 6;
 			if (sendCommands) {
-				if (character.direction == 2)
+				if (direction == 2)
 					GameCanvas.sendCommand("#13");
-				else if (character.direction == 5)
+				else if (direction == 5)
 					GameCanvas.sendCommand("#16");
-				else if (character.direction == 1)
+				else if (direction == 1)
 					GameCanvas.sendCommand("#7");
-				else if (character.direction == 6)
+				else if (direction == 6)
 					GameCanvas.sendCommand("#10");
 			}
 			if (!changed || !sendCommands) {
 				return;
 			}
 		}
-		character.prevX = character.x;
-		character.prevY = character.y;
-		character.tileX = (byte) (character.prevX / 2);
-		character.tileY = (byte) (character.prevY / 2);
+		prevX = x;
+		prevY = y;
+		tileX = (byte) (prevX / 2);
+		tileY = (byte) (prevY / 2);
 		// Four bytes per tile; +3 selects the flag byte. With mapWidth 10 at tile (3, 2):
 		// (2*10+3)*4+3 = 95. The left neighbour is -4, the tile above is -mapWidth*4.
-		int tileIndex = (character.tileY * maps.mapWidth + character.tileX) * 4 + 3;
+		int tileIndex = (tileY * map.mapWidth + tileX) * 4 + 3;
 		if (sendCommands) {
-			int portalIndex = maps.getTileEvent(character.prevX, character.prevY, character.direction);
+			int portalIndex = map.getTileEvent(prevX, prevY, direction);
 			// Tile events above 2000 hand the move to the server, and the character stays put.
 			if (portalIndex > 2000) {
 				GameCanvas.busy = true;
@@ -305,97 +299,97 @@ public final class MapCharacter {
 			}
 		}
 		String scrollCmd = null;
-		if (character.direction == 2) {
+		if (direction == 2) {
 			// The edge test must come before reading tileIndex - 4. At tileX 0 that index would be
 			// the previous row's last tile.
-			if (character.tileX == 0)
+			if (tileX == 0)
 				return;
-			if (sendCommands && maps.interactAt(character.prevX - 2, character.prevY))
+			if (sendCommands && map.interactAt(prevX - 2, prevY))
 				return;
 			// A set bit on the neighbour permits the step; a clear bit leaves x unchanged.
-			boolean blocked = (maps.tileData[tileIndex - 4] & 4) > 0; // left-edge
+			boolean blocked = (map.tileData[tileIndex - 4] & 4) > 0; // left-edge
 			if (blocked) {
-				character.x -= 2;
+				x -= 2;
 				scrollCmd = "#3";
 			}
 			// The sidesteps run only if the straight step failed, and at most one of them applies.
 			// The scrollCmd null checks set that priority.
-			if (scrollCmd == null && (maps.tileData[tileIndex] & 16) > 0 && character.tileY > 0
-					&& (maps.tileData[tileIndex - maps.mapWidth * 4] & 8) > 0) {
+			if (scrollCmd == null && (map.tileData[tileIndex] & 16) > 0 && tileY > 0
+					&& (map.tileData[tileIndex - map.mapWidth * 4] & 8) > 0) {
 				// Shift to upper-left.
-				character.y -= 2;
+				y -= 2;
 				scrollCmd = "#11";
 			}
-			if (scrollCmd == null && (maps.tileData[tileIndex] & 32) > 0 && character.tileY < maps.mapHeight - 1
-					&& (maps.tileData[tileIndex + maps.mapWidth * 4] & 1) > 0) {
+			if (scrollCmd == null && (map.tileData[tileIndex] & 32) > 0 && tileY < map.mapHeight - 1
+					&& (map.tileData[tileIndex + map.mapWidth * 4] & 1) > 0) {
 				// Shift to lower-left.
-				character.y += 2;
+				y += 2;
 				scrollCmd = "#12";
 			}
-		} else if (character.direction == 5) {
-			if (character.tileX == maps.mapWidth - 1)
+		} else if (direction == 5) {
+			if (tileX == map.mapWidth - 1)
 				return;
-			if (sendCommands && maps.interactAt(character.prevX + 2, character.prevY))
+			if (sendCommands && map.interactAt(prevX + 2, prevY))
 				return;
-			boolean blocked = (maps.tileData[tileIndex + 4] & 2) > 0;
+			boolean blocked = (map.tileData[tileIndex + 4] & 2) > 0;
 			if (blocked) {
-				character.x += 2;
+				x += 2;
 				scrollCmd = "#4";
 			}
-			if (scrollCmd == null && (maps.tileData[tileIndex] & 16) > 0 && character.tileY > 0
-					&& (maps.tileData[tileIndex - maps.mapWidth * 4] & 8) > 0) {
+			if (scrollCmd == null && (map.tileData[tileIndex] & 16) > 0 && tileY > 0
+					&& (map.tileData[tileIndex - map.mapWidth * 4] & 8) > 0) {
 				// up-right
-				character.y -= 2;
+				y -= 2;
 				scrollCmd = "#14";
 			}
-			if (scrollCmd == null && (maps.tileData[tileIndex] & 32) > 0 && character.tileY < maps.mapHeight - 1
-					&& (maps.tileData[tileIndex + maps.mapWidth * 4] & 1) > 0) {
+			if (scrollCmd == null && (map.tileData[tileIndex] & 32) > 0 && tileY < map.mapHeight - 1
+					&& (map.tileData[tileIndex + map.mapWidth * 4] & 1) > 0) {
 				// down-right
-				character.y += 2;
+				y += 2;
 				scrollCmd = "#15";
 			}
-		} else if (character.direction == 1) {
-			if (character.tileY == 0)
+		} else if (direction == 1) {
+			if (tileY == 0)
 				return;
-			if (sendCommands && maps.interactAt(character.prevX, character.prevY - 2))
+			if (sendCommands && map.interactAt(prevX, prevY - 2))
 				return;
-			boolean blocked = (maps.tileData[tileIndex - maps.mapWidth * 4] & 8) > 0; // top-edge
+			boolean blocked = (map.tileData[tileIndex - map.mapWidth * 4] & 8) > 0; // top-edge
 			if (blocked) {
-				character.y -= 2;
+				y -= 2;
 				scrollCmd = "#1";
 			}
-			if (scrollCmd == null && (maps.tileData[tileIndex] & 16) > 0 && character.tileX > 0
-					&& (maps.tileData[tileIndex - 4] & 4) > 0) {
+			if (scrollCmd == null && (map.tileData[tileIndex] & 16) > 0 && tileX > 0
+					&& (map.tileData[tileIndex - 4] & 4) > 0) {
 				// left-up
-				character.x -= 2;
+				x -= 2;
 				scrollCmd = "#5";
 			}
-			if (scrollCmd == null && (maps.tileData[tileIndex] & 32) > 0 && character.tileX < maps.mapWidth - 1
-					&& (maps.tileData[tileIndex + 4] & 2) > 0) {
+			if (scrollCmd == null && (map.tileData[tileIndex] & 32) > 0 && tileX < map.mapWidth - 1
+					&& (map.tileData[tileIndex + 4] & 2) > 0) {
 				// right-up
-				character.x += 2;
+				x += 2;
 				scrollCmd = "#6";
 			}
-		} else if (character.direction == 6) {
-			if (character.tileY == maps.mapHeight - 1)
+		} else if (direction == 6) {
+			if (tileY == map.mapHeight - 1)
 				return;
-			if (sendCommands && maps.interactAt(character.prevX, character.prevY + 2))
+			if (sendCommands && map.interactAt(prevX, prevY + 2))
 				return;
-			boolean blocked = (maps.tileData[tileIndex + maps.mapWidth * 4] & 1) > 0;
+			boolean blocked = (map.tileData[tileIndex + map.mapWidth * 4] & 1) > 0;
 			if (blocked) {
-				character.y += 2;
+				y += 2;
 				scrollCmd = "#2";
 			}
-			if (scrollCmd == null && (maps.tileData[tileIndex] & 16) > 0 && character.tileX > 0
-					&& (maps.tileData[tileIndex - 4] & 4) > 0) {
+			if (scrollCmd == null && (map.tileData[tileIndex] & 16) > 0 && tileX > 0
+					&& (map.tileData[tileIndex - 4] & 4) > 0) {
 				// left-down
-				character.x -= 2;
+				x -= 2;
 				scrollCmd = "#8";
 			}
-			if (scrollCmd == null && (maps.tileData[tileIndex] & 32) > 0 && character.tileX < maps.mapWidth - 1
-					&& (maps.tileData[tileIndex + 4] & 2) > 0) {
+			if (scrollCmd == null && (map.tileData[tileIndex] & 32) > 0 && tileX < map.mapWidth - 1
+					&& (map.tileData[tileIndex + 4] & 2) > 0) {
 				// right down
-				character.x += 2;
+				x += 2;
 				scrollCmd = "#9";
 			}
 		}
@@ -403,15 +397,15 @@ public final class MapCharacter {
 			if (scrollCmd != null) {
 				GameCanvas.sendCommand(scrollCmd);
 			}
-			if (maps.monsterId > 0) {
-				if (GameCanvas.frameCount - maps.initState > maps.killCycle) {
+			if (map.encounterOdds > 0) {
+				if (GameCanvas.frameCount - map.lastEncounterFrame > map.killCycle) {
 					// nextInt() can be negative, but the remainder is 0 for about one value in
-					// monsterId. The roll only happens after killCycle frames since the last kill.
-					if (GameCanvas.random.nextInt() % maps.monsterId == 0) {
-						maps.initState = GameCanvas.frameCount;
+					// encounterOdds. The roll only happens after killCycle frames since the last kill.
+					if (GameCanvas.random.nextInt() % map.encounterOdds == 0) {
+						map.lastEncounterFrame = GameCanvas.frameCount;
 						GameCanvas.sendCommand("kill");
 						GameCanvas.loadingState = 1;
-						maps.moveMode = -1;
+						map.moveMode = -1;
 					}
 				}
 			}
@@ -439,8 +433,7 @@ public final class MapCharacter {
 	 * right after its first '>', or at the start if there is none.
 	 */
 	public final String buildMessage() {
-		MapCharacter mc = this;
-		if (mc.pending == null) {
+		if (pending == null) {
 			String reply;
 			if (talkLines == null)
 				reply = "<pmg>我正在思考问题，你去找别人吧。";
@@ -452,37 +445,37 @@ public final class MapCharacter {
 			StringBuffer mb = new StringBuffer();
 			mb.append(reply.substring(0, split));
 			mb.append("{.");
-			mb.append(mc.name);
+			mb.append(name);
 			mb.append("}");
-			mb.append(mc.options[0]);
+			mb.append(options[0]);
 			mb.append((char) 26);
 			mb.append(reply.substring(split));
 			return mb.toString();
 		}
 
 		// Text starting with "<pmg" is returned as is.
-		if (mc.pending.startsWith("<pmg"))
-			return mc.pending;
+		if (pending.startsWith("<pmg"))
+			return pending;
 
-		if (mc.pending.startsWith("x"))
+		if (pending.startsWith("x"))
 			return "x";
 
 		StringBuffer mb = new StringBuffer();
 		mb.append("<menu(g:a)>{.");
-		mb.append(mc.name);
+		mb.append(name);
 		mb.append("}");
-		mb.append(mc.options[0]);
-		int bar = mc.pending.indexOf(";");
+		mb.append(options[0]);
+		int bar = pending.indexOf(";");
 		if (bar < 0)
-			bar = mc.pending.length();
+			bar = pending.length();
 		// Each character before ';' must be a to r, since it indexes optionTexts. Any other
 		// character makes the whole result null.
 		for (int i = 0; i < bar; ++i) {
-			char c = mc.pending.charAt(i);
+			char c = pending.charAt(i);
 			if (c < 'a' || c >= 's')
 				return null;
 			mb.append("|[npc ");
-			mb.append(mc.npcId);
+			mb.append(npcId);
 			mb.append(" ");
 			mb.append(c);
 			mb.append("]");
@@ -491,28 +484,28 @@ public final class MapCharacter {
 		// After ';', entries look like "[param]text" and are separated by ";[". For example,
 		// "ab;[buy]Shop;[~q]Quest" with npcId 7 gives "|[npc 7 a]…|[npc 7 b]…|[npc 7
 		// buy]Shop|[~npc 7 q]Quest".
-		if (bar < mc.pending.length()) {
+		if (bar < pending.length()) {
 			while (bar >= 0) {
-				int p = mc.pending.indexOf("[", bar);
-				int q = mc.pending.indexOf("]", bar);
+				int p = pending.indexOf("[", bar);
+				int q = pending.indexOf("]", bar);
 				do {
-					bar = mc.pending.indexOf(";", bar + 1);
-				} while (!mc.pending.startsWith(";[", bar) && bar > 0);
-				String para = mc.pending.substring(p + 1, q);
+					bar = pending.indexOf(";", bar + 1);
+				} while (!pending.startsWith(";[", bar) && bar > 0);
+				String para = pending.substring(p + 1, q);
 				if (para.charAt(0) == '~') {
 					mb.append("|[~npc ");
 					para = para.substring(1);
 				} else {
 					mb.append("|[npc ");
 				}
-				mb.append(mc.npcId);
+				mb.append(npcId);
 				mb.append(" ");
 				mb.append(para);
 				mb.append("]");
 				if (bar > 0)
-					mb.append(mc.pending.substring(q + 1, bar));
+					mb.append(pending.substring(q + 1, bar));
 				else
-					mb.append(mc.pending.substring(q + 1));
+					mb.append(pending.substring(q + 1));
 			}
 		}
 		return mb.toString();

@@ -83,7 +83,7 @@ public final class TextLayout {
                                 w = 24;
                                 code = new StringBuffer("\u0004").append(key).toString();
                                 Glyph glyph;
-                                if ((glyph = MapCharacter.loadScript(key)) != null) {
+                                if ((glyph = MapCharacter.loadGlyph(key)) != null) {
                                     w = glyph.width;
                                 }
                             }

@@ -41,7 +41,7 @@ public class BattleTest {
 			WalkTest.walk(Client.RIGHT, 6);
 			WalkTest.waitForMap(14);
 		}
-		((GameMap) GameCanvas.panel).monsterId = 1;
+		((GameMap) GameCanvas.panel).encounterOdds = 1;
 		Client.pause(2000);
 		Client.key(WalkTest.player().x > 10 ? Client.LEFT : Client.RIGHT);
 		Client.waitForPanel(BattleScene.class);
@@ -80,13 +80,13 @@ public class BattleTest {
 	@Test
 	public void a_bothSidesStandInTheirSlots() {
 		int height = GameCanvas.screenHeight;
-		assertEquals(0, actor(0).turns);
+		assertEquals(0, actor(0).side);
 		assertEquals(24, actor(0).tileX);
 		assertEquals(height / 3, actor(0).tileY);
 		assertEquals(height / 3 * 2, actor(1).tileY);
-		assertEquals(1, actor(2).turns);
+		assertEquals(1, actor(2).side);
 		assertEquals(GameCanvas.screenWidth - 40, actor(2).tileX);
-		assertEquals(100, actor(3).startX);
+		assertEquals(100, actor(3).hp);
 		assertEquals(1, ((Integer) Client.field(GameCanvas.panel, "petCount")).intValue());
 	}
 
@@ -112,7 +112,7 @@ public class BattleTest {
 		assertEquals("peta 11", Client.waitForCommand("peta"));
 		Client.waitFor("the bars of both wolves", new Client.Condition() {
 			public boolean holds() {
-				return actor(2).startX < 100 && actor(3).startX < 100;
+				return actor(2).hp < 100 && actor(3).hp < 100;
 			}
 		});
 		waitForRound();
