@@ -40,16 +40,16 @@ public final class Menu implements Screen2 {
 		int pos = 0;
 		char startColor = color;
 		while (pos < s.length()) {
-			TextLayout sd = new TextLayout();
+			TextLayout line = new TextLayout();
 			// layoutText returns the position where the next line starts, so one call per pass
 			// adds one wrapped line until the whole string is laid out.
-			pos = sd.layoutText(s, pos, fontFlags, color, startColor);
+			pos = line.layoutText(s, pos, fontFlags, color, startColor);
 			// Carries the color in effect at the end of this line into the next, so a color change
 			// keeps applying across a wrap.
 			color = TextLayout.colorCode;
-			h += sd.lineHeight;
-			contentHeight += sd.lineHeight;
-			items.addElement(sd);
+			h += line.lineHeight;
+			contentHeight += line.lineHeight;
+			items.addElement(line);
 		}
 		// Only the newest 200 lines are kept; the oldest are dropped. contentHeight is not reduced
 		// when lines are dropped.
@@ -135,7 +135,7 @@ public final class Menu implements Screen2 {
 				g.setColor(0xC46B82);
 				g.fillRect(menu.x, menu.bottom, menu.width, GameCanvas.fontHeight);
 				g.setColor(0xFFFFFF);
-				g.drawString(menu.title, GameCanvas.screenWidth / 2, menu.bottom, 0x11);
+				g.drawString(menu.title, GameCanvas.screenWidth / 2, menu.bottom, Graphics.HCENTER | Graphics.TOP);
 			}
 
 			// draw scroll arrows
@@ -184,16 +184,16 @@ public final class Menu implements Screen2 {
 	}
 
 	public final int handleKey(int keyCode) {
-		int ga = ((Canvas) GameCanvas.instance).getGameAction(keyCode);
+		int ga = GameCanvas.instance.getGameAction(keyCode);
 		// check if key is used by submenu
 
 		if (subMenu != null) {
-			// While a submenu is open it takes every key: -7 closes it, -6 or game action 8 send
+			// While a submenu is open it takes every key: -7 closes it, -6 or FIRE send
 			// prefix, parent item title and submenu item title as one command, and other keys move
 			// its cursor.
 			if (keyCode == -7) {
 				subMenu = null;
-			} else if ((keyCode != -6) && (ga != 8)) {
+			} else if ((keyCode != -6) && (ga != Canvas.FIRE)) {
 				moveCursor(subMenu, ga);
 			} else {
 				String cmd = prefix;
@@ -217,31 +217,31 @@ public final class Menu implements Screen2 {
 		{
 			if (keyCode == -7) {
 				// With confirmOnly set, the right softkey sends only when shortcut is above 'a'.
-				if (!confirmOnly || (confirmOnly && shortcut > 97)) {
+				if (!confirmOnly || (confirmOnly && shortcut > 'a')) {
 					sendChar(this, shortcut);
 					GameCanvas.sceneView.screens.removeElement(this);
 				}
 			} else if (keyCode >= '1'
 					&& keyCode <= '9') {
 				// numerical shortcut; open item directly
-				openItem(keyCode - 0x31);
-			} else if ((keyCode != -6) && (ga != 8)) {
+				openItem(keyCode - '1');
+			} else if ((keyCode != -6) && (ga != Canvas.FIRE)) {
 				moveCursor(this, ga);
 			} else {
 				// open selected item
 				openItem(selected);
 			}
 		// normal scrolling
-		} else if (ga == 1) {
+		} else if (ga == Canvas.UP) {
 			if ((contentHeight > (bottom - top)) && firstVisible > 0) {
 				--firstVisible;
 			}
-		} else if (ga == 6) {
+		} else if (ga == Canvas.DOWN) {
             if ((contentHeight > (bottom - top)) && (lastVisible < 
             		items.size() - 1)) {
                 ++firstVisible;
             }
-        } else if (ga == 2) {
+        } else if (ga == Canvas.LEFT) {
             if (firstVisible > 0) {
                 int h = 0;
                 // Walks back from the item above the window, adding line heights until they exceed
@@ -257,7 +257,7 @@ public final class Menu implements Screen2 {
                 }
                 firstVisible = 0;
             }
-        } else if (ga == 5) {
+        } else if (ga == Canvas.RIGHT) {
             if (lastVisible < (items.size() - 1)) {
             	firstVisible = lastVisible + 1;
             }
@@ -268,7 +268,7 @@ public final class Menu implements Screen2 {
 			
 			GameCanvas.sceneView.screens.removeElement(this);
 			GameCanvas.sceneView.busy = false;
-		} else if ((kind == 5) && ((ga == 8)
+		} else if ((kind == 5) && ((ga == Canvas.FIRE)
 				|| (keyCode == -6)
 				|| (keyCode == -7))) {
 			GameCanvas.sceneView.screens.removeElement(this);
@@ -301,7 +301,7 @@ public final class Menu implements Screen2 {
 			menu.maxPageSize = itemsShown;
 		}
 		
-		if (ga == 1) {
+		if (ga == Canvas.UP) {
 			if (menu.selected > 0) {
 				--menu.selected;
 			} else {
@@ -309,14 +309,14 @@ public final class Menu implements Screen2 {
 				// after the header lines.
 				menu.selected = menu.items.size() - menu.headerCount - 1;
 			}
-		} else if (ga == 6) {
+		} else if (ga == Canvas.DOWN) {
 			if (menu.selected < (menu.items.size() - menu.headerCount - 1)) {
 				++menu.selected;
 			} else {
 				// Moving down from the last item wraps back to the first.
 				menu.selected = 0;
 			}
-		} else if (ga == 2) {
+		} else if (ga == Canvas.LEFT) {
 			if (menu.firstVisible > menu.headerCount) {
 				menu.firstVisible -= menu.maxPageSize;
 				menu.lastVisible -= menu.maxPageSize;
@@ -329,7 +329,7 @@ public final class Menu implements Screen2 {
 					menu.selected = 0;
 				}
 			}
-		} else if (ga == 5) {
+		} else if (ga == Canvas.RIGHT) {
 			if (menu.lastVisible < (menu.items.size() - 1)) {
 				menu.firstVisible += menu.maxPageSize;
 				menu.lastVisible += menu.maxPageSize;
@@ -382,45 +382,43 @@ public final class Menu implements Screen2 {
 				if (selectedItem.formatted.charAt(semi + 1) != 's') {
 					// selection opens a menu
 					String title = selectedItem.title;
-					TextLayout item = selectedItem;
-					Menu m = this;
 					semi = semi + 1;
 					String text = null;
 					StringBuffer actionBuf = new StringBuffer("<menu");
 
 					// The shortcut plus one is written as the new menu's (g:) tag, which sendChar
 					// compares when unwinding screenStack.
-					if (m.shortcut >= 97) {
+					if (shortcut >= 'a') {
 						actionBuf.append("(g:");
-						actionBuf.append((char) (m.shortcut + 1));
+						actionBuf.append((char) (shortcut + 1));
 						actionBuf.append(")");
 					}
 
 					actionBuf.append(">");
-					actionBuf.append(item.formatted
+					actionBuf.append(selectedItem.formatted
 							.substring(
-									item.formatted.indexOf('.') + 1,
+									selectedItem.formatted.indexOf('.') + 1,
 									semi - 1));
 
-					int semicolon = item.formatted.indexOf(';', semi);
+					int semicolon = selectedItem.formatted.indexOf(';', semi);
 					if (semicolon < 0) {
-						semicolon = item.formatted.length();
+						semicolon = selectedItem.formatted.length();
 					}
 
 					int i = semi;
 					for (; i < semicolon; ++i) {
-						char category = item.formatted.charAt(i);
+						char category = selectedItem.formatted.charAt(i);
     					// Only letters 'a' to 'r' pick a section; if one has no extras the loop
     					// stops early and no menu is queued.
-    					if (category >= 97 && category <= 0x72) {
+    					if (category >= 'a' && category <= 'r') {
 							// append the extras of a lettered section
-							text = GameCanvas.optionTexts[category - 97];
+							text = GameCanvas.optionTexts[category - 'a'];
 							if (text == null) {
 								break;
 							}
 							actionBuf.append("|[");
-							if (m.prefix != null) {
-								actionBuf.append(m.prefix);
+							if (prefix != null) {
+								actionBuf.append(prefix);
 							}
 							actionBuf.append(title);
 							actionBuf.append(" ");
@@ -432,25 +430,25 @@ public final class Menu implements Screen2 {
 
 					// a missing section drops the whole menu
 					if (i >= semicolon) {
-						GameCanvas.instance.setTokenSource(item.formatted, semicolon + 1,
+						GameCanvas.instance.setTokenSource(selectedItem.formatted, semicolon + 1,
 								";[");
 						String token;
 						
 						while ((token = GameCanvas.instance.nextToken()) != null) {
-							int semicolonBracket = token.indexOf(']');
+							int close = token.indexOf(']');
 						
 							actionBuf.append("|[");
-							if (m.prefix != null) {
-								actionBuf.append(m.prefix);
+							if (prefix != null) {
+								actionBuf.append(prefix);
 							}
 							
 							actionBuf.append(title);
 							actionBuf.append(" ");
 							// Each token is expected to look like "[name]text"; the part in
 							// brackets becomes the label and the rest follows the closing bracket.
-							actionBuf.append(token.substring(1, semicolonBracket));
+							actionBuf.append(token.substring(1, close));
 							actionBuf.append("]");
-							actionBuf.append(token.substring(semicolonBracket + 1));
+							actionBuf.append(token.substring(close + 1));
 						}
 
 						// queue the menu
@@ -461,10 +459,10 @@ public final class Menu implements Screen2 {
 					String cmd = new StringBuffer("<r>select").append
 						(selectedItem.formatted.charAt(semi + 2)).append(" ").toString();
 					if (prefix != null) {
-						cmd = new StringBuffer(String.valueOf(cmd))
+						cmd = new StringBuffer(cmd)
 						.append(prefix).toString();
 					}
-					cmd = new StringBuffer(String.valueOf(cmd)).append
+					cmd = new StringBuffer(cmd).append
 						(selectedItem.title).toString();
 					GameCanvas.messages.addElement(cmd);
 				}
