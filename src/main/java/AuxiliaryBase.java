@@ -64,9 +64,8 @@ public abstract class AuxiliaryBase extends EmptyListener implements GameContext
 			ConfigStore store = ConfigStore.get();
 			if (store != null && store.find("config") != -1) {
 				try {
-					Object object = store.load("config");
-					BattleBase battleSettings = (BattleBase)object;
-					battleSettings.setMessages(sendQueue);
+					BattleBase battleSettings = (BattleBase) store.load("config");
+					battleSettings.setSendQueue(sendQueue);
 					BattleBase.setInstance(battleSettings);
 				} catch (Exception ex) {
 					// deserialize failed
@@ -496,7 +495,7 @@ public abstract class AuxiliaryBase extends EmptyListener implements GameContext
 	 * 处理战斗指令，收集战斗基本信息
 	 */
 	private void loadFightPlan() {
-		BattleRoster map = new BattleRoster();
+		BattleRoster roster = new BattleRoster();
 		CombatStats unit = null;
 		Boolean auto = null;
 		// The first pending entry is skipped.
@@ -507,7 +506,7 @@ public abstract class AuxiliaryBase extends EmptyListener implements GameContext
 				CombatStats stats = new CombatStats();
 				// Characters 7 to 9 after "person " hold the side code. Below 100 goes left, 100
 				// and above goes right.
-				int tp = Integer.parseInt(text.substring(7, 10));
+				int side = Integer.parseInt(text.substring(7, 10));
 				String[] array = Logger.split(text, ",");
 				int kind = Integer.parseInt(array[1]);
 				array[0] = array[0].trim();
@@ -527,10 +526,10 @@ public abstract class AuxiliaryBase extends EmptyListener implements GameContext
 						&& kind != 83 && kind != 80 && kind != 84
 						&& kind != 1171) || unit == null) {
 					unit = stats;
-					if (tp < 100) {
-						map.addLeftUnit(stats);
-					} else if (tp >= 100) {
-						map.addRightUnit(stats);
+					if (side < 100) {
+						roster.addLeftUnit(stats);
+					} else if (side >= 100) {
+						roster.addRightUnit(stats);
 					}
 				} else {
 					unit.setLinked(stats);
@@ -542,55 +541,52 @@ public abstract class AuxiliaryBase extends EmptyListener implements GameContext
 					// The last character is the state. Any character other than 0, 1 or 3 leaves
 					// the state unset.
 					char status = item.charAt(item.length() - 1);
-					StatusLine task = new PlayerSkill();
+					StatusLine skill = new PlayerSkill();
 					switch (status) {
 					case '0':
-						task.setState(0);
+						skill.setState(0);
 						break;
 					case '1':
-						task.setState(1);
+						skill.setState(1);
 						break;
 					case '3':
-						task.setState(3);
+						skill.setState(3);
 						break;
 					}
-					task.setLabel(extractName(item));
-					String id1 = "";
-
+					skill.setLabel(extractName(item));
 					int idx1 = item.indexOf('[');
 					int idx2 = item.indexOf(']', idx1);
 					if (idx1 != -1 && idx2 != -1) {
-						id1 = item.substring(idx1 + 1, idx2);
-						task.setId(Integer.parseInt(id1));
+						skill.setId(Integer.parseInt(item.substring(idx1 + 1, idx2)));
 					}
 
-					map.addLeftItem(task);
+					roster.addLeftItem(skill);
 				}
 			} else if (text.startsWith("pets")) {
 				String[] array = Logger.split(text, "|");
 				for (int i = 1; i < array.length; i++) {
 					String item = array[i];
 					char status = item.charAt(item.length() - 1);
-					StatusLine task = new PetTask();
+					StatusLine skill = new PetTask();
 					switch (status) {
 					case '0':
-						task.setState(0);
+						skill.setState(0);
 						break;
 					case '1':
-						task.setState(1);
+						skill.setState(1);
 						break;
 					case '3':
-						task.setState(3);
+						skill.setState(3);
 						break;
 					}
-					task.setLabel(extractName(item));
+					skill.setLabel(extractName(item));
 					int idx1 = item.indexOf('[');
 					int idx2 = item.indexOf(']', idx1);
 					if (idx1 != -1 && idx2 != -1) {
-						task.setId(Integer.parseInt(item.substring(idx1 + 1, idx2)));
+						skill.setId(Integer.parseInt(item.substring(idx1 + 1, idx2)));
 					}
 
-					map.addRightItem(task);
+					roster.addRightItem(skill);
 				}
 			} else if (text.startsWith("auto")) {
 				auto = new Boolean(text.charAt(5) == '1');
@@ -603,14 +599,14 @@ public abstract class AuxiliaryBase extends EmptyListener implements GameContext
 		}
 		
 		// 转发战斗数据
-		dispatchPlan(map);
+		dispatchPlan(roster);
 	}
 
 	/**
 	 * 通知所有监听器处理战斗数据
-	 * @param map 战斗数据
+	 * @param roster 战斗数据
 	 */
-	private void dispatchPlan(BattleRoster map) {
+	private void dispatchPlan(BattleRoster roster) {
 		// Same 1000 ms throttle as for titles and fights, tracked separately.
 		if (lastPlanTime != -1) {
 			long duration = System.currentTimeMillis() - lastPlanTime;
@@ -621,7 +617,7 @@ public abstract class AuxiliaryBase extends EmptyListener implements GameContext
 		lastPlanTime = System.currentTimeMillis();
 		
 		for (int j = 0; j < listeners.size(); j++) {
-			((EventSink) listeners.elementAt(j)).onEvent(map);
+			((EventSink) listeners.elementAt(j)).onEvent(roster);
 		}
 	}
 

@@ -12,7 +12,7 @@ public abstract class BattleBase extends EmptyListener implements StreamPersista
 	private static BattleBase instance = null;
 
 	/** 命令队列 */
-	protected Vector messages = null;
+	protected Vector sendQueue = null;
 
 	/** 当前战斗数据 */
 	protected BattleRoster roster = null;
@@ -24,7 +24,7 @@ public abstract class BattleBase extends EmptyListener implements StreamPersista
 	private boolean finished = false;
 
 	/** 是否自动战斗 */
-	private boolean inBattle = false;
+	private boolean autoBattle = false;
 
 	/** 本回合是否轮到玩家 */
 	protected boolean turn = false;
@@ -47,8 +47,8 @@ public abstract class BattleBase extends EmptyListener implements StreamPersista
 		instance = battle;
 	}
 
-	public final void setMessages(Vector messages) {
-		this.messages = messages;
+	public final void setSendQueue(Vector sendQueue) {
+		this.sendQueue = sendQueue;
 	}
 
 	public final boolean isActed() {
@@ -59,8 +59,8 @@ public abstract class BattleBase extends EmptyListener implements StreamPersista
 		return finished;
 	}
 
-	public final boolean isInBattle() {
-		return inBattle;
+	public final boolean isAutoBattle() {
+		return autoBattle;
 	}
 
 	public final String getAttackSkill() {
@@ -93,11 +93,11 @@ public abstract class BattleBase extends EmptyListener implements StreamPersista
 			finished = true;
 			return;
 		}
-		if (inBattle) {
+		if (autoBattle) {
 			return;
 		}
 		turn = true;
-		messages.addElement(choose(roster.getLeftItems(), attackSkill, "attack "));
+		sendQueue.addElement(choose(roster.getLeftItems(), attackSkill, "attack "));
 	}
 
 	/**
@@ -126,12 +126,12 @@ public abstract class BattleBase extends EmptyListener implements StreamPersista
 	}
 
 	public void onToggle(boolean auto) {
-		inBattle = auto;
+		autoBattle = auto;
 	}
 
 	/** 关闭助手时退出自动战斗 */
 	public final void onEscape(boolean auto) {
-		inBattle = auto;
+		autoBattle = auto;
 		turn = false;
 	}
 

@@ -50,10 +50,9 @@ public final class BattleRoster {
      * linked unit.
      */
     public final int countEntries() {
-        BattleRoster roster = this;
-        int total = roster.rightUnits.size();
-        for (int i = 0; i < roster.leftUnits.size(); i++) {
-            CombatStats unit = (CombatStats) roster.leftUnits.elementAt(i);
+        int total = this.rightUnits.size();
+        for (int i = 0; i < this.leftUnits.size(); i++) {
+            CombatStats unit = (CombatStats) this.leftUnits.elementAt(i);
             total++;
             if (unit.getLinked() != null) {
                 total++;
@@ -63,13 +62,13 @@ public final class BattleRoster {
     }
 
     /**
-     * The first line shows the battle mode, picked by whether the battle base reports being in
+     * The first line shows the battle mode, picked by whether the battle base reports auto
      * battle; then each unit follows on its own line, left side first.
      */
     public final String toString() {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append("\u6218\u6597\u6a21\u5f0f\uff1a");
-        buffer.append(BattleBase.getInstance().isInBattle() ? "\u81ea\u52a8" : "\u624b\u52a8");
+        buffer.append(BattleBase.getInstance().isAutoBattle() ? "\u81ea\u52a8" : "\u624b\u52a8");
         buffer.append("\n");
         for (int i = 0; i < this.leftUnits.size(); i++) {
             buffer.append(((CombatStats) this.leftUnits.elementAt(i)).toString());

@@ -55,10 +55,10 @@ public final class CombatStats {
    * Stops at the first entry matching either this id or the linked id, so at most one of the two
    * is refreshed per call.
    */
-  public final void update(Vector dummy) {
+  public final void update(Vector stats) {
     BattleStats state;
-    for (int i = 0; i < dummy.size(); ++i) {
-      if ( (state = (BattleStats) dummy.elementAt(i)).getId() == id) {
+    for (int i = 0; i < stats.size(); ++i) {
+      if ( (state = (BattleStats) stats.elementAt(i)).getId() == id) {
         hp = state.getHp();
         mp = state.getMp();
         break;

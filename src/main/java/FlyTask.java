@@ -5,8 +5,8 @@ import java.util.Vector;
  */
 public final class FlyTask extends RandomEncounter implements TaskView {
 
-	public FlyTask(GameContext context, Vector priorItems, Vector extItems) {
-		super(context, priorItems, extItems);
+	public FlyTask(GameContext context, Vector output, Vector logLines) {
+		super(context, output, logLines);
 	}
 
 	/**

@@ -5,8 +5,8 @@ import java.util.Vector;
  */
 public final class HdTask extends RouteTask implements TaskView {
 
-	public HdTask(GameContext context, Vector priorItems, Vector extItems) {
-		super(context, priorItems, extItems);
+	public HdTask(GameContext context, Vector output, Vector logLines) {
+		super(context, output, logLines);
 	}
 
 	protected final void initialize() {

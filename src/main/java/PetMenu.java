@@ -12,10 +12,10 @@ public final class PetMenu extends AuxiliaryBase implements GameContext {
   private static PetSettings settings = null;
   private boolean bSkillReply = false;
 
-  public PetMenu(Vector messages, Vector sendQueue) {
-    super(messages, sendQueue);
-    tasks.addElement(new FlyTask(this, messages, sendQueue));
-    tasks.addElement(new HdTask(this, messages, sendQueue));
+  public PetMenu(Vector sendQueue, Vector messages) {
+    super(sendQueue, messages);
+    tasks.addElement(new FlyTask(this, sendQueue, messages));
+    tasks.addElement(new HdTask(this, sendQueue, messages));
   }
 
   protected final String getModuleName() {

@@ -15,8 +15,8 @@ public final class PetSettings extends BattleBase {
 	public PetSettings() {
 	}
 
-	public PetSettings(Vector messages) {
-		setMessages(messages);
+	public PetSettings(Vector sendQueue) {
+		setSendQueue(sendQueue);
 	}
 
 	public final String getPetSkill() {
@@ -35,7 +35,7 @@ public final class PetSettings extends BattleBase {
 	public final void onBatch(Vector states, Boolean auto, boolean end) {
 		super.onBatch(states, auto, end);
 		if (turn && ((CombatStats) roster.getLeftUnits().elementAt(0)).getLinked() != null) {
-			messages.addElement(choose(roster.getRightItems(), petSkill, "peta "));
+			sendQueue.addElement(choose(roster.getRightItems(), petSkill, "peta "));
 		}
 	}
 
@@ -43,7 +43,7 @@ public final class PetSettings extends BattleBase {
 	public final void onEnd() {
 		super.onEnd();
 		if (autoHeal) {
-			messages.addElement("silverheal");
+			sendQueue.addElement("silverheal");
 		}
 	}
 

@@ -23,11 +23,11 @@ public abstract class RouteTask extends RandomEncounter implements EventSink {
 	private Vector visited = new Vector();
 
 	/**
-	 * Both item vectors go unchanged to RandomEncounter; this class adds only the route queue
-	 * handling.
+	 * The command queue and the log lines go unchanged to RandomEncounter; this class adds only the
+	 * route queue handling.
 	 */
-	public RouteTask(GameContext context, Vector priorItems, Vector extItems) {
-		super(context, priorItems, extItems);
+	public RouteTask(GameContext context, Vector output, Vector logLines) {
+		super(context, output, logLines);
 	}
 
 	protected abstract void initialize();
@@ -50,7 +50,7 @@ public abstract class RouteTask extends RandomEncounter implements EventSink {
 	}
 
 	/**
-	 * Called when a step ends. While OwnerRefreshTask is not ready the queue is left as it is and
+	 * Called when a step ends. While the game is not ready the queue is left as it is and
 	 * busy stays false.
 	 */
 	protected final void finishStep() {
@@ -108,21 +108,21 @@ public abstract class RouteTask extends RandomEncounter implements EventSink {
 				PathLink pathNode = (PathLink) mapNode.routes.elementAt(j);
 				// 链接节点指向
 				if (pathNode.nodeId != -1) {
-					MapMove failNode = null;
+					MapMove targetNode = null;
 					for (int k = 0; k < info.items.size(); k++) {
-						failNode = (MapMove) info.items.elementAt(k);
-						if (pathNode.nodeId == failNode.mapId) {
+						targetNode = (MapMove) info.items.elementAt(k);
+						if (pathNode.nodeId == targetNode.mapId) {
 							break;
 						}
-						failNode = null;
+						targetNode = null;
 					}
-					pathNode.target = failNode;
+					pathNode.target = targetNode;
 				}
 			}
 		}
 		// 参数初始化
 		// 地图描述字符串
-		String descrption = info.title;
+		String description = info.title;
 		Vector items = info.items;
 		MapMove startNode = null;
 		// 判断地图有效性
@@ -137,16 +137,16 @@ public abstract class RouteTask extends RandomEncounter implements EventSink {
 				}
 			}
 		}
-		if (!mapValid && descrption == null) {
+		if (!mapValid && description == null) {
 			return;
 		}
 		// 第二步，确定起始节点
-		if (descrption != null) {
+		if (description != null) {
 			// The title must be a decimal map id; a non-numeric title makes parseInt throw
 			// NumberFormatException.
-			int failId = Integer.parseInt(descrption);
+			int startId = Integer.parseInt(description);
 			for (int i = 0; i < items.size(); i++) {
-				if (failId == ((MapMove) items.elementAt(i)).mapId) {
+				if (startId == ((MapMove) items.elementAt(i)).mapId) {
 					startNode = (MapMove) items.elementAt(i);
 					break;
 				}

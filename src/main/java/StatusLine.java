@@ -7,19 +7,19 @@ import java.util.Vector;
 public abstract class StatusLine implements Displayable2 {
   private int id = -1;
   private String label = null;
-  private int gender = 1;
+  private int state = 1;
 
   /**
    * Returns kind plus id. Unless the state is 3, it also appends the id of the first living entry,
    * or 20 if none lives. Example: kind "k", id 5, living id 2 gives "k5 2".
    */
-  public final String describe(Vector dummy) {
+  public final String describe(Vector units) {
     // 状态为 3 时不附带目标编号
-    if (gender != 3) {
+    if (state != 3) {
       CombatStats source = null;
-      for (int i = 0; i < dummy.size(); ++i) {
+      for (int i = 0; i < units.size(); ++i) {
         CombatStats value;
-        if (! (value = (CombatStats) dummy.elementAt(i)).isDead()) {
+        if (! (value = (CombatStats) units.elementAt(i)).isDead()) {
           source = value;
           break;
         }
@@ -43,7 +43,7 @@ public abstract class StatusLine implements Displayable2 {
     this.label = label;
   }
 
-  public final void setState(int gender) {
-    this.gender = gender;
+  public final void setState(int state) {
+    this.state = state;
   }
 }

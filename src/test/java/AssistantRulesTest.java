@@ -54,9 +54,9 @@ public class AssistantRulesTest {
 		assertEquals("a second round within 1000 ms is dropped", 2, commands.size());
 
 		assistant.processInput(lines(new String[] {"<r>auto 1"}));
-		assertTrue(BattleBase.getInstance().isInBattle());
+		assertTrue(BattleBase.getInstance().isAutoBattle());
 		assistant.filterOutput("auxiliary *on/off");
-		assertFalse(BattleBase.getInstance().isInBattle());
+		assertFalse(BattleBase.getInstance().isAutoBattle());
 		assertFalse(BattleBase.getInstance().isActed());
 
 		// an auto entry leaves the entry after it, in a fight and in a round (a new assistant: no throttle)
