@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String pwd = getSetting("pwd");
         String uaStr = new StringBuffer()
             .append(getVersion(null)).append(".").append(getSetting("ver"))
-            .append('\u001d').append(sceneView.config.maxTime).toString();
+            .append('\u001d').append(sceneView.chats.maxId).toString();
 
         String cmdStr = "new";
         if (usr != null && pwd != null)

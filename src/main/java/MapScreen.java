@@ -161,7 +161,7 @@ public final class MapScreen implements Screen2 {
 				if (menu != null) {
 					GameCanvas.sceneView.screens.removeElement(menu);
 				}
-				menu = GameCanvas.sceneView.openMenu(GameCanvas.sceneView.menuKey, true);
+				menu = GameCanvas.sceneView.openMenu(GameCanvas.sceneView.mapMenu, true);
 			} else if (key == -7) { // exit map
 				if (menu != null) {
 					GameCanvas.sceneView.screens.removeElement(menu);

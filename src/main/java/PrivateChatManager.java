@@ -14,12 +14,12 @@ public final class PrivateChatManager implements Screen2 {
     /**
      * Highest message id seen, in both the loaded records and incoming messages.
      */
-    public long maxTime;
+    public long maxId;
     /**
-     * Lowest id seen. Local replies take minTime - 1, so their ids are negative and cannot collide
+     * Lowest id seen. Local replies take minId - 1, so their ids are negative and cannot collide
      * with the server's ids.
      */
-    private long minTime;
+    private long minId;
     public int unreadCount;
     private Menu menuForm;
     private Menu chatForm;
@@ -118,7 +118,7 @@ public final class PrivateChatManager implements Screen2 {
                     SaveData savedRecord = (SaveData) conversations.elementAt(i);
                     if (playerName.equals(savedRecord.title)) {
                         unreadCount -= savedRecord.count;
-                        deleteRecord2(savedRecord);
+                        deleteRecord(savedRecord);
                         conversations.removeElement(savedRecord);
                         showMenu();
                         return 1;
@@ -134,7 +134,7 @@ public final class PrivateChatManager implements Screen2 {
         } else if (command.startsWith("<imSure")) {// <imSure1> or <imSure0>
             // Index 7 is the first character after "<imSure". '1' confirms deleting everything.
             if (command.charAt(7) == '1') {
-                deleteRecord2(null);// Clear record store.
+                deleteRecord(null);// Clear record store.
                 conversations.removeAllElements();
                 GameCanvas.sceneView.windowMode = 1;
                 mode = 0;
@@ -165,8 +165,8 @@ public final class PrivateChatManager implements Screen2 {
                     String[] newly = new String[3];// Add new record;
                     // Decrementing first keeps each local reply's id unique and below every
                     // earlier id.
-                    minTime--;
-                    newly[0] = minTime + "";
+                    minId--;
+                    newly[0] = minId + "";
                     newly[1] = "你回复道：" + command.substring(startIndex + 5);
                     newly[2] = "0";
                     // Assumes a conversation was opened through "look", which sets currentRecord.
@@ -280,12 +280,12 @@ public final class PrivateChatManager implements Screen2 {
                 savedData = new SaveData();
                 savedData.parse(bufferArray, id);
 
-                // minTime starts at 0, so it only ever moves to negative ids.
-                if (this.maxTime < savedData.maxTime) {
-                    this.maxTime = savedData.maxTime;
+                // minId starts at 0, so it only ever moves to negative ids.
+                if (this.maxId < savedData.maxId) {
+                    this.maxId = savedData.maxId;
                 }
-                if (this.minTime > savedData.minTime) {
-                    this.minTime = savedData.minTime;
+                if (this.minId > savedData.minId) {
+                    this.minId = savedData.minId;
                 }
 
                 conversations.addElement(savedData);
@@ -313,7 +313,7 @@ public final class PrivateChatManager implements Screen2 {
 
         try {
             // A null argument rewrites the whole store from the in-memory list. Each record gets a
-            // new id, which is stored back in version.
+            // new id, which is stored back in recordId.
             if (savedData == null) {
                 RecordStore.deleteRecordStore("imkop");
                 store = RecordStore.openRecordStore("imkop", true);// Create
@@ -323,7 +323,7 @@ public final class PrivateChatManager implements Screen2 {
                     sharedInfo = (SaveData) conversations.elementAt(i);
                     buffer = sharedInfo.toBytes();
 
-                    sharedInfo.version = store.addRecord(buffer, 0, buffer.length);
+                    sharedInfo.recordId = store.addRecord(buffer, 0, buffer.length);
                 }
                 return true;
             } else {
@@ -334,12 +334,12 @@ public final class PrivateChatManager implements Screen2 {
                     GameCanvas.messages.addElement("<pmg(g:X)>您的存储空间太小，请马上删除无用信息，否则将丢失最新发送给您的信息");
                 }
                 byte[] recBuffers = savedData.toBytes();
-                // loaded means the record already has a store id in version. New records are
+                // loaded means the record already has a store id in recordId. New records are
                 // added, and the id they receive is kept for later updates.
                 if (savedData.loaded) {
-                    store.setRecord(savedData.version, recBuffers, 0, recBuffers.length);
+                    store.setRecord(savedData.recordId, recBuffers, 0, recBuffers.length);
                 } else {
-                    savedData.version = store.addRecord(recBuffers, 0, recBuffers.length);
+                    savedData.recordId = store.addRecord(recBuffers, 0, recBuffers.length);
                 }
                 savedData.loaded = true;
             }
@@ -362,7 +362,7 @@ public final class PrivateChatManager implements Screen2 {
         return true;
     }
 
-    private static boolean deleteRecord2(SaveData savedData) {
+    private static boolean deleteRecord(SaveData savedData) {
         RecordStore store = null;
         try {
             // A null argument drops the whole store. A record that was never saved has nothing to
@@ -372,7 +372,7 @@ public final class PrivateChatManager implements Screen2 {
             } else {
                 if (savedData.loaded) {// 删除单个记录.
                     store = RecordStore.openRecordStore("imkop", true);
-                    store.deleteRecord(savedData.version);
+                    store.deleteRecord(savedData.recordId);
                 }
             }
             return true;
@@ -425,14 +425,14 @@ public final class PrivateChatManager implements Screen2 {
             conversations = new Vector();
         }
 
-        // Throws NumberFormatException if the id field is not numeric. maxTime moves to any larger
-        // id, but minTime takes only negative ones.
+        // Throws NumberFormatException if the id field is not numeric. maxId moves to any larger
+        // id, but minId takes only negative ones.
         long contentId = Long.parseLong(strArray[1]);
-        if (contentId > this.maxTime) {
-            this.maxTime = contentId;
+        if (contentId > this.maxId) {
+            this.maxId = contentId;
         }
-        if (contentId < 0 && this.minTime > contentId) {
-            this.minTime = contentId;
+        if (contentId < 0 && this.minId > contentId) {
+            this.minId = contentId;
         }
 
         SaveData thisPlayerRecord = null;

@@ -9,16 +9,16 @@ public final class SaveData {
     public int count;
     public String tag = "";
     public Vector rows;
-    public long maxTime;
-    public long minTime;
+    public long maxId;
+    public long minId;
     public boolean loaded;
-    public int version;
+    public int recordId;
 
-    public boolean parse(byte[] data, int version) throws UnsupportedEncodingException {
-        this.version = version;
+    public boolean parse(byte[] data, int recordId) throws UnsupportedEncodingException {
+        this.recordId = recordId;
         rows = new Vector();
-        maxTime = 0;
-        minTime = 0;
+        maxId = 0;
+        minId = 0;
         String[] currentRow = null;
         int start = 0;
         int fieldIndex = 0;
@@ -38,16 +38,16 @@ public final class SaveData {
                     currentRow = new String[3];
                 }
                 // Column 0 of each row is a number. It is parsed right after storing to update the
-                // time range, and a non-numeric value throws NumberFormatException.
+                // id range, and a non-numeric value throws NumberFormatException.
                 currentRow[fieldIndex % 3] = field;
                 if (fieldIndex % 3 == 0) {
-                    long time = Long.parseLong(currentRow[0]);
+                    long id = Long.parseLong(currentRow[0]);
                     // The first row of this parse sets both ends of the range.
-                    if (time > maxTime || rows.isEmpty()) {
-                        maxTime = time;
+                    if (id > maxId || rows.isEmpty()) {
+                        maxId = id;
                     }
-                    if (time < minTime || rows.isEmpty()) {
-                        minTime = time;
+                    if (id < minId || rows.isEmpty()) {
+                        minId = id;
                     }
                 }
             } else if (fieldIndex == 0) {

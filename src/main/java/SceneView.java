@@ -51,13 +51,13 @@ public final class SceneView implements Screen2 {
 	public MapScreen mapScreen;
 
 	/** 打开中的出售窗口 */
-	public SellMenu sellResult;
+	public SellMenu sellMenu;
 
 	/** 私聊记录，登录时送出其中最大的消息编号 */
-	public PrivateChatManager config = new PrivateChatManager();
+	public PrivateChatManager chats = new PrivateChatManager();
 
 	/** 领航图的菜单，命令以 "map " 开头交回领航图 */
-	public String menuKey = "<menu(s)(x:\u001bmap )(g:a)>领航图|[move]前往此地|[info]地点信息";
+	public String mapMenu = "<menu(s)(x:\u001bmap )(g:a)>领航图|[move]前往此地|[info]地点信息";
 
 	/** 掷出的骰子 */
 	public DiceRoller dice;
@@ -158,12 +158,12 @@ public final class SceneView implements Screen2 {
 		} else if (line.startsWith("<quitgame")) {
 			GameCanvas.midlet.notifyDestroyed();
 		} else if (line.startsWith("<im")) {
-			config.handleCommand(line);
+			chats.handleCommand(line);
 		} else if (line.startsWith("<sell")) {
-			sellResult = new SellMenu();
-			sellResult.loadMenu(line);
-		} else if (line.startsWith("sell") && sellResult != null) {
-			sellResult.handleCommand(line);
+			sellMenu = new SellMenu();
+			sellMenu.loadMenu(line);
+		} else if (line.startsWith("sell") && sellMenu != null) {
+			sellMenu.handleCommand(line);
 		} else if (line.startsWith("map ") && mapScreen != null) {
 			mapScreen.handleCommand(line);
 		} else if (line.startsWith("<sn>")) {

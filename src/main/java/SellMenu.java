@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SellMenu implements Screen2 {
     private String sellPrefix;
-    private String sellResult;
+    private String sellCommand;
     private Menu menu;
     private int[] itemIds;
     private int[] itemAmounts;
@@ -19,10 +19,10 @@ public final class SellMenu implements Screen2 {
             } else if (s.startsWith("sells ")) {
                 if (s.equals("sells ?")) {
                     GameCanvas.sceneView.screens.removeElement(menu);
-                    GameCanvas.sceneView.sellResult = null;
+                    GameCanvas.sceneView.sellMenu = null;
                 } else {
                     char ch = s.charAt(s.length() - 1);
-                    int itemId = Integer.parseInt(s.substring(6, s.lastIndexOf(32)));
+                    int itemId = Integer.parseInt(s.substring(6, s.lastIndexOf(' ')));
                     if (ch == 'a') {
                         setSellAmount(itemId, -1);
                     } else if (ch == 'n') {
@@ -36,7 +36,7 @@ public final class SellMenu implements Screen2 {
                 }
                 return 1;
             } else if (s.startsWith("selln ")) {
-                int sep = s.lastIndexOf(32);
+                int sep = s.lastIndexOf(' ');
                 int itemId = Integer.parseInt(s.substring(6, sep));
                 int amount = Integer.parseInt(s.substring(sep + 1));
                 setSellAmount(itemId, amount);
@@ -47,8 +47,8 @@ public final class SellMenu implements Screen2 {
                 return 1;
             }
         } else {
-            GameCanvas.sendCommand(sellResult);
-            GameCanvas.sceneView.sellResult = null;
+            GameCanvas.sendCommand(sellCommand);
+            GameCanvas.sceneView.sellMenu = null;
             return 1;
         }
     }
@@ -113,9 +113,9 @@ public final class SellMenu implements Screen2 {
                 TextLayout item = (TextLayout) menu.items.elementAt(menu.headerCount + i);
                 // Only the listed copy drops the item flags, so the item can still be changed after going back.
                 String line = item.formatted;
-                int charztPos = line.indexOf('\u0018');
-                if (charztPos > 0) {
-                    line = line.substring(0, charztPos);
+                int flagPos = line.indexOf('\u0018');
+                if (flagPos > 0) {
+                    line = line.substring(0, flagPos);
                 }
                 msg.append(line);
                 msg.append(" ");
@@ -141,7 +141,7 @@ public final class SellMenu implements Screen2 {
         }
         GameCanvas.messages.addElement(msg.toString());
         command.deleteCharAt(command.length() - 1);
-        sellResult = command.toString();
+        sellCommand = command.toString();
     }
 
     public byte handleMessages(Vector vector) {

@@ -15,7 +15,7 @@ public class ChatTest {
 	}
 
 	static PrivateChatManager chat() {
-		return GameCanvas.sceneView.config;
+		return GameCanvas.sceneView.chats;
 	}
 
 	/** The conversation with 小红 */
@@ -66,7 +66,7 @@ public class ChatTest {
 		GameCanvas.messages.addElement(line);
 		Client.waitForWindow("快来");
 		assertEquals(1, chat().unreadCount);
-		assertEquals(1003, chat().maxTime);
+		assertEquals(1003, chat().maxId);
 		GameCanvas.messages.addElement(line);
 		Client.pause(500);
 		assertEquals("the same id twice is kept once", 2, red(chat()).rows.size());
@@ -90,8 +90,8 @@ public class ChatTest {
 	@Test
 	public void e_conversationsAreKeptInTheRecordStore() {
 		PrivateChatManager loaded = new PrivateChatManager();
-		assertEquals(1003, loaded.maxTime);
-		assertEquals(-1, ((Long) Client.field(loaded, "minTime")).longValue());
+		assertEquals(1003, loaded.maxId);
+		assertEquals(-1, ((Long) Client.field(loaded, "minId")).longValue());
 		assertEquals(2, ((java.util.Vector) Client.field(loaded, "conversations")).size());
 		SaveData red = red(loaded);
 		assertEquals(3, red.rows.size());

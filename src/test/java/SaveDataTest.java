@@ -26,19 +26,19 @@ public class SaveDataTest {
 		assertEquals(2, read.rows.size());
 		assertArrayEquals(new String[] {"7", "你好", "1"}, (String[]) read.rows.elementAt(0));
 		assertArrayEquals(new String[] {"-3", "你回复道：嗨", "0"}, (String[]) read.rows.elementAt(1));
-		assertEquals(7, read.maxTime);
-		assertEquals(-3, read.minTime);
-		assertEquals(5, read.version);
+		assertEquals(7, read.maxId);
+		assertEquals(-3, read.minId);
+		assertEquals(5, read.recordId);
 		assertTrue(read.loaded);
 
 		// a second parse on the same object, all ids above 0: the range is this data's
 		data.rows.removeElementAt(1);
 		data.rows.addElement(new String[] {"4", "在吗", "1"});
 		read.parse(data.toBytes(), 6);
-		assertEquals(7, read.maxTime);
-		assertEquals(4, read.minTime);
+		assertEquals(7, read.maxId);
+		assertEquals(4, read.minId);
 		data.rows.removeElementAt(0);
 		read.parse(data.toBytes(), 7);
-		assertEquals(4, read.maxTime);
+		assertEquals(4, read.maxId);
 	}
 }

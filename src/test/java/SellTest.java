@@ -24,11 +24,11 @@ public class SellTest {
 	}
 
 	static int[] amounts() {
-		return (int[]) Client.field(GameCanvas.sceneView.sellResult, "itemAmounts");
+		return (int[]) Client.field(GameCanvas.sceneView.sellMenu, "itemAmounts");
 	}
 
 	static String mark(int item) {
-		String line = ((TextLayout) ((Menu) Client.field(GameCanvas.sceneView.sellResult, "menu")).items.elementAt(1 + item)).formatted;
+		String line = ((TextLayout) ((Menu) Client.field(GameCanvas.sceneView.sellMenu, "menu")).items.elementAt(1 + item)).formatted;
 		return line.substring(line.indexOf('.') + 2, line.indexOf('.') + 5);
 	}
 
@@ -36,7 +36,7 @@ public class SellTest {
 	static void choose(int item, int entry) {
 		Client.waitFor("the sell menu", new Client.Condition() {
 			public boolean holds() {
-				return Client.topWindow() == ((Menu) Client.field(GameCanvas.sceneView.sellResult, "menu"));
+				return Client.topWindow() == ((Menu) Client.field(GameCanvas.sceneView.sellMenu, "menu"));
 			}
 		});
 		while (((Menu) Client.topWindow()).selected != item) {
@@ -97,7 +97,7 @@ public class SellTest {
 		assertEquals("sell 7,-1;8,-1", Client.waitForCommand("sell "));
 		Client.waitForWindow("出售成功，获得银币 50");
 		Client.key(Client.FIRE);
-		assertNull(GameCanvas.sceneView.sellResult);
+		assertNull(GameCanvas.sceneView.sellMenu);
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class SellTest {
 		Client.key(Client.RIGHT_SOFT);
 		Client.waitFor("the closed sell menu", new Client.Condition() {
 			public boolean holds() {
-				return GameCanvas.sceneView.sellResult == null && Client.topWindow() == null;
+				return GameCanvas.sceneView.sellMenu == null && Client.topWindow() == null;
 			}
 		});
 	}
