@@ -33,7 +33,7 @@ public final class BattleScene implements Screen2 {
 	/** 当前目标选择类型，-1 表示未在选择 */
 	private byte choice;
 	/** 是否显示血条 */
-	private boolean redraw;
+	private boolean showBars;
 	/** 当前选中的角色下标 */
 	private byte selection;
 	/** 战斗菜单的选中项，-1 表示菜单关闭 */
@@ -67,10 +67,9 @@ public final class BattleScene implements Screen2 {
 			return -1000;
 		}
 		int gameKey = key - '0';
-		int gameAction = ((Canvas) GameCanvas.instance).getGameAction(key);
+		int gameAction = GameCanvas.instance.getGameAction(key);
 		if (gameKey == 1 || gameKey == 3 || gameKey == 7) {
-			GameCanvas.sendCommand(new StringBuffer("\u001cf").append(
-					String.valueOf(gameKey)).toString());
+			GameCanvas.sendCommand(new StringBuffer("\u001cf").append(gameKey).toString());
 		} else if (gameKey == 9) {
 			GameCanvas.sendCommand("~f9");
 		} else if (this.menuIndex >= 0 && !GameCanvas.autoBattle) {
@@ -88,9 +87,9 @@ public final class BattleScene implements Screen2 {
 				if (this.petMode) {
 					if (this.menuIndex == 0) {
 						this.choice = SELECT_ATTACK;
-						this.redraw = true;
+						this.showBars = true;
 						this.selection = 0;
-						this.petSkillBase = "peta ";
+						this.targetCommand = "peta ";
 						this.find(this.choice, true);
 					} else if (this.menuIndex == 1) {
 						if (this.itemText == null) {
@@ -114,9 +113,9 @@ public final class BattleScene implements Screen2 {
 					this.menuIndex = -1;
 				} else if (this.menuIndex == 0) {
 					this.choice = SELECT_ATTACK;
-					this.redraw = true;
+					this.showBars = true;
 					this.selection = 0;
-					this.petSkillBase = "attack ";
+					this.targetCommand = "attack ";
 					this.find(this.choice, true);
 					this.menuIndex = -1;
 				} else if (this.menuIndex == 1) {
@@ -150,12 +149,12 @@ public final class BattleScene implements Screen2 {
 			if ((gameAction == Canvas.FIRE) || (key == -6)) {
 				MapCharacter actor = (MapCharacter) this.actors
 						.elementAt(this.selection);
-				GameCanvas.sendCommand((String) (this.petSkillBase + actor.npcId));
+				GameCanvas.sendCommand(this.targetCommand + actor.npcId);
 				if (this.petMode) {
 					GameCanvas.loadingState = 1;
 				}
 				this.resetSelection();
-				this.redraw = false;
+				this.showBars = false;
 				GameCanvas.screenStack.removeAllElements();
 				this.handleEscape();
 			} else if (gameAction == Canvas.UP) {
@@ -163,12 +162,12 @@ public final class BattleScene implements Screen2 {
 			} else if (gameAction == Canvas.DOWN) {
 				this.find(this.choice, true);
 			} else if (key == -7) {
-				this.redraw = false;
+				this.showBars = false;
 				this.resetSelection();
 				// Cancelling pushes the top of the screen stack back as a message, so the menu is
 				// rebuilt on the next message pass.
 				GameCanvas.messages.addElement(GameCanvas.screenStack.peek());
-				this.petSkillBase = "";
+				this.targetCommand = "";
 			}
 		}
 		return -1000;
@@ -178,7 +177,7 @@ public final class BattleScene implements Screen2 {
 	private static final byte SELECT_IDLE = -1;
 	private int petCount;
 	private boolean petMode;
-	private String petSkillBase;
+	private String targetCommand;
 	private boolean fightEnded;
 
 	/**
@@ -195,7 +194,7 @@ public final class BattleScene implements Screen2 {
 				String message = (String) item;
 
 				if (message.startsWith("<r>act")) {
-					this.redraw = false;
+					this.showBars = false;
 					GameCanvas.loadingState = -1;
 					this.menuIndex = -1;
 					this.countdown = -1;
@@ -262,12 +261,12 @@ public final class BattleScene implements Screen2 {
 				} else if (message.equals("<r>fight")) {
 					this.countdown = 25;
 					this.menuIndex = 0;
-					this.redraw = true;
+					this.showBars = true;
 					GameCanvas.loadingState = -1;
 					result = 1;
 				} else if (message.startsWith("<r>fmenu")) {
 					this.menuIndex = 0;
-					this.redraw = true;
+					this.showBars = true;
 					GameCanvas.screenStack.removeAllElements();
 					result = 1;
 				} else if (message.startsWith("<r>cnt")) {
@@ -284,13 +283,13 @@ public final class BattleScene implements Screen2 {
 						GameCanvas.sendCommand(message.substring(11));
 						this.handleEscape();
 					} else {
-						this.petSkillBase = (String) (message.substring(11) + " ");
-						this.redraw = true;
+						this.targetCommand = message.substring(11) + " ";
+						this.showBars = true;
 						this.selection = 0;
 						MapCharacter target = this.find(this.choice, true);
 						if (target == null) {
 							this.menuIndex = 0;
-							this.petSkillBase = null;
+							this.targetCommand = null;
 							GameCanvas.messages.addElement("<pmg>没有合适的对象");
 						}
 					}
@@ -320,7 +319,7 @@ public final class BattleScene implements Screen2 {
 						GameCanvas.autoBattle = true;
 						GameCanvas.sceneView.addMessage("<msg>开始自动战斗");
 						this.menuIndex = -1;
-						this.choice = (byte) -1;
+						this.choice = SELECT_IDLE;
 					} else {
 						GameCanvas.autoBattle = false;
 						GameCanvas.sceneView.addMessage("<msg>自动战斗已经关闭");
@@ -439,7 +438,7 @@ public final class BattleScene implements Screen2 {
 			this.petMode = false;
 		} else if (this.petCount > 0) {
 			this.petMode = true;
-			this.petSkillBase = null;
+			this.targetCommand = null;
 			this.menuIndex = 0;
 		} else {
 			GameCanvas.loadingState = 1;
@@ -531,16 +530,15 @@ public final class BattleScene implements Screen2 {
 			if (this.delayTicks == 0) {
 				this.menuIndex = 0;
 				this.countdown = 25;
-				this.redraw = true;
-				this.delayTicks = (byte) -1;
+				this.showBars = true;
+				this.delayTicks = -1;
 			}
 		}
 		g.setClip(0, 0, this.width, this.height);
 		g.drawImage(this.background, this.originX, this.originY, Graphics.TOP
 				| Graphics.LEFT);
-		Vector actors = this.actors;
-		for (int index = 0; index < actors.size(); index++) {
-			MapCharacter character = (MapCharacter) actors.elementAt(index);
+		for (int index = 0; index < this.actors.size(); index++) {
+			MapCharacter character = (MapCharacter) this.actors.elementAt(index);
 			int x = character.prevX;
 			int y = character.prevY + 4;
 			if (!character.visible) {
@@ -565,7 +563,7 @@ public final class BattleScene implements Screen2 {
 				x -= 20;
 			}
 			int barY = y - character.glyphHeight / 2;
-			if (this.redraw) {
+			if (this.showBars) {
 				g.setClip(x, barY, 20, 4);
 				g.setColor(16777215);
 				g.fillRect(x, barY, 20, 4);
@@ -604,9 +602,9 @@ public final class BattleScene implements Screen2 {
 				int textY = character.prevY - character.glyphHeight
 						- GameCanvas.fontHeight;
 				GameCanvas.drawColoredText(g, textX + 1, textY + 1,
-						character.options[0], 0, 20);
+						character.options[0], 0, Graphics.TOP | Graphics.LEFT);
 				GameCanvas.drawColoredText(g, textX, textY,
-						character.options[0], character.optionColors[0], 20);
+						character.options[0], character.optionColors[0], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// Plays queued events in list order, stopping at the first one whose time is still in the
@@ -755,14 +753,14 @@ public final class BattleScene implements Screen2 {
 					this.findActorById(event.actorId).hidden = false;
 					result = 1;
 				} else if (event.kind == '6') {
-					MapCharacter actor = this.findActorById((int) event.actorId);
+					MapCharacter actor = this.findActorById(event.actorId);
 					if (actor != null) {
 						actor.prevX = actor.tileX + ((actor.side * -2 + 1) << 4);
 					}
 					result = 1;
 				} else if (event.kind == '7') {
 					TextEffect effect = new TextEffect();
-					effect.text = (String) event.text;
+					effect.text = event.text;
 					effect.measure();
 					effect.x = this.width / 2 - effect.width / 2;
 					effect.targetX = effect.x;
@@ -784,7 +782,7 @@ public final class BattleScene implements Screen2 {
 					}
 					if (!this.fightEnded) {
 						this.delayTicks = 6;
-						this.redraw = true;
+						this.showBars = true;
 					}
 					GameCanvas.sendCommand("eft");
 					// 2 表示清空全部剩余事件
@@ -815,9 +813,9 @@ public final class BattleScene implements Screen2 {
 			} else {
 				g.setClip(effect.x, effect.y, effect.width, 30);
 				g.setColor(0);
-				g.drawString(effect.text, effect.x + 1, effect.y + 1, 20);
+				g.drawString(effect.text, effect.x + 1, effect.y + 1, Graphics.TOP | Graphics.LEFT);
 				g.setColor(16777215);
-				g.drawString(effect.text, effect.x, effect.y, 20);
+				g.drawString(effect.text, effect.x, effect.y, Graphics.TOP | Graphics.LEFT);
 			}
 			// Effects advance only on frames that are multiples of their period. Moving effects
 			// take an equal share of the remaining distance each step; frames is capped by the
@@ -963,7 +961,7 @@ public final class BattleScene implements Screen2 {
 	}
 
 	private void resetSelection() {
-		this.choice = (byte) -1;
+		this.choice = SELECT_IDLE;
 		int count = this.actors.size();
 		int index = 0;
 		while (index < count) {

@@ -33,7 +33,7 @@ public final class CommandParser extends SpriteBase {
 	public final void draw(Graphics g) {
 		if (petMenu.isEnabled()) {
 			GameCanvas.drawColoredText(g, GameCanvas.screenWidth - GameCanvas.font.stringWidth("助手") - 2,
-					GameCanvas.fontHeight, "助手", 0x03B903, 20);
+					GameCanvas.fontHeight, "助手", 0x03B903, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -461,10 +461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 彩色文字 */
-    public static void drawColoredText(Graphics g, int x, int y, String text, int color, int maxWidth) {
+    public static void drawColoredText(Graphics g, int x, int y, String text, int color, int anchor) {
         g.setClip(0, y, screenWidth, fontHeight);
         g.setColor(color);
-        g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(text, x, y, anchor);
     }
 
     /** 画边框 */

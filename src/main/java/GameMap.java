@@ -303,6 +303,6 @@ public final class GameMap implements Screen2 {
 			height = glyph.height;
 		}
 		GameCanvas.drawColoredText(g, x - actor.optionWidths[0] / 2, y - height - GameCanvas.fontHeight,
-				actor.options[0], actor.optionColors[0], 20);
+				actor.options[0], actor.optionColors[0], Graphics.TOP | Graphics.LEFT);
 	}
 }
