@@ -1,7 +1,10 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 public final class DiceRoller
 {
-  public javax.microedition.lcdui.Image hangImage;
-  private javax.microedition.lcdui.Image diceImage;
+  public Image hangImage;
+  private Image diceImage;
   public int startX;
   public int startY;
   public int diceValue;
@@ -13,7 +16,7 @@ public final class DiceRoller
   public int flag;
   public int count;
   public byte status;
-  public java.lang.String[] options = {"收益", "退出"};
+  public String[] options = {"收益", "退出"};
 
 	public DiceRoller()
 	{
@@ -22,7 +25,7 @@ public final class DiceRoller
 	}
 
 //功能: 绘制骰子
-	public final void draw(javax.microedition.lcdui.Graphics g)
+	public final void draw(Graphics g)
 	{
 		int i;
 		if((i = this.frame) < 0)
@@ -52,19 +55,19 @@ public final class DiceRoller
         // Before frame 16 a random face out of 12 is shown; after that the result face,
         // diceValue-1.
         if(this.frame < 16)
-            drawDie(g, this.posX, this.posY, java.lang.Math.abs(GameCanvas.random.nextInt() % 12));
+            drawDie(g, this.posX, this.posY, Math.abs(GameCanvas.random.nextInt() % 12));
         else
             drawDie(g, this.posX, this.posY, this.diceValue - 1);
 	}
 
 //功能: 绘制骰子
-	private void drawDie(javax.microedition.lcdui.Graphics g,int p_x,int p_y,int p_num)
+	private void drawDie(Graphics g,int p_x,int p_y,int p_num)
 	{
 		if(this.diceImage != null)
 		{
 			g.setClip(p_x, p_y, 21, 22);
 			// Shifts the strip of 21-pixel faces so that face p_num sits inside the clip.
-			g.drawImage(this.diceImage, p_x - p_num * 21, p_y, 20);
+			g.drawImage(this.diceImage, p_x - p_num * 21, p_y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -1,19 +1,25 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 public final class StartScreen implements Screen2
 {
   private int state;
-  private javax.microedition.lcdui.Image coverImage;
-  private javax.microedition.lcdui.Image cover2Image;
-  private javax.microedition.lcdui.Image zhuanImage;
-  private javax.microedition.lcdui.Image quickImage;
+  private Image coverImage;
+  private Image cover2Image;
+  private Image cursorImage;
+  private Image quickImage;
   private int selection;
   private Glyph[] roles;
-  private java.lang.String[] roleEntries;
+  private String[] roleEntries;
   private int roleCount;
   private int selectedIndex;
-  private java.lang.String selectedName;
-  private java.lang.String pendingName;
-  private java.lang.String roleListData;
-  private java.lang.String[] genderNames = {"女性", "男性"};
+  private String selectedName;
+  private String pendingName;
+  private String roleListData;
+  private String[] genderNames = {"女性", "男性"};
   private boolean hasCharacter;
 
 
@@ -22,8 +28,8 @@ public final class StartScreen implements Screen2
     {
         this.coverImage = GameCanvas.loadEncryptedImage("cover");
         this.cover2Image = GameCanvas.loadEncryptedImage("cover2");
-        this.zhuanImage = GameCanvas.loadEncryptedImage("zhuan");
-        java.lang.String usr;
+        this.cursorImage = GameCanvas.loadEncryptedImage("zhuan");
+        String usr;
         // charAt(0) throws on an empty stored name, so this relies on "usr" never being stored
         // empty.
         if((usr = GameCanvas.getSetting("usr")) != null)
@@ -42,28 +48,28 @@ public final class StartScreen implements Screen2
         // -1000 is passed through without being mapped to a game action.
         if(p_key == -1000)
             return -1000;
-        int gameAction = ((javax.microedition.lcdui.Canvas)GameCanvas.instance).getGameAction(p_key);
+        int gameAction = GameCanvas.instance.getGameAction(p_key);
         switch(this.state)
         {
         case 0:
         {
             // The cover menu has six entries, 0 to 5, and wraps at both ends. Left and Up both
             // move back; Right and Down both move forward.
-            if(gameAction == javax.microedition.lcdui.Canvas.LEFT || gameAction == javax.microedition.lcdui.Canvas.UP)
+            if(gameAction == Canvas.LEFT || gameAction == Canvas.UP)
             {
                 this.selection--;
                 if(this.selection < 0)
                     this.selection = 5;
             }
             else
-                if(gameAction == javax.microedition.lcdui.Canvas.RIGHT || gameAction == javax.microedition.lcdui.Canvas.DOWN)
+                if(gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN)
                 {
                     this.selection++;
                     if(this.selection > 5)
                         this.selection = 0;
                 }
                 else
-                    if(gameAction == javax.microedition.lcdui.Canvas.FIRE || p_key == -6)
+                    if(gameAction == Canvas.FIRE || p_key == -6)
                     {
                         // Entries 0 to 2 first show the settings page. Its "setted" reply is
                         // handled in handleMessages according to which entry is still selected.
@@ -71,7 +77,7 @@ public final class StartScreen implements Screen2
                         {
                             // On a platform reporting "j2me" the network test is skipped, and the
                             // version is only queried with "simulator".
-                            if("j2me".equals(java.lang.System.getProperty("microedition.platform")))
+                            if("j2me".equals(System.getProperty("microedition.platform")))
                             {
                                 GameCanvas.getVersion("simulator");
                             }
@@ -79,7 +85,7 @@ public final class StartScreen implements Screen2
                                 if(GameCanvas.getSetting("ua_finish") == null)
                                 {
                                     int mode = -1;
-                                    java.lang.String gid = GameCanvas.getVersion(null);
+                                    String gid = GameCanvas.getVersion(null);
                                     GameCanvas.instance.setTokenSource(gid, 0, ".");
                                     int tokenCount = 0;
                                     // Stops at the fifth dot-separated token of the version
@@ -122,8 +128,8 @@ public final class StartScreen implements Screen2
                                 {//网络设置
                                     // The current settingLevel preselects its entry. Each option
                                     // index n goes into the menu as "[n]".
-                                    java.lang.String menu = "<menu(bg)(sel:" + GameCanvas.settingLevel + ")(x:\u001b<setting)>\u001b9请设置网络。尝试以下各种连接方式，无任何额外费用";
-                                    java.lang.String[] networkNames = {"网络A", "网络B", "高速1", "高速2"};
+                                    String menu = "<menu(bg)(sel:" + GameCanvas.settingLevel + ")(x:\u001b<setting)>\u001b9请设置网络。尝试以下各种连接方式，无任何额外费用";
+                                    String[] networkNames = {"网络A", "网络B", "高速1", "高速2"};
                                     for(int n = 0; n < networkNames.length; n++)
                                         menu = menu + "|[" + n + "]\u001b9" + networkNames[n];
                                     GameCanvas.sceneView.showPage(menu);
@@ -140,7 +146,7 @@ public final class StartScreen implements Screen2
                                         GameCanvas.decodeWithKey(helpData, (byte)helpData.length);
                                         try
                                         {
-                                            GameCanvas.sceneView.showPage("<pmg(i)(c:[\u001b ]确定|)>帮助信息\u001d" + new java.lang.String(helpData, "UTF-8"));
+                                            GameCanvas.sceneView.showPage("<pmg(i)(c:[\u001b ]确定|)>帮助信息\u001d" + new String(helpData, "UTF-8"));
                                         }
                                         catch(Exception e)
                                         {
@@ -157,9 +163,9 @@ public final class StartScreen implements Screen2
         break;
         case 60:
         {// 设置性别
-            if(gameAction != javax.microedition.lcdui.Canvas.UP && gameAction != javax.microedition.lcdui.Canvas.DOWN)
+            if(gameAction != Canvas.UP && gameAction != Canvas.DOWN)
             {
-                if(p_key != -6 && gameAction != javax.microedition.lcdui.Canvas.FIRE)
+                if(p_key != -6 && gameAction != Canvas.FIRE)
                 {
                     // Back reloads the cached role list, but only when one has already been
                     // received.
@@ -188,7 +194,7 @@ public final class StartScreen implements Screen2
         break;
         case 80:
         {//角色列表
-            if(gameAction == javax.microedition.lcdui.Canvas.UP)
+            if(gameAction == Canvas.UP)
             {
                 this.selection--;
                 // roleCount counts the "new role" row when there is a free slot, so it is always
@@ -197,14 +203,14 @@ public final class StartScreen implements Screen2
                     this.selection = this.roleCount - 1;
             }
             else
-                if(gameAction == javax.microedition.lcdui.Canvas.DOWN)
+                if(gameAction == Canvas.DOWN)
                 {
                     this.selection++;
                     if(this.selection >= this.roleCount)
                         this.selection = 0;
                 }
                 else
-                    if(p_key != -6 && gameAction != javax.microedition.lcdui.Canvas.FIRE)
+                    if(p_key != -6 && gameAction != Canvas.FIRE)
                     {
                         if(p_key == -7)
                         {
@@ -226,12 +232,12 @@ public final class StartScreen implements Screen2
         break;
         case 90:
         {
-            if(gameAction == javax.microedition.lcdui.Canvas.UP || gameAction == javax.microedition.lcdui.Canvas.DOWN)
+            if(gameAction == Canvas.UP || gameAction == Canvas.DOWN)
             {
                 this.selection = this.selection == 0 ? 1 : 0;
             }
             else
-                if(p_key == -6 || gameAction == javax.microedition.lcdui.Canvas.FIRE)
+                if(p_key == -6 || gameAction == Canvas.FIRE)
                 {
                     if(this.selection == 0)
                     {
@@ -261,7 +267,7 @@ public final class StartScreen implements Screen2
     }
 
 //功能: 处理消息
-    public final byte handleMessages(java.util.Vector p_messages)
+    public final byte handleMessages(Vector p_messages)
     {
         boolean isProcessed;
         for(int i = 0;i < p_messages.size();i++)
@@ -269,20 +275,19 @@ public final class StartScreen implements Screen2
             isProcessed = false;
             if(!p_messages.elementAt(i).getClass().isArray())
             {
-                java.lang.String msg = (java.lang.String)p_messages.elementAt(i);
-                StartScreen startScreen = this;
+                String msg = (String)p_messages.elementAt(i);
                 if(msg.startsWith("setted"))
                 {
                     // selection still holds the cover-menu entry that led to the settings page: 0
                     // sends the borough setting, 1 asks for login, and 2 opens the portal.
-                    if(startScreen.selection == 0)
+                    if(this.selection == 0)
                         GameCanvas.messages.addElement(GameCanvas.getSetting("borough"));
                     else
-                        if(startScreen.selection == 1)
+                        if(this.selection == 1)
                         {
-                            java.lang.String inputStr = "<input2(x:\u001b<logon)(t:请输入)(24-0)(24-1)>您的帐号";
-                            java.lang.String usrName = GameCanvas.getSetting("usr");
-                            java.lang.String pwd = GameCanvas.getSetting("pwd");
+                            String inputStr = "<input2(x:\u001b<logon)(t:请输入)(24-0)(24-1)>您的帐号";
+                            String usrName = GameCanvas.getSetting("usr");
+                            String pwd = GameCanvas.getSetting("pwd");
 
                             if(usrName != null)
                             {
@@ -299,11 +304,11 @@ public final class StartScreen implements Screen2
                             GameCanvas.messages.addElement(inputStr);
                         }
                         else
-                            if(startScreen.selection == 2)
+                            if(this.selection == 2)
                             {
-                                java.util.Vector loaderBundles;
-                                (loaderBundles = new java.util.Vector()).addElement("http://portal.example");
-                                new PageLoader(loaderBundles, null, 0, 0L);
+                                Vector urls = new Vector();
+                                urls.addElement("http://portal.example");
+                                new PageLoader(urls, null, 0, 0L);
                             }
     
                     isProcessed = true;
@@ -315,43 +320,43 @@ public final class StartScreen implements Screen2
                         // then the password. If char 30 is missing, indexOf returns -1 and
                         // substring throws.
                         int separator = msg.indexOf(30);
-                        java.lang.String s = msg.substring(6, separator);
-                        java.lang.String s2 = msg.substring(separator + 1);
+                        String account = msg.substring(6, separator);
+                        String password = msg.substring(separator + 1);
                         // If either field is empty, the screen goes back to the cover, as the
                         // input prompt warns.
-                        if(s.length() != 0 && s2.length() != 0)
+                        if(account.length() != 0 && password.length() != 0)
                         {
-                            GameCanvas.putSetting("usr", s);
-                            GameCanvas.putSetting("pwd", s2);
+                            GameCanvas.putSetting("usr", account);
+                            GameCanvas.putSetting("pwd", password);
                             GameCanvas.messages.addElement(GameCanvas.getSetting("borough"));
                         }
                         else
-                            startScreen.state = 0;
+                            this.state = 0;
                         isProcessed = true;
                     }
                     else
                         if(msg.startsWith("<r>charset"))
                         {
-                            startScreen.selection = 0;
-                            startScreen.loadRoleList(msg);
+                            this.selection = 0;
+                            this.loadRoleList(msg);
                             GameCanvas.loadingState = -1;
                             isProcessed = true;
                         }
                         else
                             if(msg.startsWith("<r>finish_getua"))
                             {
-                                startScreen.showSettings();
+                                this.showSettings();
                                 isProcessed = true;
                             }
                             else
                                 if(msg.startsWith("<r>create"))
                                 {
-                                    startScreen.startCreate();
+                                    this.startCreate();
                                     GameCanvas.loadingState = -1;
                                     // For example, "<r>create" alone is 9 chars and means a new
                                     // name must be entered. Any reply longer than 10 chars counts
                                     // as an existing character.
-                                    startScreen.hasCharacter = msg.length() > 10;
+                                    this.hasCharacter = msg.length() > 10;
                                     isProcessed = true;
                                 }
                                 else
@@ -361,15 +366,15 @@ public final class StartScreen implements Screen2
                                         // so gender choice starts again.
                                         if(msg.length() > 5)
                                         {
-                                            startScreen.pendingName = msg.substring(5);
+                                            this.pendingName = msg.substring(5);
                                             // The gender glyph's name and the entered name are
                                             // sent, separated by ":".
-                                            GameCanvas.sendCommand("<create>" + startScreen.selectedName + ":" + startScreen.pendingName);
-                                            startScreen.state = 110;
+                                            GameCanvas.sendCommand("<create>" + this.selectedName + ":" + this.pendingName);
+                                            this.state = 110;
                                             GameCanvas.loadingState = 1;
                                         }
                                         else
-                                            startScreen.startCreate();
+                                            this.startCreate();
                                         isProcessed = true;
                                     }
             }
@@ -390,7 +395,7 @@ public final class StartScreen implements Screen2
 //功能: 显示设置信息
     private void showSettings()
     {
-        java.lang.StringBuffer sb = new java.lang.StringBuffer("<pmg(i)(c:[\u001bsetted]确定|)>设置信息\u001d");
+        StringBuffer sb = new StringBuffer("<pmg(i)(c:[\u001bsetted]确定|)>设置信息\u001d");
         if(quickImage != null)
         {
             sb.append("您当前的用户名是:").append(GameCanvas.getSetting("usr"));
@@ -398,13 +403,13 @@ public final class StartScreen implements Screen2
             sb.append("\u001a");
         }
         // settingLevel must be between 0 and 3, or this array index throws.
-        sb.append("您当前的连接方式是:").append(new java.lang.String[] {"网络A", "网络B", "高速1", "高速2"}[GameCanvas.settingLevel]);
+        sb.append("您当前的连接方式是:").append(new String[] {"网络A", "网络B", "高速1", "高速2"}[GameCanvas.settingLevel]);
         sb.append("，如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。");
         GameCanvas.messages.addElement(sb.toString());
     }
 
 //功能: 添加角色
-    private void addRole(java.lang.String id)
+    private void addRole(String id)
     {
         Glyph glyph = GameCanvas.loadChunk(id);
         for(int i = 0;i < this.roles.length;i++)
@@ -430,14 +435,14 @@ public final class StartScreen implements Screen2
     }
 
 //功能: 加载角色列表
-    private void loadRoleList(java.lang.String data)
+    private void loadRoleList(String data)
     {
         this.roleListData = data;
-        this.roleEntries = new java.lang.String[3];
+        this.roleEntries = new String[3];
         this.roles = new Glyph[3];
         int i = 0;
         GameCanvas.instance.setTokenSource(data, 11, "|[");
-        java.lang.String token;
+        String token;
         while((token = GameCanvas.instance.nextToken()) != null)
         {
             // More than three tokens would overflow the three-slot arrays.
@@ -456,7 +461,7 @@ public final class StartScreen implements Screen2
     }
 
 //功能: 绘制高亮
-    private static void drawHighlight(javax.microedition.lcdui.Graphics g,int p_x,int p_y,int p_width,int p_color)
+    private static void drawHighlight(Graphics g,int p_x,int p_y,int p_width,int p_color)
     {
         g.setClip(p_x, p_y, p_width, GameCanvas.fontHeight);
         g.setColor(p_color);
@@ -464,23 +469,23 @@ public final class StartScreen implements Screen2
     }
 
 //功能: 绘制启动器
-    public final void draw(javax.microedition.lcdui.Graphics g)
+    public final void draw(Graphics g)
     {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if(this.state == 0)
         {//绘制封面
-            g.drawImage(this.coverImage, 0, 0, 20);
+            g.drawImage(this.coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             int offset;
             if(this.quickImage != null)
-                g.drawImage(this.quickImage, 140, 189, 20);
+                g.drawImage(this.quickImage, 140, 189, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 183, 93, 29);
             // Switches between the two 29-pixel frames of the strip every 2 ticks.
-            g.drawImage(this.cover2Image, 0, 183 - 29 * (GameCanvas.frameCount / 2 % 2), 20);
+            g.drawImage(this.cover2Image, 0, 183 - 29 * (GameCanvas.frameCount / 2 % 2), Graphics.TOP | Graphics.LEFT);
             g.setClip(96, 184 + 21 * this.selection, 17, 24);
             offset = GameCanvas.frameCount % 4 / 3;
             // The 17-pixel cursor strip shows frame 0, 1 or 2 depending on the tick parity plus a
             // 3-of-4 tick boost. The row follows the selection in 21-pixel steps.
-            g.drawImage(this.zhuanImage, 96 - 17 * (offset + (GameCanvas.frameCount & 1)), 184 + 21 * this.selection, 20);
+            g.drawImage(this.cursorImage, 96 - 17 * (offset + (GameCanvas.frameCount & 1)), 184 + 21 * this.selection, Graphics.TOP | Graphics.LEFT);
             return;
         }
         else
@@ -489,7 +494,7 @@ public final class StartScreen implements Screen2
             int centerX;
             if(this.state == 60)
             {//绘制性别选择界面
-                GameCanvas.drawColoredText(g, 0, 0, "选择角色性别：", 16777215, 20);
+                GameCanvas.drawColoredText(g, 0, 0, "选择角色性别：", 16777215, Graphics.TOP | Graphics.LEFT);
                 centerX = GameCanvas.screenWidth / 4;
                 for(int i = 0;i < 2;i++)
                 {
@@ -501,33 +506,33 @@ public final class StartScreen implements Screen2
                     }
                     else
                         this.roles[i].drawFrame(g, centerX, y, 0, GameCanvas.frameCount);
-                    GameCanvas.drawColoredText(g, centerX + 40, y - 20, this.genderNames[i], 16777215, 20);
+                    GameCanvas.drawColoredText(g, centerX + 40, y - 20, this.genderNames[i], 16777215, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else
             {
-                java.lang.String createText;
+                String createText;
                 if(this.state == 80)
                 {
                     int i;
                     for(i = 0;i < 3;i++)
                     {
-                        java.lang.String roleEntry = this.roleEntries[i];
+                        String roleEntry = this.roleEntries[i];
                         if(roleEntry == null)
                             break;
-                        java.lang.String name = roleEntry.substring(roleEntry.indexOf(":") + 1);
+                        String name = roleEntry.substring(roleEntry.indexOf(":") + 1);
                         this.roles[i].drawFrame(g, 70, i * 50 + 78, i == this.selection ? 1 : 0, GameCanvas.frameCount);
                         if(i == this.selection)
                             drawHighlight(g, 92, i * 50 + 56, GameCanvas.okButtonWidth * 3, 14203043);
                         // The name is centred in a field three button-widths wide.
-                        GameCanvas.drawColoredText(g, 92 + (GameCanvas.okButtonWidth * 3 - GameCanvas.font.stringWidth(name)) / 2, i * 50 + 56, name, 16777215, 20);
+                        GameCanvas.drawColoredText(g, 92 + (GameCanvas.okButtonWidth * 3 - GameCanvas.font.stringWidth(name)) / 2, i * 50 + 56, name, 16777215, Graphics.TOP | Graphics.LEFT);
                     }
                     if(i < 3)
                     {// 还有空位时显示新建角色
                         createText = "【新建角色】";
                         if(this.selection == i)
                             drawHighlight(g, 92, i * 50 + 56, GameCanvas.okButtonWidth * 3, 14203043);
-                        GameCanvas.drawColoredText(g, 92 + (GameCanvas.okButtonWidth * 3 - GameCanvas.font.stringWidth(createText)) / 2, i * 50 + 56, createText, 16777215, 20);
+                        GameCanvas.drawColoredText(g, 92 + (GameCanvas.okButtonWidth * 3 - GameCanvas.font.stringWidth(createText)) / 2, i * 50 + 56, createText, 16777215, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 else
@@ -538,8 +543,8 @@ public final class StartScreen implements Screen2
                         // Same layout as gender choice, drawn while the create request is pending.
                         centerX = 88 - GameCanvas.okButtonWidth + 35;
                         drawHighlight(g, centerX - 12, 90 + 20 * this.selection, (GameCanvas.okButtonWidth << 1) + 24, 14203043);
-                        GameCanvas.drawColoredText(g, centerX, 90, "进入游戏", 16777215, 20);
-                        GameCanvas.drawColoredText(g, centerX, 110, "删除角色", 16777215, 20);
+                        GameCanvas.drawColoredText(g, centerX, 90, "进入游戏", 16777215, Graphics.TOP | Graphics.LEFT);
+                        GameCanvas.drawColoredText(g, centerX, 110, "删除角色", 16777215, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                         if(this.state == 110)
@@ -555,7 +560,7 @@ public final class StartScreen implements Screen2
                                 }
                                 else
                                     this.roles[i].drawFrame(g, centerX, y, 0, GameCanvas.frameCount);
-                                GameCanvas.drawColoredText(g, centerX + 40, y - 20, this.genderNames[i], 16777215, 20);
+                                GameCanvas.drawColoredText(g, centerX + 40, y - 20, this.genderNames[i], 16777215, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                 }
