@@ -206,7 +206,7 @@ public final class GameMap implements Screen2 {
 			step(heldDirection);
 			return key;
 		}
-		int action = ((Canvas) GameCanvas.instance).getGameAction(key);
+		int action = GameCanvas.instance.getGameAction(key);
 		heldDirection = 0;
 		if (key == -6) {
 			GameCanvas.sendCommand("\u001c0st");

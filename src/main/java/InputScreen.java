@@ -158,7 +158,7 @@ public final class InputScreen extends Canvas implements CommandListener {
 		int s2 = s - 1;
 		char c = params.charAt(s2);
 		if (c >= '0' && c <= '9' && params.charAt(s2 - 1) == '-') {
-			return (int) (params.charAt(s2) - '0');
+			return params.charAt(s2) - '0';
 		} else {
 			return 0;
 		}

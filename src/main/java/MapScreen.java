@@ -139,7 +139,7 @@ public final class MapScreen implements Screen2 {
 			return -1000;
 		}
 		if (menu == null) {
-			int action = ((Canvas) GameCanvas.instance).getGameAction(key);
+			int action = GameCanvas.instance.getGameAction(key);
 			if (action == Canvas.LEFT) {
 				cursor--;
 				// Left and right wrap around the node list in index order.

@@ -3,7 +3,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -117,12 +116,12 @@ public final class PhotoUploader implements Runnable, CommandListener {
         }
     }
 
-    private void showNameForm(String s, String n) {
+    private void showNameForm(String label, String name) {
         form = new Form("");
         // The field holds at most 16 characters, matching the upper length rule.
-        nameField = new TextField(s, "", 16, TextField.ANY);
-        if (n != null) {
-            nameField.setString(n);
+        nameField = new TextField(label, "", 16, TextField.ANY);
+        if (name != null) {
+            nameField.setString(name);
         }
         form.append(nameField);
         form.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
@@ -134,19 +133,19 @@ public final class PhotoUploader implements Runnable, CommandListener {
         state = 1;
     }
 
-    private void showNetworkForm(String s, int n, boolean b) {
+    private void showNetworkForm(String label, int selected, boolean failed) {
         form = new Form("");
-        networkChoice = new ChoiceGroup(s, ChoiceGroup.EXCLUSIVE,
+        networkChoice = new ChoiceGroup(label, ChoiceGroup.EXCLUSIVE,
                 new String[]{"\u7f51\u7edcA", "\u7f51\u7edcB"}, null);
-        // Only indexes 0 and 1 are valid. Any other n leaves neither choice selected.
-        networkChoice.setSelectedIndex(0, n == 0);
-        networkChoice.setSelectedIndex(1, n == 1);
+        // Only indexes 0 and 1 are valid. Any other selected leaves neither choice selected.
+        networkChoice.setSelectedIndex(0, selected == 0);
+        networkChoice.setSelectedIndex(1, selected == 1);
         form.append(networkChoice);
         form.addCommand(new Command("\u53d1\u9001", Command.OK, 1));
         // After a failed send the back command uses a different label. That routes it to the
         // branch that abandons the upload instead of returning to the name form.
         form.addCommand(
-            b ? new Command("\u653e\u5f03", Command.BACK, 1) : new Command("\u8fd4\u56de", Command.BACK, 1));
+            failed ? new Command("\u653e\u5f03", Command.BACK, 1) : new Command("\u8fd4\u56de", Command.BACK, 1));
         form.setCommandListener(this);
         GameCanvas.show(form);
         state = 2;
@@ -156,11 +155,11 @@ public final class PhotoUploader implements Runnable, CommandListener {
         String imageUrl = GameCanvas.getSetting("photo");
         int firstSlash = imageUrl.indexOf('/', 8);
         String host = firstSlash > 0 ? imageUrl.substring(7, firstSlash) : imageUrl.substring(7);
-        String s = firstSlash > 0 ? imageUrl.substring(firstSlash) : "/";
+        String proxyUrl = firstSlash > 0 ? imageUrl.substring(firstSlash) : "/";
 
         // Network 0 sends to a fixed proxy address with the original path. The real host travels
         // in the X-Online-Host header.
-        s = "http://10.0.0.172:80" + s;
+        proxyUrl = "http://10.0.0.172:80" + proxyUrl;
 
         HttpConnection conn = null;
         OutputStream out = null;
@@ -168,7 +167,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
 
         try {
             if (networkIndex == 0) {
-                conn = (HttpConnection) Connector.open(s, Connector.READ_WRITE, true);
+                conn = (HttpConnection) Connector.open(proxyUrl, Connector.READ_WRITE, true);
                 conn.setRequestProperty("X-Online-Host", host);
             } else {
                 conn = (HttpConnection) Connector.open(imageUrl, Connector.READ_WRITE, true);
@@ -181,7 +180,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
             // Content-Length is set explicitly so the whole payload is posted in one fixed-length
             // request.
             conn.setRequestProperty("Content-Length", payload.length + "");
-            out = ((OutputConnection) conn).openOutputStream();
+            out = conn.openOutputStream();
             out.write(payload);
             out.close();
             int responseCode = conn.getResponseCode();

@@ -444,10 +444,10 @@ public final class PrivateChatManager implements Screen2 {
             if (strArray[2].equals(saved.title)) {
                 playerNameEquals = true;
                 for (int y = 0; y < saved.rows.size(); y++) {
-                    String[] string = (String[]) saved.rows.elementAt(y);
+                    String[] row = (String[]) saved.rows.elementAt(y);
                     // A message whose id is already in the conversation is skipped. Its record is
                     // then not saved again and its unread count does not change.
-                    if (strArray[1].equals(string[0])) {
+                    if (strArray[1].equals(row[0])) {
                         contentIdExists = true;
                         break;
                     }
@@ -481,11 +481,11 @@ public final class PrivateChatManager implements Screen2 {
             thisPlayerRecord.rows = new Vector();
             thisPlayerRecord.subtitle = strArray[3];
             thisPlayerRecord.tag = strArray[4];
-            String[] strack = new String[3];
-            strack[0] = strArray[1];
-            strack[1] = strArray[5];
-            strack[2] = strArray[6];
-            thisPlayerRecord.rows.addElement(strack);
+            String[] row = new String[3];
+            row[0] = strArray[1];
+            row[1] = strArray[5];
+            row[2] = strArray[6];
+            thisPlayerRecord.rows.addElement(row);
             this.conversations.addElement(thisPlayerRecord);
 
             if ("1".equals(strArray[6])) {// Not read.

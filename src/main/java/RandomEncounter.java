@@ -167,9 +167,9 @@ public abstract class RandomEncounter extends EmptyListener implements TaskView 
 	public final void onStart() {
 		super.onStart();
 		while (!deferred.isEmpty()) {
-			Runnable wc = (Runnable) deferred.elementAt(0);
+			Runnable task = (Runnable) deferred.elementAt(0);
 			deferred.removeElementAt(0);
-			wc.run();
+			task.run();
 		}
 	}
 

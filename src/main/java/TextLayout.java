@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class TextLayout {
     public int usedWidth;
@@ -44,7 +45,7 @@ public final class TextLayout {
                 }
             } else if (ch == '{') {
                 int close;
-                if ((close = text.indexOf(125, pos)) > pos) {
+                if ((close = text.indexOf('}', pos)) > pos) {
                     if (close > pos + 1) {
                         String token = text.substring(pos + 1, close);
                         String code = null;
@@ -53,8 +54,8 @@ public final class TextLayout {
                         if (!token.startsWith("@")) {
                             if (token.startsWith("`")) {
                                 String key = token.substring(1);
-                                javax.microedition.lcdui.Image image;
-                                if ((image = (javax.microedition.lcdui.Image) GameCanvas.imageCache.get(key)) != null) {
+                                Image image;
+                                if ((image = (Image) GameCanvas.imageCache.get(key)) != null) {
                                     w = image.getWidth();
                                     h = image.getHeight();
                                     code = new StringBuffer("\u0003").append(key).toString();
@@ -131,18 +132,18 @@ public final class TextLayout {
     public final void drawText(Graphics graphics, int color, int x, int y, boolean scroll) {
         int curX = x + this.scrollOffset;
         int sep;
-        for (int start = 0; (sep = this.formatted.indexOf(9, start)) >= start; start = sep + 1) {
+        for (int start = 0; (sep = this.formatted.indexOf('\t', start)) >= start; start = sep + 1) {
             if (sep > start) {
                 String seg;
                 char kind;
                 if ((kind = (seg = this.formatted.substring(start, sep)).charAt(0)) == '\u001b') {
                     char digit;
-                    color = (digit = seg.charAt(1)) >= '0' && digit <= '9' ? colorTable[digit - 48] : 0;
+                    color = (digit = seg.charAt(1)) >= '0' && digit <= '9' ? colorTable[digit - '0'] : 0;
                 } else if (kind == '\u0003') {
-                    javax.microedition.lcdui.Image image;
-                    if (GameCanvas.imageCache != null && (image = (javax.microedition.lcdui.Image) GameCanvas.imageCache.get(seg.substring(1))) != null) {
+                    Image image;
+                    if (GameCanvas.imageCache != null && (image = (Image) GameCanvas.imageCache.get(seg.substring(1))) != null) {
                         graphics.setClip(curX, y, this.usedWidth, this.lineHeight);
-                        graphics.drawImage(image, curX, y, 20);
+                        graphics.drawImage(image, curX, y, Graphics.TOP | Graphics.LEFT);
                         curX += image.getWidth();
                     }
                 } else if (kind == '\u0001') {
@@ -160,7 +161,7 @@ public final class TextLayout {
                     }
                     graphics.setClip(curX, y, this.usedWidth, 128);
                     graphics.setColor(color);
-                    graphics.drawString(seg, curX, y, 20);
+                    graphics.drawString(seg, curX, y, Graphics.TOP | Graphics.LEFT);
                     curX += GameCanvas.font.stringWidth(seg);
                 }
             }
