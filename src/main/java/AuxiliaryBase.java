@@ -398,13 +398,12 @@ public abstract class AuxiliaryBase extends EmptyListener implements GameContext
 				auto = new Boolean(ch == '1');
 				pendingCommands.removeElementAt(j--);
 			} else if (command.startsWith("lm")) {
-				// "lm 3,10,20" gives map 3, x 10, y 20.
-				String coordString = command.substring(3);
-				String[] array = Logger.split(coordString, ",");
+				// "lm 3,10,20" gives id 3, hp 10, mp 20.
+				String[] array = Logger.split(command.substring(3), ",");
 				MoveCommand move = new MoveCommand();
-				move.setMapId(Integer.parseInt(array[0]));
-				move.setX(Integer.parseInt(array[1]));
-				move.setY(Integer.parseInt(array[2]));
+				move.setId(Integer.parseInt(array[0]));
+				move.setHp(Integer.parseInt(array[1]));
+				move.setMp(Integer.parseInt(array[2]));
 				commands.addElement(move);
 			}
 		}

@@ -3,31 +3,31 @@
  * <p>描述: 服务器的 "lm 编号,血量,精力" 命令</p>
  */
 public final class MoveCommand implements BattleStats {
-	private int mapId;
-	private int x;
-	private int y;
+	private int id;
+	private int hp;
+	private int mp;
 
-	public final void setMapId(int mapId) {
-		this.mapId = mapId;
+	public final void setId(int id) {
+		this.id = id;
 	}
 
-	public final void setX(int x) {
-		this.x = x;
+	public final void setHp(int hp) {
+		this.hp = hp;
 	}
 
-	public final void setY(int y) {
-		this.y = y;
+	public final void setMp(int mp) {
+		this.mp = mp;
 	}
 
 	public final int getId() {
-		return mapId;
+		return id;
 	}
 
 	public final int getHp() {
-		return x;
+		return hp;
 	}
 
 	public final int getMp() {
-		return y;
+		return mp;
 	}
 }

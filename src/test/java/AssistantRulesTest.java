@@ -88,12 +88,12 @@ public class AssistantRulesTest {
 		pet.setId(2);
 		owner.setLinked(pet);
 		MoveCommand petState = new MoveCommand();
-		petState.setMapId(2);
-		petState.setX(40);
-		petState.setY(30);
+		petState.setId(2);
+		petState.setHp(40);
+		petState.setMp(30);
 		MoveCommand ownState = new MoveCommand();
-		ownState.setMapId(1);
-		ownState.setX(0);
+		ownState.setId(1);
+		ownState.setHp(0);
 		Vector states = new Vector();
 		states.addElement(petState);
 		states.addElement(ownState);
