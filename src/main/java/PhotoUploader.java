@@ -137,7 +137,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
         form = new Form("");
         networkChoice = new ChoiceGroup(label, ChoiceGroup.EXCLUSIVE,
                 new String[]{"\u7f51\u7edcA", "\u7f51\u7edcB"}, null);
-        // Only indexes 0 and 1 are valid. Any other selected leaves neither choice selected.
+        // Only indexes 0 and 1 are valid. Any other index leaves neither choice selected.
         networkChoice.setSelectedIndex(0, selected == 0);
         networkChoice.setSelectedIndex(1, selected == 1);
         form.append(networkChoice);
